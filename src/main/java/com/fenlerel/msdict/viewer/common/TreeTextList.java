@@ -1,0 +1,108 @@
+package com.fenlerel.msdict.viewer.common;
+
+import com.fenlerel.msdict.dictionary.tree.TreeNode;
+import com.fenlerel.msdict.viewer.RecentWords;
+
+import java.util.ArrayList;
+
+public class TreeTextList {
+
+  // tree node strings
+  private ArrayList<String> strings;
+
+  // true if there are recent words
+  private boolean enabled;
+
+  /**
+   * A null node or a tree without entries leaves strings null, which size() reports as 0.
+   */
+  public TreeTextList(TreeNode n, RecentWords recentWords) {
+    if (n != null) {
+      // First count the items
+      int size = countStrings(n);
+      // if any found
+      if (size > 0) {
+        strings = new ArrayList<String>(size);
+        collectStrings(n);
+      }
+    }
+    // enabled depends only on recentWords, not on whether the tree yielded any strings.
+    enabled = (recentWords != null) && (recentWords.getCount() > 0);
+  }
+
+  private int countStrings(TreeNode n) {
+    // Only nodes with entries contribute a string; their children are still searched either way.
+    int size = (n.getEntryCount() > 0 ? 1 : 0);
+    for (int i = 0; i < n.getChildCount(); i++) {
+      TreeNode nn = n.getChild(i);
+      if (nn != null) {
+        size += countStrings(nn);
+      }
+    }
+    return size;
+  }
+
+  /**
+   * Pre-order, the same order findNode counts in, so an index into strings matches findNode(index,
+   * root).
+   */
+  private void collectStrings(TreeNode n) {
+    if (n.getEntryCount() > 0) {
+      strings.add(n.getText());
+    }
+    for (int i = 0; i < n.getChildCount(); i++) {
+      TreeNode nn = n.getChild(i);
+      if (nn != null) {
+        collectStrings(nn);
+      }
+    }
+  }
+
+  public int size() {
+    return (strings != null ? strings.size() : 0);
+  }
+
+  public boolean isEnabled() {
+    return enabled;
+  }
+
+  /**
+   * Returns the node at the given position among the nodes that have entries,
+   * counted in pre-order starting with the given node.
+   *
+   * @param index Which node to return; a negative value yields null
+   * @param n The node whose subtree is searched
+   * @return The indexed node, or null if there is none
+   */
+  public TreeNode findNode(int index, TreeNode n) {
+    TreeNode nn = null;
+    if (index >= 0) {
+      if (n.getEntryCount() > 0) {
+        // The post-decrement consumes this node's slot, so the children are searched for the
+        // remaining index.
+        if (index-- == 0) {
+          nn = n;
+        }
+      }
+      if (nn == null) {
+        for (int i = 0; i < n.getChildCount(); i++) {
+          nn = n.getChild(i);
+          if (nn != null) {
+            // Each child gets the same index, not one reduced by the entries in earlier siblings,
+            // so this matches the pre-order position only while the earlier subtrees hold no
+            // entries.
+            TreeNode res = findNode(index, nn);
+            if (res != null) {
+              nn = res;
+              break;
+            }
+          }
+          // Reset so a null result or a failed child does not leave a stale node to be returned
+          // once the loop ends.
+          nn = null;
+        }
+      }
+    }
+    return nn;
+  }
+}

@@ -1,0 +1,26 @@
+package com.fenlerel.msdict.viewer.dialogs;
+
+import android.view.View;
+
+import com.fenlerel.msdict.viewer.R;
+
+/**
+ * Offer dialog for the PDF scanner app, filled in by the three overrides of the base dialog.
+ */
+public class AppQpdfs extends OfferDialog implements View.OnClickListener {
+
+	@Override
+	protected String getAppName() {
+		return getString(R.string.app_name_qpdfs);
+	}
+
+	@Override
+	protected int getIconResId() {
+		return R.drawable.ic_qpdfs;
+	}
+
+	@Override
+	protected String getStorePackage() {
+		return "com.fenlerel.mobiscanner";
+	}
+}
