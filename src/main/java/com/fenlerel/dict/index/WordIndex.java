@@ -1,6 +1,6 @@
 package com.fenlerel.dict.index;
 
-import com.fenlerel.debug.Assertions;
+import com.fenlerel.util.Assertions;
 import com.fenlerel.dict.data.DataFile;
 import com.fenlerel.dict.data.IndexEntry;
 import com.fenlerel.msdict.engine.text.TextComparator;

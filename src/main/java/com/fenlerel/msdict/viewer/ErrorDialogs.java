@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import com.fenlerel.audio.player.AudioException;
-import com.fenlerel.debug.Assertions;
+import com.fenlerel.util.Assertions;
 import com.fenlerel.msdict.engine.data.DictionaryChangedException;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 

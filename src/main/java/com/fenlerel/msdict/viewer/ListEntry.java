@@ -1,8 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 /**
- * A plain list item holding its text and a start/length pair; getLength reports the stored length,
- * not the text's length.
+ * A drawer row holding its label, a start and the drawer id (the third constructor argument).
  */
 public class ListEntry implements ListItem {
     int start, length;
@@ -15,12 +14,12 @@ public class ListEntry implements ListItem {
     }
 
     @Override
-    public String getText() {
+    public String getLabel() {
         return text;
     }
     
     @Override
-    public int getLength() {
+    public int getId() {
         return length;
     }
     

@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.viewer.common;
 
-import com.fenlerel.debug.Assertions;
+import com.fenlerel.util.Assertions;
 
 import java.util.Random;
 
