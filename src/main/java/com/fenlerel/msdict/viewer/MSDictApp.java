@@ -2,6 +2,9 @@ package com.fenlerel.msdict.viewer;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 /**
  * The application: installs the crash filter and holds the app-wide state.
  */
@@ -11,5 +14,7 @@ public class MSDictApp extends Application {
     public void onCreate() {
         super.onCreate();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+        FirebaseApp.initializeApp(this);
+        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.default_config);
     }
 }

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Smaato SDK, which cannot be had here: no ad is ever received, so the app falls
+ * back to its next ad network or its own banner.
+ */
+package com.smaato.soma.interstitial;
+
+public interface InterstitialAdListener {
+    void onReadyToShow();
+
+    void onFailedToLoadAd();
+
+    void onWillShow();
+
+    void onWillClose();
+
+    void onWillOpenLandingPage();
+}
