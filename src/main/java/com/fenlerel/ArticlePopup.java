@@ -8,11 +8,11 @@ import android.text.TextUtils;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.BillingManager;
-import com.fenlerel.device.DeviceInfo;
+import com.fenlerel.common.DeviceInfo;
 import com.fenlerel.msdict.common.AdUtils;
-import com.fenlerel.msdict.common.AccountManager;
-import com.fenlerel.msdict.common.NetworkUtils;
-import com.fenlerel.msdict.utils.AdAvailability;
+import com.fenlerel.msdict.account.AccountManager;
+import com.fenlerel.msdict.network.NetworkUtils;
+import com.fenlerel.msdict.util.AdAvailability;
 import com.fenlerel.msdict.utils.ConnectivityChecker;
 import com.fenlerel.msdict.viewer.DownloadService;
 import com.fenlerel.msdict.viewer.MSDictApp;

@@ -11,8 +11,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.fenlerel.msdict.ads.AdPreferences;
-import com.fenlerel.msdict.ads.NetworkState;
+import com.fenlerel.msdict.util.AdAvailability;
+import com.fenlerel.msdict.network.NetworkUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.smaato.soma.interstitial.Interstitial;
 
@@ -56,7 +56,7 @@ public class InterstitialManager implements InterstitialAdListener, com.smaato.s
             fetchRemoteConfig();
 
             if ( smaatoAd == null ) {
-                if ( AdPreferences.isSmaatoEnabled(context) ) {
+                if ( AdAvailability.isSmaatoEnabled(context) ) {
                     createSmaatoAd(context);
                 }
             }
@@ -130,8 +130,8 @@ public class InterstitialManager implements InterstitialAdListener, com.smaato.s
     private AdNetwork pickNetwork(String current) {
         AdNetwork network = AdNetwork.None;
 
-        boolean hasNetwork = NetworkState.isConnected(context);
-        boolean enabledAds = AdPreferences.areAdsEnabled(context);
+        boolean hasNetwork = NetworkUtils.isNetworkAvailable(context);
+        boolean enabledAds = AdAvailability.areAdsEnabled(context);
         if ( hasNetwork && enabledAds ) {
             String nextNetwork = chooseNetwork(context, current);
             switch (nextNetwork) {
@@ -159,8 +159,8 @@ public class InterstitialManager implements InterstitialAdListener, com.smaato.s
     private AdNetwork getReadyNetwork() {
         AdNetwork readyNetwork = AdNetwork.None;
 
-        boolean hasNetwork = NetworkState.isConnected(context);
-        boolean enabledAds = AdPreferences.areAdsEnabled(context);
+        boolean hasNetwork = NetworkUtils.isNetworkAvailable(context);
+        boolean enabledAds = AdAvailability.areAdsEnabled(context);
         if ( hasNetwork && enabledAds && interstitialTypes != null ) {
             // Maps the enum name to the lowercase config spelling, e.g. AdMob becomes "admob".
             switch (currentNetwork.name().toLowerCase()) {
@@ -244,7 +244,7 @@ public class InterstitialManager implements InterstitialAdListener, com.smaato.s
                     found = true;
                     break;
                 case "facebook":
-                    if ( AdPreferences.isFacebookEnabled(context) ) {
+                    if ( AdAvailability.isFacebookAvailable(context) ) {
                         found = true;
                     }
                     break;

@@ -75,8 +75,8 @@ public class SmartNativeAd extends FrameLayout {
     {
         super(context, attrs);
 
-        admobPlacementId = DictionaryManager.getInstance(context).getAdmobNativeAdUnitId();
-        facebookPlacementId = DictionaryManager.getInstance(context).getFacebookNativeAdPlacementId();
+        admobPlacementId = DictionaryManager.getInstance(context).getAdMobNativeUnitId();
+        facebookPlacementId = DictionaryManager.getInstance(context).getFacebookNativeId();
 
         facebookAdView = inflateFacebookLayout(context);
         admobAdContainer = inflateAdmobLayout(context);
@@ -173,7 +173,7 @@ public class SmartNativeAd extends FrameLayout {
             boolean success = false;
             switch (newAdType) {
                 case "admob":
-                    success = AdAvailability.isAdmobAvailable(context);
+                    success = AdAvailability.isAdMobAvailable(context);
                     break;
 
                 case "facebook":

@@ -3,7 +3,7 @@ package com.fenlerel.dict.index;
 import com.fenlerel.util.Assertions;
 import com.fenlerel.dict.data.DataFile;
 import com.fenlerel.dict.data.IndexEntry;
-import com.fenlerel.msdict.engine.text.TextComparator;
+import com.fenlerel.msdict.engine.data.TextComparator;
 
 import java.io.IOException;
 
@@ -162,8 +162,8 @@ class WordIndex
       }
 
     // Make sure there is no overflow
-    if (offset + 256 >= dataFile.getEntryCount())
-      offset = dataFile.getEntryCount() - 256 - 1;
+    if (offset + 256 > dataFile.getEntryCount())
+      offset = Math.max(0, dataFile.getEntryCount() - 256);
 
     // This reload overwrites the entries array in place, so the in-memory window changes even if
     // the caller only wanted a block number.

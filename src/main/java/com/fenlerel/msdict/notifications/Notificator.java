@@ -33,10 +33,10 @@ import com.fenlerel.monetization.AdActivityFacebook;
 import com.fenlerel.monetization.MonetizationEvents;
 import com.fenlerel.monetization.NativeAdCache;
 import com.fenlerel.msdict.account.AccountManager;
-import com.fenlerel.msdict.dictionary.article.link.PathResolver;
-import com.fenlerel.msdict.utils.AdAvailability;
-import com.fenlerel.msdict.utils.ConnectivityChecker;
-import com.fenlerel.msdict.utils.DisplayUtils;
+import com.fenlerel.msdict.engine.model.url.PathResolver;
+import com.fenlerel.msdict.network.NetworkUtils;
+import com.fenlerel.msdict.util.AdAvailability;
+import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.BulkNotificationActivity;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -694,7 +694,7 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
      * ad for the retry logic.
      */
     private void loadAdMobAd(final Context context) {
-        if (!ConnectivityChecker.isConnected(context)) {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
             MonetizationEvents.logNotificationNotShown(context, NotificationType.Ad.toString(), "No_Internet");
             return;
         }
@@ -735,7 +735,7 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
 
             @Override
             public void onAdClicked(Ad ad) {
-                MonetizationEvents.logEvent(context, "Facebook_Ad_Click");
+                MonetizationEvents.logEvent2(context, "Facebook_Ad_Click");
             }
 
             @Override
@@ -859,7 +859,7 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
      * before checking the trial.
      */
     private void handleTrialSchedule(Context context) {
-        if (ConnectivityChecker.isConnected(context) || MainActivity.hasOfflineDatabase(context)) {
+        if (NetworkUtils.isNetworkAvailable(context) || MainActivity.hasOfflineDatabase(context)) {
             DictionaryManager.getInstance(context).updateLicenseState();
             if (DictionaryManager.getInstance(context).isTrialActive()) {
                 showTrialNotification(context);
@@ -892,12 +892,12 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
             return;
         }
 
-        if (!ConnectivityChecker.isConnected(context) && !MainActivity.hasOfflineDatabase(context)) {
+        if (!NetworkUtils.isNetworkAvailable(context) && !MainActivity.hasOfflineDatabase(context)) {
             MonetizationEvents.logNotificationNotShown(context, "WOTD", "No_Internet");
             return;
         }
 
-        ArticleOpener.loadWordOfTheDay(new ArticleOpener.Callback() {
+        ArticleOpener.open(new ArticleOpener.Callback() {
                               @Override
                               public void onResult(String url) {
                                   // Nothing is shown if the returned URL's query cannot be

@@ -21,12 +21,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.engine.DictionaryException;
-import com.fenlerel.msdict.registration.AccountManager;
+import com.fenlerel.msdict.account.AccountManager;
 import com.fenlerel.msdict.registration.InputDialog;
 import com.fenlerel.msdict.registration.LicenseRegistration;
 import com.fenlerel.msdict.registration.RegistrationDialog;
 import com.fenlerel.msdict.registration.RegistrationHelper;
-import com.fenlerel.msdict.utils.DisplayUtils;
+import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.LicenseChecker;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.fenlerel.msdict.dictionary.engine.cache.CacheRequest;
+import com.fenlerel.msdict.engine.model.url.CacheRequest;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 /**

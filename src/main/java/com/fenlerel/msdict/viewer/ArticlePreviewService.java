@@ -23,7 +23,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.fenlerel.msdict.dictionary.engine.cache.CacheRequest;
+import com.fenlerel.msdict.engine.model.url.CacheRequest;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.article.ArticleOpener;

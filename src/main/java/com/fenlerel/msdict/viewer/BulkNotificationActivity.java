@@ -36,7 +36,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.g.network.TlsSocketFactory;
 import com.fenlerel.msdict.network.NetworkUtils;
-import com.fenlerel.msdict.display.DisplayUtils;
+import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 
@@ -611,7 +611,7 @@ public class BulkNotificationActivity extends BaseActivity2
             String discountLabel = BillingManager.getDiscountLabel();
             if (discountLabel != null) {
                 DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
-                String premiumSku = dictionaryManager.getPremiumSku();
+                String premiumSku = dictionaryManager.getPurchaseSku(this);
                 String price = BillingManager.getPriceText(premiumSku);
                 // With a discount but no price, the button keeps whatever text it had before, and
                 // the plain title is not set.
@@ -637,7 +637,7 @@ public class BulkNotificationActivity extends BaseActivity2
     @Override
     public void onClick(View view) {
         if (view == buyButton) {
-            startPurchase();
+            purchaseOneTime();
         }
     }
 

@@ -16,6 +16,7 @@ public class DictionaryInfo {
 	protected String altUrl;
 	protected String altDownloadUrl;
 	protected boolean installed = false;
+	protected String updateVersion;
 
 	public DictionaryInfo(String name, String path,
 			int size, int version, String author, String description, 
@@ -103,6 +104,13 @@ public class DictionaryInfo {
 		return altDownloadUrl;
 	}
 	
+	/**
+	 * The version of a newer copy that can be had, or null when none is known.
+	 */
+	public String getUpdateVersion() {
+		return updateVersion;
+	}
+
 	public boolean isInstalled() {
 		return installed;
 	}

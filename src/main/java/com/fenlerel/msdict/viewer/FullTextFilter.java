@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.fenlerel.text.HtmlNode;
 import com.fenlerel.msdict.dictionary.engine.WordMatcher;
-import com.fenlerel.msdict.dictionary.engine.request.CacheRequest;
-import com.fenlerel.msdict.dictionary.engine.request.PathResolver;
+import com.fenlerel.msdict.engine.model.url.CacheRequest;
+import com.fenlerel.msdict.engine.model.url.PathResolver;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 

@@ -37,8 +37,8 @@ import com.fenlerel.billing.BillingManager;
 import com.fenlerel.billing.PurchaseInfo;
 import com.fenlerel.g.network.TlsSocketFactory;
 import com.fenlerel.monetization.MonetizationEvents;
-import com.fenlerel.msdict.common.AccountManager;
-import com.fenlerel.msdict.common.NetworkUtils;
+import com.fenlerel.msdict.account.AccountManager;
+import com.fenlerel.msdict.network.NetworkUtils;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
@@ -282,7 +282,7 @@ public class PayWithCardWebActivity extends BaseActivity implements TlsSocketFac
 		String id = "&id=" + AccountManager.getInstance().getUserId();
 		String nonce = buildNonceParam();
 		String inApp = "&inapp=" + (purchaseInfo != null ? purchaseInfo.getInAppId() : "");
-		String name = "&name=" + DictionaryManager.getInstance(this).getName().replace(" ", "");
+		String name = "&name=" + DictionaryManager.getInstance(this).getProductName().replace(" ", "");
 		
 		sb.append(amount);
 		sb.append(currency);

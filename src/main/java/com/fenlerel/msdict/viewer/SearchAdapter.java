@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenlerel.monetization.NativeAdCache;
-import com.fenlerel.msdict.common.NetworkUtils;
-import com.fenlerel.msdict.dictionary.engine.TextComparator;
-import com.fenlerel.msdict.dictionary.engine.request.CacheRequest;
+import com.fenlerel.msdict.network.NetworkUtils;
+import com.fenlerel.msdict.engine.data.TextComparator;
+import com.fenlerel.msdict.engine.model.url.CacheRequest;
 import com.fenlerel.msdict.util.AdAvailability;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;

@@ -3,7 +3,7 @@ package com.fenlerel.msdict.viewer.article;
 import android.content.Context;
 import android.net.Uri;
 
-import com.fenlerel.msdict.engine.link.query.PathResolver;
+import com.fenlerel.msdict.engine.model.url.PathResolver;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.RandomWordList;
@@ -26,7 +26,7 @@ public class ArticleOpener {
    private static void openByUri(final Context context, String articleUri, final Runnable callback) {
       final Uri fileUri = Uri.parse(articleUri);
       final  PathResolver resolver = PathResolver.fromQuery(fileUri.getQuery());
-      DictionaryManager.getInstance(context).openArticle(resolver.getPath(), callback);
+      DictionaryManager.getInstance(context).openUrl(context, articleUri, callback);
    }
 
    public static void open(Callback callback, Context context) {
@@ -45,7 +45,7 @@ public class ArticleOpener {
 
    public static void open(Callback callback, Context context, Calendar cal, boolean ensureIsInWordList) {
       retryCount = 1;
-      if (DictionaryManager.getInstance(context).isReady()) {
+      if (DictionaryManager.getInstance(context).isOpened()) {
          openWithRetry(callback, context, cal, ensureIsInWordList);
       } else {
          DictionaryManager manager = DictionaryManager.getInstance(context);
@@ -99,7 +99,7 @@ public class ArticleOpener {
       String articleUri = chooseDictionary(context, dicts);
       if (articleUri.equals(DictionaryManager.getInstance(context).getDefaultArticlePath())) {
          articleUri += "?article&open&idx="
-                       + r.nextInt(DictionaryManager.getInstance(context).getDictionaryCount());
+                       + r.nextInt(DictionaryManager.getInstance(context).getEntryCount());
       } else {
          articleUri = "";
       }
@@ -132,7 +132,7 @@ public class ArticleOpener {
       boolean available;
       final Uri fileUri = Uri.parse(articleUri);
       final  PathResolver resolver = PathResolver.fromQuery(fileUri.getQuery());
-      String title = DictionaryManager.getInstance(context).getArticlePath(resolver.getPath());
+      String title = DictionaryManager.getInstance(context).getWord(resolver.getPath());
       if (title == null) {
          available = false;
       } else {

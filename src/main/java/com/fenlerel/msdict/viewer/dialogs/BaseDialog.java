@@ -15,7 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.fenlerel.msdict.utils.NetworkUtils;
+import com.fenlerel.msdict.network.NetworkUtils;
 import com.fenlerel.msdict.viewer.R;
 
 /**

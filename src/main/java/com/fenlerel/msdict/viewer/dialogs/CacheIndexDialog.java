@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.protocol.client.request.CacheRequest;
+import com.fenlerel.msdict.engine.model.url.CacheRequest;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;

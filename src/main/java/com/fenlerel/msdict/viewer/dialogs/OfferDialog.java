@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.fenlerel.msdict.display.DisplayUtils;
-import com.fenlerel.msdict.utils.NetworkUtils;
+import com.fenlerel.msdict.util.DisplayUtils;
+import com.fenlerel.msdict.network.NetworkUtils;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;

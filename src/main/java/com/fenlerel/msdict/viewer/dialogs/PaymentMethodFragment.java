@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.BillingManager;
-import com.fenlerel.msdict.viewer.PurchaseActivity;
+import com.fenlerel.msdict.viewer.BaseActivity2;
 import com.fenlerel.msdict.viewer.R;
 
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class PaymentMethodFragment extends BaseDialog implements View.OnClickLis
 	public void onClick(View view) {
 		// This cast assumes the host is a PurchaseActivity; any other host fails here.
 		if (view == paymentCardLayout) {
-			((PurchaseActivity) getActivity()).startCardPayment();
+			((BaseActivity2) getActivity()).startCardPayment();
 		} else if (view == googlePayLayout) {
 			// Google billing reports back through the activity, so the host must implement the
 			// listener.

@@ -16,7 +16,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.msdict.account.AccountManager;
 import com.fenlerel.msdict.engine.DictionaryException;
 import com.fenlerel.msdict.engine.data.TextComparator;
-import com.fenlerel.msdict.engine.data.request.CacheRequest;
+import com.fenlerel.msdict.engine.model.url.CacheRequest;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.MSDictApp;
@@ -481,7 +481,7 @@ public class DictionaryManager {
 
 		if (Notificator.isPromoActive(context)) {
 
-			if (Notificator.shouldShowBulkNotification(context, AccountManager.getAccountType())) {
+			if (Notificator.shouldShowBulkNotification(context, AccountManager.getCurrentDay())) {
 
 				String inAppPromoSKU = FirebaseRemoteConfig.getInstance().getString("bulk_notification_inapp");
 
@@ -702,7 +702,7 @@ public class DictionaryManager {
 		// is set.
 		for (DictionaryInfo dictInfo : getDictionaries()) {
 			if (dictInfo.getUpdateVersion() != null) {
-				if (!dictInfo.getVersion().equalsIgnoreCase(dictInfo.getUpdateVersion()))
+				if (!String.valueOf(dictInfo.getVersion()).equalsIgnoreCase(dictInfo.getUpdateVersion()))
 					return true;
 			}
 		}
@@ -714,7 +714,7 @@ public class DictionaryManager {
 	 * dictionary.
 	 */
 	private boolean containsWordInDictionary(int dictIndex, String text) {
-		if(!getDictionaries()[dictIndex].getUrl().equals(getCurrentDictionaryUrl())) {
+		if(!getDictionaries()[dictIndex].getFileKey().equals(getCurrentDictionaryUrl())) {
 			closeDictionary();
 			openDictionary(dictIndex);
 		}
@@ -729,7 +729,7 @@ public class DictionaryManager {
 		if (dictionaryInfos.length == 2 && isDictionaryAvailable(context, dictionaryInfos[1])) {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			String lastOpenDictionaryUrl = preferences.getString("LastOpenDict", null);
-			if (!TextUtils.isEmpty(lastOpenDictionaryUrl) && !lastOpenDictionaryUrl.equals(dictionaryInfos[0].getUrl())) {
+			if (!TextUtils.isEmpty(lastOpenDictionaryUrl) && !lastOpenDictionaryUrl.equals(dictionaryInfos[0].getFileKey())) {
 				dictIndex = 1;
 			} else {
 				dictIndex = 0;
@@ -739,12 +739,12 @@ public class DictionaryManager {
 	}
 
 	public boolean isDictionaryAvailable(Context context, DictionaryInfo dictionaryInfo) {
-		return !dictionaryInfo.isLocked() || MSDictApp.isFullVersion(context) || MSDictApp.isUnlocked(context);
+		return !dictionaryInfo.isInstalled() || MSDictApp.isFullVersion(context) || MSDictApp.isUnlocked(context);
 	}
 
 	public void searchWord(Context context, String textToSearch) {
 		DictionaryInfo lastOpenedDictInfo = getLastOpenedDictionary(context);
-		String dictUrlToUse = lastOpenedDictInfo != null ? lastOpenedDictInfo.getUrl() : getDictionaries()[0].getUrl();
+		String dictUrlToUse = lastOpenedDictInfo != null ? lastOpenedDictInfo.getFileKey() : getDictionaries()[0].getFileKey();
 		if (getDictionaries().length == 1) {
 			if (containsWordInDictionary(0, textToSearch)) {
 				openArticle(context, dictUrlToUse, textToSearch);
@@ -753,16 +753,16 @@ public class DictionaryManager {
 			}
 		} else {
 			// True when the last-opened dictionary is the second one.
-			boolean isDictOneLastOpened = !getDictionaries()[0].getUrl().equals(dictUrlToUse);
+			boolean isDictOneLastOpened = !getDictionaries()[0].getFileKey().equals(dictUrlToUse);
 			// Both lookups run in order, leaving the second dictionary open.
 			boolean containsWordInDictOne = containsWordInDictionary(0, textToSearch), containsWordInDictTwo = containsWordInDictionary(1, textToSearch);
 			// Keeps the last-opened dictionary if it has the word; else tries the first, then the
 			// second, else a plain search.
 			if (!(!isDictOneLastOpened && containsWordInDictOne) && !(isDictOneLastOpened && containsWordInDictTwo)) {
 				if (containsWordInDictOne) {
-					dictUrlToUse = getDictionaries()[0].getUrl();
+					dictUrlToUse = getDictionaries()[0].getFileKey();
 				} else if (containsWordInDictTwo) {
-					dictUrlToUse = getDictionaries()[1].getUrl();
+					dictUrlToUse = getDictionaries()[1].getFileKey();
 				} else {
 					dictUrlToUse = null;
 				}
@@ -805,5 +805,108 @@ public class DictionaryManager {
 	public boolean isOtherDictionary(String dictUrl) {
 		// Throws when no dictionary is current, as its URL is null.
 		return !getCurrentDictionaryUrl().equals(dictUrl);
+	}
+
+	/*
+	 * The open dictionary's word list
+	 */
+
+	/**
+	 * The headword at an index position; null while no dictionary is open.
+	 */
+	public String getWord(int index) {
+		return engine.getWord(index);
+	}
+
+	public boolean isArticleAvailable(int index) {
+		return getWord(index) != null;
+	}
+
+	/**
+	 * The dictionary that random and daily articles come from: the open one.
+	 */
+	public String getDefaultArticlePath() {
+		return getCurrentDictionaryUrl();
+	}
+
+	public boolean hasDictionaries() {
+		return getDictionaries().length > 0;
+	}
+
+	/**
+	 * Closes the open dictionary when it is no longer among the dictionaries.
+	 */
+	public void refresh() {
+		String current = getCurrentDictionaryUrl();
+		if (current != null && findDictionary(current, null) == null) {
+			closeDictionary();
+		}
+	}
+
+	public void loadDefaultDictionaries() {
+		openFirstDictionary();
+	}
+
+	/*
+	 * Product settings
+	 */
+
+	public boolean isWordOfTheDayEnabled() {
+		return engine.isWordOfTheDayEnabled();
+	}
+
+	public boolean isTrialNotificationEnabled() {
+		return isTrial();
+	}
+
+	public int getTrialDays() {
+		return engine.getTrialDays();
+	}
+
+	public boolean isTrialActive() {
+		return isTrial() && engine.getDaysLeft() > 0;
+	}
+
+	/**
+	 * The licence state is read from the settings and the installation time whenever it is asked
+	 * for, so there is nothing to bring up to date.
+	 */
+	public void updateLicenseState() {
+	}
+
+	public String getAdMobUnitId() {
+		return engine.getAdSetting(R.string.product_admob_banner_id);
+	}
+
+	public String getAdMobNativeUnitId() {
+		return engine.getAdSetting(R.string.product_admob_native_id);
+	}
+
+	public String getAdMobAdUnitId() {
+		return engine.getAdSetting(R.string.product_admob_interstitial_id);
+	}
+
+	public String getAdMobNotificationUnitId() {
+		return engine.getAdSetting(R.string.product_admob_notification_id);
+	}
+
+	public String getFacebookPlacementId() {
+		return engine.getAdSetting(R.string.product_facebook_placement_id);
+	}
+
+	public String getFacebookNativeId() {
+		return engine.getAdSetting(R.string.product_facebook_native_id);
+	}
+
+	public String getFacebookNotificationPlacementId() {
+		return engine.getAdSetting(R.string.product_facebook_notification_id);
+	}
+
+	public long getSmaatoPublisherId() {
+		return engine.getSmaatoPublisherId();
+	}
+
+	public long getSmaatoAdspaceId() {
+		return engine.getSmaatoAdspaceId();
 	}
 }

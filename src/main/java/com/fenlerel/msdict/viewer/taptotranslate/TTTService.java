@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.monetization.MonetizationEvents;
-import com.fenlerel.msdict.display.DisplayUtils;
+import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;

@@ -470,7 +470,7 @@ public class SmartAdBanner extends FrameLayout {
 
             // The app-install format is requested only where NetworkUtils allows it. Otherwise
             // only content ads can arrive.
-            if(NetworkUtils.canShowAppInstallAds(context)) {
+            if(NetworkUtils.areInstallAdsAllowed(context)) {
                 builder.forAppInstallAd(adMobNativeListener);
             }
 

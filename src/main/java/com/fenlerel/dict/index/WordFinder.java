@@ -1,0 +1,24 @@
+package com.fenlerel.dict.index;
+
+import com.fenlerel.dict.data.DataFile;
+import com.fenlerel.msdict.engine.data.TextComparator;
+
+/**
+ * Finds the data block of a word through the in-memory index window, reloading the window from the
+ * file when the word lies outside it.
+ */
+public class WordFinder {
+    private final WordIndex index;
+    private final DataFile file;
+
+    public WordFinder(DataFile file, TextComparator comparator) {
+        this.file = file;
+        this.index = new WordIndex(comparator);
+    }
+
+    public synchronized int findBlock(String word) {
+        WordIndex.SearchResult result = index.locateEntry(word);
+        // A range miss is flagged exact; the window is then moved to the word.
+        return result.exact ? index.findBlockIndex(file, word) : result.index;
+    }
+}

@@ -1,0 +1,57 @@
+package com.fenlerel.msdict.account;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.fenlerel.msdict.viewer.R;
+
+/**
+ * Asks for a redeem code. Codes are checked by the licence server, which cannot be reached from
+ * here, so no code is accepted.
+ */
+public class RedeemDialog extends DialogFragment {
+    private DialogInterface.OnDismissListener dismissListener;
+    private boolean cancelled = true;
+
+    public void setDismissListener(DialogInterface.OnDismissListener listener) {
+        dismissListener = listener;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final EditText code = new EditText(getActivity());
+        code.setHint(R.string.redeem_code_hint);
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.redeem_title)
+                .setView(code)
+                .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        cancelled = false;
+                        Toast.makeText(getActivity(), R.string.reg_code_not_valid, Toast.LENGTH_LONG).show();
+                    }
+                })
+                .setNegativeButton(R.string.btn_cancel, null)
+                .create();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialog);
+        }
+        if (getArguments() != null && getArguments().getBoolean("closeOnExit") && getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.fenlerel.msdict.viewer.dictionary;
+
+import android.content.Context;
+
+/**
+ * The trial state of the product: the days and uses left before the trial ends.
+ */
+public class LicenseChecker {
+    private static LicenseChecker instance;
+
+    private final DictionaryManager manager;
+
+    private LicenseChecker(Context context) {
+        manager = DictionaryManager.getInstance(context);
+    }
+
+    public static LicenseChecker getInstance(Context context) {
+        if (instance == null) {
+            instance = new LicenseChecker(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /**
+     * Days of the trial left; 0 for a product that is not a trial.
+     */
+    public int getDaysLeft() {
+        return manager.isTrial() ? manager.getDaysLeft() : 0;
+    }
+
+    /**
+     * Uses of the trial left: a trial can be used while it has days left.
+     */
+    public int getRemaining() {
+        return !manager.isTrial() || manager.getDaysLeft() > 0 ? 1 : 0;
+    }
+}
