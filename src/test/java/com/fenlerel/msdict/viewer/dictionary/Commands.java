@@ -1,0 +1,87 @@
+package com.fenlerel.msdict.viewer.dictionary;
+
+import android.os.Looper;
+
+import com.fenlerel.text.HtmlNode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: runs commands through DictionaryManager as the app does and records the answers.
+ */
+public class Commands {
+
+    public static class Recorder extends ArticleCallback {
+        public String notFound;
+        public String entry;
+        public HtmlNode document;
+        public String url;
+        public int position = -1;
+        public Throwable error;
+        public boolean done;
+
+        public Recorder(String command) {
+            super(command);
+        }
+
+        @Override
+        public void onNotFound(String entry) {
+            notFound = entry;
+        }
+
+        @Override
+        public void onEntry(String entry, HtmlNode html, String url) {
+            this.entry = entry;
+            this.document = html;
+            this.url = url;
+        }
+
+        @Override
+        public void onPageSelected(int index) {
+            position = index;
+        }
+
+        @Override
+        public void onError(Throwable th) {
+            error = th;
+            super.onError(th);
+        }
+
+        @Override
+        public void execute() {
+            done = true;
+        }
+    }
+
+    public static Recorder run(DictionaryManager manager, String command) {
+        return run(manager, new Recorder(command));
+    }
+
+    public static <T extends Recorder> T run(DictionaryManager manager, T recorder) {
+        manager.enqueue(recorder);
+        idleUntil(() -> recorder.done);
+        return recorder;
+    }
+
+    public interface Condition {
+        boolean met();
+    }
+
+    /**
+     * Lets the engine's worker and the main looper run until the condition holds.
+     */
+    public static void idleUntil(Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
