@@ -7,6 +7,8 @@ package com.fenlerel.billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class BillingManager {
     private static final BillingManager instance = new BillingManager();
@@ -31,10 +33,15 @@ public final class BillingManager {
     }
 
     /**
-     * Connects to the store and reports what was bought: here, nothing.
+     * Connects to the store and reports, once connected, what was bought: here, nothing.
      */
-    public static void init(Activity activity, PurchaseListener listener) {
-        listener.onInappStatus("INAPP_NONE");
+    public static void init(Activity activity, final PurchaseListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onInappStatus("INAPP_NONE");
+            }
+        });
     }
 
     public static void launchPurchase(Activity activity, boolean trialUsedUp, PurchaseListener listener, PurchaseType type) {

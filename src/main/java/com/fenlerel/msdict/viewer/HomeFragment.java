@@ -335,11 +335,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (cardLoader != null && cardLoader.getDictionaryCard() != null) {
                 cardLoader.getDictionaryCard().showAll();
-                MonetizationEvents.trackEvent(getActivity(), "Home_Icon_More_Dicts");
+                MonetizationEvents.logEvent2(getActivity(), "Home_Icon_More_Dicts");
             }
         } else if (item.getItemId() == R.id.menuNoAds && noAdsListener != null) {
             noAdsListener.requestNoAds();
-            MonetizationEvents.trackEvent(getActivity(), "Home_Icon_No_Ads");
+            MonetizationEvents.logEvent2(getActivity(), "Home_Icon_No_Ads");
         } else {
             result = super.onOptionsItemSelected(item);
         }
@@ -826,7 +826,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // The tracking step is the same in every show*Card method. It sends one event per resume,
         // whichever card appears first.
         if (!cardTracked) {
-            MonetizationEvents.trackCardShown(getActivity(), "audio");
+            MonetizationEvents.logCardShown(getActivity(), "audio");
             cardTracked = true;
         }
     }
@@ -841,7 +841,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         goButton.setTextColor(ThemeDrawables.homeOfflineTextColor(getActivity()));
 
         if (!cardTracked) {
-            MonetizationEvents.trackCardShown(getActivity(), "offline");
+            MonetizationEvents.logCardShown(getActivity(), "offline");
             cardTracked = true;
         }
     }
@@ -862,7 +862,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         goButton.setTextColor(ThemeDrawables.homePremiumTextColor(getActivity()));
 
         if (!cardTracked) {
-            MonetizationEvents.trackCardShown(getActivity(), "premium");
+            MonetizationEvents.logCardShown(getActivity(), "premium");
             cardTracked = true;
         }
     }
@@ -883,7 +883,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         goButton.setTextColor(ThemeDrawables.homePremiumTextColor(getActivity()));
 
         if (!cardTracked) {
-            MonetizationEvents.trackCardShown(getActivity(), "promo");
+            MonetizationEvents.logCardShown(getActivity(), "promo");
             cardTracked = true;
         }
     }
@@ -898,7 +898,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         goButton.setTextColor(ThemeDrawables.homeRemoveAdsTextColor(getActivity()));
 
         if (!cardTracked) {
-            MonetizationEvents.trackCardShown(getActivity(), "ads");
+            MonetizationEvents.logCardShown(getActivity(), "ads");
             cardTracked = true;
         }
     }
@@ -913,7 +913,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         goButton.setTextColor(ThemeDrawables.homeOfflineTextColor(getActivity()));
 
         if (!cardTracked) {
-            MonetizationEvents.trackCardShown(getActivity(), "theusaurus");
+            MonetizationEvents.logCardShown(getActivity(), "theusaurus");
             cardTracked = true;
         }
     }
@@ -934,7 +934,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         goButton.setTextColor(ThemeDrawables.homeAudioTextColorAlt(getActivity()));
 
         if (!cardTracked) {
-            MonetizationEvents.trackCardShown(getActivity(), "trial");
+            MonetizationEvents.logCardShown(getActivity(), "trial");
             cardTracked = true;
         }
     }
@@ -1186,23 +1186,23 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         if (view == wotdTitle || view == wotdSubtitle || view == wotdIcon || view == wotdLabel) {
             openWotdArticle();
-            MonetizationEvents.trackEvent(getActivity(), "Home_Card_WOTD_Open");
+            MonetizationEvents.logEvent2(getActivity(), "Home_Card_WOTD_Open");
         } else if (view == wotdInfo) {
             showWordOfDayNote();
         } else if (view == wotdSoundButton) {
             playSound(soundUrl);
-            MonetizationEvents.trackEvent(getActivity(), "Home_Card_WOTD_Audio");
+            MonetizationEvents.logEvent2(getActivity(), "Home_Card_WOTD_Audio");
         } else if (view == wotdLeftArrow) {
             shiftWordOfDay(-1);
-            MonetizationEvents.trackEvent(getActivity(), "Home_Card_WOTD_Go_Back");
+            MonetizationEvents.logEvent2(getActivity(), "Home_Card_WOTD_Go_Back");
         } else if (view == wotdRightArrow) {
             shiftWordOfDay(1);
-            MonetizationEvents.trackEvent(getActivity(), "Home_Card_WOTD_Go_Forward");
+            MonetizationEvents.logEvent2(getActivity(), "Home_Card_WOTD_Go_Forward");
         } else if (view == recentIcon || view == recentLabel || view == recentSeeAll) {
             ((MainActivity) getActivity()).openRecentWords((Fragment) this);
-            MonetizationEvents.trackEvent(getActivity(), "Home_Card_Recent_Word");
+            MonetizationEvents.logEvent2(getActivity(), "Home_Card_Recent_Word");
         } else if (view == premiumCard || view == goButton) {
-            MonetizationEvents.trackPremiumCardClick(getActivity());
+            MonetizationEvents.logCardClicked(getActivity());
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showPremium("Home_Card");
             }
@@ -1210,7 +1210,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).openLookup();
             }
-            MonetizationEvents.trackEvent(getActivity(), "Home_Card_Lookup");
+            MonetizationEvents.logEvent2(getActivity(), "Home_Card_Lookup");
         } else if (view == translatorCard) {
             String translatorPackage = "com.fenlerel.msdict.embedded.wireless.svcon.tlen.full";
 
@@ -1222,18 +1222,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             } else {
                 openTranslatorMarket();
             }
-            MonetizationEvents.trackEvent(getActivity(), "Home_Card_Translator");
+            MonetizationEvents.logEvent2(getActivity(), "Home_Card_Translator");
         } else if (view == noAdsCard) {
             if (noAdsListener != null) {
                 noAdsListener.requestNoAds();
-                MonetizationEvents.trackEvent(getActivity(), "Home_Card_No_Ads");
+                MonetizationEvents.logEvent2(getActivity(), "Home_Card_No_Ads");
             }
         } else if (view == rateCard) {
             ((MainActivity) getActivity()).rateApp();
-            MonetizationEvents.trackEvent(getActivity(), "Home_Card_Rate");
+            MonetizationEvents.logEvent2(getActivity(), "Home_Card_Rate");
         } else if (view == inviteCard) {
             ShareDialog.shareApp(getActivity());
-            MonetizationEvents.trackEvent(getActivity(), "Home_Card_Invite_Friends");
+            MonetizationEvents.logEvent2(getActivity(), "Home_Card_Invite_Friends");
         }
     }
 
