@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 public class NetworkUtils {
 
@@ -27,6 +28,10 @@ public class NetworkUtils {
      */
     public static boolean areInstallAdsAllowed(Context context) {
         return isPackageInstalled(context, "com.android.vending");
+    }
+
+    public static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.AbsListView;
 
 import com.fenlerel.monetization.NativeAdCache;
 import com.fenlerel.msdict.viewer.MSDictApp;
@@ -11,12 +13,15 @@ import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,13 +33,65 @@ public class AdAvailability {
     public static final int CONTENT_AD = 301;
     public static final int INSTALL_AD = 302;
 
+    /**
+     * Hears of native ads: the ad notification of one that was loaded or of none; the lists of
+     * ads shown or cleared.
+     */
     public interface AdNotificationCallback {
-        void showAdNotification(Context context, String title, String description, Bitmap image, int appId);
+        default void showAdNotification(Context context, String title, String description, Bitmap image, int appId) {
+        }
 
-        void onAdNoFill(Context context);
+        default void onAdNoFill(Context context) {
+        }
+
+        default void onAdLoaded(Context context, String adUnit, String renderId, Bitmap backgroundImage, int background) {
+        }
+
+        default void onAdCleared(Context context) {
+        }
     }
 
+    private static AdAvailability instance;
+
     private final AdNotificationCallback callback;
+    private final List<AdNotificationCallback> listeners = new ArrayList<>();
+
+    public static synchronized AdAvailability getInstance() {
+        if (instance == null) {
+            instance = new AdAvailability(null);
+        }
+        return instance;
+    }
+
+    public void addListener(AdNotificationCallback listener) {
+        listeners.add(listener);
+    }
+
+    public String getAdUnitId(Context context) {
+        return DictionaryManager.getInstance(context).getAdMobNativeUnitId();
+    }
+
+    /**
+     * A banner for a list row of the given size in dp; it tells the listeners when its ad is in.
+     */
+    public View createAdView(final Context context, int widthDp, int heightDp) {
+        final AdView view = new AdView(context);
+        view.setLayoutParams(new AbsListView.LayoutParams((int) DisplayUtils.dpToPx(widthDp), (int) DisplayUtils.dpToPx(heightDp)));
+        view.setAdSize(AdSize.SMART_BANNER);
+        view.setAdUnitId(getAdUnitId(context));
+        view.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                for (AdNotificationCallback listener : listeners) {
+                    listener.onAdLoaded(context, getAdUnitId(context), null, null, 0);
+                }
+            }
+        });
+        if (areAdsEnabled(context)) {
+            view.loadAd(new AdRequest.Builder().build());
+        }
+        return view;
+    }
 
     public AdAvailability(AdNotificationCallback callback) {
         this.callback = callback;

@@ -46,13 +46,13 @@ public class ActionProcessTextActivity extends BaseActivity {
         if (dictionaryExists) {
 
             //select dictionary if another dictionary selected
-            if (!dictionaryInfo.getFileKey().equals(dictionaryManager.getCurrentDictionaryKey())) {
+            if (!dictionaryInfo.getFileKey().equals(dictionaryManager.getCurrentDictionaryUrl())) {
                 dictionaryManager.closeDictionary();
-                dictionaryManager.selectDictionary(i);
+                dictionaryManager.openDictionary(i);
             }
 
-            if (dictionaryManager.isDictionaryOpen() && dictionaryManager.isDictionaryLoaded()) {
-                retValue = dictionaryManager.hasWord(token);
+            if (dictionaryManager.isOpened() && dictionaryManager.isSearchable()) {
+                retValue = dictionaryManager.containsWord(token);
             }
         }
         return retValue;
@@ -110,10 +110,10 @@ public class ActionProcessTextActivity extends BaseActivity {
 
     private void startDictionarySearch(String dictionaryFilename, String query) {
         CacheRequest cacheRequest = new CacheRequest();
-        cacheRequest.setWord(query);
+        cacheRequest.setQuery(query);
         // The URI built here must have the same "fileKey?request" shape as the keys built in
         // ArticlePreviewService.
-        cacheRequest.setAction((byte) 2);
+        cacheRequest.setType((byte) 2);
         String uri = dictionaryFilename + "?" + cacheRequest.toString();
 
         Intent it = new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH",

@@ -66,7 +66,7 @@ public class FullTextFilter {
         CacheRequest c = new CacheRequest();
         // Request type 3 marks a text scan; the list uses type 1 for a single entry.
         c.setType((byte) 3);
-        c.setText(s);
+        c.setQuery(s);
         return q + "?" + c.toString();
     }
 

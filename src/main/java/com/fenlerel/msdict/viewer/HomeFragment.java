@@ -34,7 +34,7 @@ import com.fenlerel.msdict.SpeexUtils;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.engine.model.url.ArticleId;
 import com.fenlerel.msdict.notifications.Notificator;
-import com.fenlerel.msdict.utils.AdUtils;
+import com.fenlerel.msdict.common.AdUtils;
 import com.fenlerel.msdict.network.NetworkUtils;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -150,7 +150,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         super.onCreate(savedInstance);
         if (savedInstance == null) {
             dateMillis = Calendar.getInstance().getTimeInMillis();
-            adUnitId = DictionaryManager.getInstance(getActivity()).getAdUnitId();
+            adUnitId = DictionaryManager.getInstance(getActivity()).getAdMobUnitId();
         } else {
             if (savedInstance.containsKey(KEY_DATE_MILLIS)) {
                 dateMillis = savedInstance.getLong(KEY_DATE_MILLIS);
@@ -265,7 +265,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // Load the word of the day only when the dictionaries are ready,
         // otherwise wait for the dictionaries callback.
         DictionaryManager dictionaryManager = DictionaryManager.getInstance(getActivity());
-        if (dictionaryManager.isLoaded() && ((MainActivity) getActivity()).isDictionaryReady()) {
+        if (dictionaryManager.isOpened() && ((MainActivity) getActivity()).isDictionaryReady()) {
             loadWordOfDay(dateMillis);
         } else if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).addDictionariesCallback((DictionaryManager.Callback) this);
@@ -324,7 +324,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         super.onPrepareOptionsMenu(menu);
         // The "no ads" toolbar item exists only while ads can be removed. invalidateOptionsMenu is
         // called when the ads or premium state changes, so this check runs again.
-        if (!AdUtils.hasNoAdsOption(getActivity())) {
+        if (!AdUtils.isNoAdsAvailable(getActivity())) {
             menu.removeItem(R.id.menuNoAds);
         }
     }
@@ -531,10 +531,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     found = !MSDictApp.isPremium(getActivity());
                     break;
                 case PREMIUM_CARD_ADS:
-                    found = !MSDictApp.isAdsFree(getActivity());
+                    found = !MSDictApp.isAdFree(getActivity());
                     break;
                 case PREMIUM_CARD_TRIAL:
-                    found = DictionaryManager.getInstance(getActivity()).isTrialAvailable();
+                    found = DictionaryManager.getInstance(getActivity()).isTrialActive();
                     break;
             }
 
@@ -714,7 +714,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     frameLookup, frameNoAds, frameRate, frameInvite);
         }
 
-        boolean hasNoAdsButton = AdUtils.hasNoAdsOption(getActivity());
+        boolean hasNoAdsButton = AdUtils.isNoAdsAvailable(getActivity());
         if (hasNoAdsButton) {
             freeFrame.addView(noAdsCard);
             freeFrame = pickFreeFrame(freeFrame, frameTranslator,
@@ -924,7 +924,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         premiumTitle.setText(getString(R.string.card_trial_title));
 
         // Zero or negative days left shows the "no trial" text instead of a count.
-        int trialDays = LicenseChecker.getInstance(getContext()).getTrialDaysLeft();
+        int trialDays = LicenseChecker.getInstance(getContext()).getDaysLeft();
         String trialDaysStr = trialDays > 0
                 ? String.format(getString(R.string.card_trial_subtitle), trialDays)
                 : getString(R.string.label_about_no_trial);
@@ -949,7 +949,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 premiumCard.setVisibility(View.VISIBLE);
             }
 
-            if (Notificator.isDiscountActive(getActivity())) {
+            if (Notificator.isPromoActive(getActivity())) {
                 discountIcon.setVisibility(View.VISIBLE);
                 showDiscountCard();
             } else {
@@ -1165,7 +1165,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
             getActivity().invalidateOptionsMenu();
 
-            boolean hasNoAdsButton = AdUtils.hasNoAdsOption(getActivity());
+            boolean hasNoAdsButton = AdUtils.isNoAdsAvailable(getActivity());
             if (noAdsCard != null) {
                 if (hasNoAdsButton) {
                     noAdsCard.setVisibility(View.VISIBLE);
@@ -1372,7 +1372,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             String src = node.findAttribute(3);
 
             // Match with current dictionary.
-            String fileKey = DictionaryManager.getInstance(getContext()).getCurrentDictionaryKey();
+            String fileKey = DictionaryManager.getInstance(getContext()).getCurrentDictionaryUrl();
             String path = "";
             DictionaryInfo[] dictionaries = DictionaryManager.getInstance(getContext()).getDictionaries();
             for (DictionaryInfo info : dictionaries) {

@@ -1,11 +1,17 @@
 package com.fenlerel.msdict.viewer;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.fenlerel.billing.BillingManager;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.text.TextFormatter;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -16,6 +22,14 @@ import java.io.File;
  * flags in the preferences; nothing is bought until a purchase sets them.
  */
 public class MSDictApp extends Application {
+    public static final boolean DEBUG = false;
+
+    /**
+     * Opens an article, "dictionaryKey?request", for a screen.
+     */
+    public interface ArticleOpener {
+        void openArticle(Fragment from, String url);
+    }
 
     @Override
     public void onCreate() {
@@ -115,5 +129,64 @@ public class MSDictApp extends Application {
             }
         }
         return null;
+    }
+
+    public static CharSequence getAppTitle(Context context) {
+        return context.getString(R.string.app_name);
+    }
+
+    /**
+     * The product's name, as the store knows it.
+     */
+    public static String getDictionaryName(Context context) {
+        return DictionaryManager.getInstance(context).getProductName();
+    }
+
+    public static boolean hasAudio(Context context) {
+        return DictionaryManager.getInstance(context).hasAudio();
+    }
+
+    public static boolean isAudioUnlocked(Context context) {
+        return isPremium(context);
+    }
+
+    /*
+     * Features this product offers
+     */
+
+    public static boolean isLookupHidden(Context context) {
+        return context.getResources().getBoolean(R.bool.product_lookup_hidden);
+    }
+
+    public static boolean isThesaurusPromoted(Context context) {
+        return context.getResources().getBoolean(R.bool.product_thesaurus_promoted);
+    }
+
+    public static boolean isTranslatorAllowed(Context context) {
+        return context.getResources().getBoolean(R.bool.product_translator_allowed);
+    }
+
+    /**
+     * Set when the dictionary data were removed from the device.
+     */
+    public static boolean wasDictionaryUninstalled(Context context) {
+        return preferences(context).getBoolean("dictionary-uninstalled", false);
+    }
+
+    /**
+     * Set when newer dictionary data replaced the old.
+     */
+    public static boolean wasDictionaryUpdated(Context context) {
+        return preferences(context).getBoolean("dictionary-updated", false);
+    }
+
+    /**
+     * How headwords are shown in lists: their side notes in the theme's secondary colour.
+     */
+    public static TextFormatter.Settings getTextSettings(Activity activity) {
+        TypedArray colors = activity.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
+        int color = colors.getColor(0, Color.GRAY);
+        colors.recycle();
+        return new TextFormatter.Settings(color);
     }
 }

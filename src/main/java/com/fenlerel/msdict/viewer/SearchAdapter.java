@@ -131,7 +131,7 @@ public class SearchAdapter extends RefreshableFragment.IconMenuAdapter implement
                 headerQuery = null;
                 // In case the dictionary count isn't initialized yet.
                 if (cachedCount < 0)
-                    cachedCount = DictionaryManager.getInstance(getContext()).getWordCount();
+                    cachedCount = DictionaryManager.getInstance(getContext()).getEntryCount();
                 // A header that failed to load must not refresh the filters as if its data were
                 // present.
                 if (!failed)
@@ -166,7 +166,7 @@ public class SearchAdapter extends RefreshableFragment.IconMenuAdapter implement
         public String getHeadword(int index) {
             if (loadDictionary(false))
                 return null;
-            String word = DictionaryManager.getInstance(getActivity()).getHeadword(index);
+            String word = DictionaryManager.getInstance(getActivity()).getWord(index);
             if (word == null)
                 loadDictionary(true);
             return word;
@@ -179,19 +179,19 @@ public class SearchAdapter extends RefreshableFragment.IconMenuAdapter implement
             if (cachedCount < 0) {
                 if (loadDictionary(false))
                     return 0;
-                cachedCount = DictionaryManager.getInstance(getActivity()).getWordCount();
+                cachedCount = DictionaryManager.getInstance(getActivity()).getEntryCount();
             }
             return cachedCount;
         }
 
         @Override
         public TextComparator getComparator() {
-            return DictionaryManager.getInstance(getActivity()).getComparator();
+            return DictionaryManager.getInstance(getActivity()).getTextComparator();
         }
 
         @Override
         public String getSortKey() {
-            return DictionaryManager.getInstance(getActivity()).getSortKey();
+            return DictionaryManager.getInstance(getActivity()).getLanguageCode();
         }
 
         boolean dirty = false;
@@ -205,7 +205,7 @@ public class SearchAdapter extends RefreshableFragment.IconMenuAdapter implement
             DictionaryManager dm =
                     DictionaryManager.getInstance(getActivity());
             // Make sure the dictionary to load is still the same:
-            if (!force && SearchAdapter.this.getQuery().equals(dm.getLoadedQuery()))
+            if (!force && SearchAdapter.this.getQuery().equals(dm.getCurrentDictionaryUrl()))
                 return false;	// the required information is there
 
             if (headerQuery != null) {

@@ -95,7 +95,7 @@ public class SearchFragment extends RefreshableFragment {
         resultsView.setScopeBarVisible(scopeBarVisible);
         setHasOptionsMenu(true);
 
-        ((MainActivity) getActivity()).updateToolbarItems();
+        ((MainActivity) getActivity()).updateToolbar();
         return v;
     }
 
@@ -191,17 +191,17 @@ public class SearchFragment extends RefreshableFragment {
 
     @Override
     protected void setupToolbar() {
-        ((MainActivity) this.getActivity()).prepareToolbar();
-        ((MainActivity) this.getActivity()).setSearchEnabled(true);
-        ((MainActivity) this.getActivity()).getSearchLayout().setVisibility(View.VISIBLE);
-        ((MainActivity) this.getActivity()).refreshToolbar();
-        ((MainActivity) this.getActivity()).setToolbarPadding((int) DisplayUtils.dpToPx(16.f));
-        ((MainActivity) this.getActivity()).setToolbarExpanded(true);
+        ((MainActivity) this.getActivity()).resetToolbar();
+        ((MainActivity) this.getActivity()).setSearchVisible(true);
+        ((MainActivity) this.getActivity()).getHeaderView().setVisibility(View.VISIBLE);
+        ((MainActivity) this.getActivity()).updateToolbar();
+        ((MainActivity) this.getActivity()).setContentPadding((int) DisplayUtils.dpToPx(16.f));
+        ((MainActivity) this.getActivity()).setHomeMode(true);
         this.getActivity().setTitle(MSDictApp.getAppTitle(getActivity()));
         SearchView searchView =((MainActivity) this.getActivity()).getSearchView();
-        ((MainActivity) this.getActivity()).attachSearchView(searchView);
+        ((MainActivity) this.getActivity()).setupSearchView(searchView);
         searchView.setQuery(searchText, true);
-        ((MainActivity) this.getActivity()).getSearchPanel().setVisibility(View.VISIBLE);
+        ((MainActivity) this.getActivity()).getBottomView().setVisibility(View.VISIBLE);
     }
 
     public RefreshableFragment.IconMenuAdapter getResultsAdapter() {

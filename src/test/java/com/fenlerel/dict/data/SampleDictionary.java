@@ -66,8 +66,7 @@ public class SampleDictionary {
                     : new byte[0];
             writer.entry(w[0], element(BODY,
                     element(H1, text(w[0])),
-                    element(P, element(EM, text(w[1]))),
-                    element(P, element(B, text("1. ")), text(w[2] + ".")),
+                    element(P, element(EM, text(w[1])), text(" "), element(B, text("1. ")), text(w[2] + ".")),
                     element(P, element(EM, text(w[3]))),
                     element(P, text("See also: "), element(A, attribute(1, "?lookup&q=" + w[4]), text(w[4]))),
                     soundLink));

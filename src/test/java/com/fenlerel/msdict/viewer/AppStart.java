@@ -57,7 +57,11 @@ public class AppStart {
         }
 
         Activity activity = Robolectric.buildActivity(launcherClass, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // lets the dictionary engine's worker thread and the main looper finish their work
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
 
         System.out.println("=== " + activity.getClass().getName() + " " + intent);
         View root = activity.getWindow().getDecorView();

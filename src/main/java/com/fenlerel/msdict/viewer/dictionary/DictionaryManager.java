@@ -60,7 +60,7 @@ public class DictionaryManager {
 	}
 
 	public interface Callback {
-		public void onDone();
+		public void onDictionariesLoaded();
 	};
 
 	protected ArticleCallback activeTask;
@@ -827,6 +827,21 @@ public class DictionaryManager {
 	 */
 	public String getDefaultArticlePath() {
 		return getCurrentDictionaryUrl();
+	}
+
+	/**
+	 * The name of the open dictionary.
+	 */
+	public String getDictionaryName() {
+		DictionaryInfo info = findDictionary(getCurrentDictionaryUrl(), null);
+		return info != null ? info.getName() : null;
+	}
+
+	/**
+	 * A second dictionary comes with the first.
+	 */
+	public boolean hasBonusDictionary() {
+		return getDictionaries().length > 1;
 	}
 
 	public boolean hasDictionaries() {

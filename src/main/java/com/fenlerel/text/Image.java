@@ -1,0 +1,7 @@
+package com.fenlerel.text;
+
+/**
+ * An image that an article shows.
+ */
+public interface Image extends Sized {
+}
