@@ -7,11 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenlerel.msdict.SpeexUtils;
 import com.fenlerel.msdict.engine.model.url.ArticleId;
+import com.fenlerel.msdict.engine.model.url.PathResolver;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.text.HtmlNode;
+
+import java.io.InputStream;
 
 /**
  * The article screen: loads the article of a URL, "dictionaryKey?request", and shows it; a tap on
@@ -74,10 +78,28 @@ public class ArticleFragment extends BaseFragment implements ArticleView.LinkLis
         activity.getBottomView().setVisibility(View.VISIBLE);
     }
 
+    /**
+     * A link to a sound plays it; any other link opens its article.
+     */
     @Override
     public void onLinkClicked(String href) {
         ArticleId target = ArticleId.resolve(ArticleId.parse(url), href);
-        ((MSDictApp.ArticleOpener) getActivity()).openArticle(this, target.toString());
+        PathResolver request = PathResolver.parse(target.getQuery());
+        if (request != null && request.getMode() == 3) {
+            DictionaryManager.getInstance(getActivity()).enqueue(new ArticleCallback(target.toString()) {
+                @Override
+                public void onAudioLoaded(String name, int format, InputStream sound) {
+                    SpeexUtils.createAudioTrack(sound);
+                }
+
+                @Override
+                protected Context getContext() {
+                    return getActivity();
+                }
+            });
+        } else {
+            ((MSDictApp.ArticleOpener) getActivity()).openArticle(this, target.toString());
+        }
     }
 
     @Override

@@ -39,6 +39,10 @@ public class ArticleView extends ArticleView2 {
         invalidate();
     }
 
+    public HtmlNode getDocument() {
+        return layout.getDocument();
+    }
+
     public void setOnLinkListener(LinkListener listener) {
         linkListener = listener;
     }

@@ -53,6 +53,14 @@ public class Commands {
         }
     }
 
+    /**
+     * Drops the process-wide DictionaryManager of an earlier test, whose last command may never
+     * complete in this test's looper.
+     */
+    public static void reset() {
+        DictionaryManager.instance = null;
+    }
+
     public static Recorder run(DictionaryManager manager, String command) {
         return run(manager, new Recorder(command));
     }

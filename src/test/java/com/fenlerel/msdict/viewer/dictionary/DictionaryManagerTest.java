@@ -40,7 +40,7 @@ public class DictionaryManagerTest {
 
     @Before
     public void setUp() {
-        DictionaryManager.instance = null;
+        Commands.reset();
         manager = DictionaryManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
