@@ -70,8 +70,14 @@ public class ArticleFragment extends BaseFragment implements ArticleView.LinkLis
         setupToolbar();
     }
 
+    /**
+     * Beside a list the article leaves the toolbar to the list.
+     */
     @Override
     protected void setupToolbar() {
+        if (isMultiPane()) {
+            return;
+        }
         MainActivity activity = (MainActivity) getActivity();
         activity.resetToolbar();
         activity.setHomeMode(false);

@@ -29,8 +29,9 @@ import java.util.List;
 
 /**
  * The launcher: a toolbar with the search box, a navigation drawer, the content container that the
- * screens fill (home, search results, article) and the ad banner below it. It opens the
- * dictionary, and answers the search and article intents.
+ * screens fill (home, search results, article) and the ad banner below it. On a wide screen
+ * (multi_pane_layout) articles open in a pane beside the list. It opens the dictionary, and answers
+ * the search and article intents.
  */
 public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerSizeListener, SmartAdBanner.PremiumListener,
         MSDictApp.ArticleOpener, RefreshableFragment.RefreshPolicy, HomeFragment.NoAdsListener, SearchView.OnQueryTextListener {
@@ -41,6 +42,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
     private View headerView;
     private View bottomView;
     private View contentFrame;
+    private View articleFrame;
     private SearchView searchView;
     private SmartAdBanner adBanner;
     private boolean dictionaryReady;
@@ -68,6 +70,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
         headerView = findViewById(R.id.header_view);
         bottomView = findViewById(R.id.bottom_view);
         contentFrame = findViewById(R.id.content_frame);
+        articleFrame = findViewById(R.id.article_frame);
         searchView = (SearchView) findViewById(R.id.search_view);
         adBanner = (SmartAdBanner) findViewById(R.id.ad_banner);
         adBanner.setBannerSizeChangedListener(this);
@@ -244,15 +247,19 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
 
     @Override
     public void openArticle(Fragment from, String url) {
-        show(ArticleFragment.newInstance(url));
+        if (articleFrame != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.article_frame, ArticleFragment.newInstance(url)).commit();
+        } else {
+            show(ArticleFragment.newInstance(url));
+        }
     }
 
     /**
-     * A list opens its first entry by itself only beside an article pane.
+     * A list opens its first entry by itself only beside an empty article pane.
      */
     @Override
     public boolean shouldRefresh(RefreshableFragment fragment) {
-        return getResources().getBoolean(R.bool.multi_pane_layout);
+        return articleFrame != null && getSupportFragmentManager().findFragmentById(R.id.article_frame) == null;
     }
 
     public void openWordOfDay(long dateMillis) {

@@ -217,10 +217,10 @@ public class SearchFragment extends RefreshableFragment {
     private boolean openFirstResult() {
         boolean ok = false;
         RefreshableFragment.IconMenuAdapter adapter = getResultsAdapter();
-        // Row 0 is taken as a header, so the first result is row 1 and at least two rows are
-        // needed.
+        // Row 0 gives the first result (in full-text mode getItem maps the matches header to it
+        // too); at least two rows are needed, as a lone row may be the searching or no-matches row.
         if (adapter != null && adapter.getCount() > 1) {
-            String item = (String)adapter.getItem(1);
+            String item = (String)adapter.getItem(0);
             ((MSDictApp.ArticleOpener) getActivity()).openArticle(this, item);
             ok = true;
         }

@@ -22,13 +22,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start command under Robolectric (see README): starts the manifest's launcher activity
  * with the intent given by -Dstart.action, -Dstart.data and -Dstart.extras ("key=value;key=value"),
- * prints the text on the screen and writes target/screenshot.png.
+ * on the screen given by -Dstart.qualifiers (Robolectric's, e.g. "w800dp-h600dp"), prints the text
+ * on the screen and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +38,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        String qualifiers = System.getProperty("start.qualifiers", "");
+        if (!qualifiers.isEmpty()) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -59,7 +65,7 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(launcherClass, intent).setup().get();
         // lets the dictionary engine's worker thread and the main looper finish their work
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
 

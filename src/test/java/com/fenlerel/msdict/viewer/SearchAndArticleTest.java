@@ -121,6 +121,16 @@ public class SearchAndArticleTest {
     }
 
     @Test
+    public void wideScreenOpensTheFirstResultBesideTheList() {
+        RuntimeEnvironment.setQualifiers("w800dp-h600dp");
+        final MainActivity activity = search("o");
+        assertEquals(Arrays.asList("ocean", "orange", "orchard"), words(activity));
+        Commands.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.article_frame) != null
+                && "ocean".contentEquals(activity.getTitle()));
+        assertTrue(screen(activity) instanceof SearchFragment);
+    }
+
+    @Test
     public void dictionarySearchAndProcessTextOpenTheArticle() {
         article(start(new Intent(MainActivity.ACTION_DICTIONARY_SEARCH, Uri.parse("sample.dict?lookup&q=dog"))), "dog");
 

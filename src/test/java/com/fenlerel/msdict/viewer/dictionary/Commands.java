@@ -4,6 +4,8 @@ import android.os.Looper;
 
 import com.fenlerel.text.HtmlNode;
 
+import java.time.Duration;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -84,7 +86,7 @@ public class Commands {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {
