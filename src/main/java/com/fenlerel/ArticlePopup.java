@@ -13,7 +13,6 @@ import com.fenlerel.msdict.common.AdUtils;
 import com.fenlerel.msdict.account.AccountManager;
 import com.fenlerel.msdict.network.NetworkUtils;
 import com.fenlerel.msdict.util.AdAvailability;
-import com.fenlerel.msdict.utils.ConnectivityChecker;
 import com.fenlerel.msdict.viewer.DownloadService;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -147,7 +146,7 @@ public class ArticlePopup {
                 && PreferenceUtils.isRateDue(
                         PreferenceManager.getDefaultSharedPreferences(context), NetworkUtils.getState(context))
                 && MSDictApp.canShowRate()
-                && ConnectivityChecker.isConnected(context);
+                && NetworkUtils.isNetworkAvailable(context);
     }
 
     /**
