@@ -154,7 +154,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
             // When another dictionary is loaded, loading is queued and the info is filled in by
             // DictionaryLoader.onLoaded. populateDocument below then runs with the fields still
             // unset, and its exception is swallowed.
-            if (getDictionaryId() != null && !getDictionaryId().equals(dictManager.getLoadedDictionaryId())) {
+            if (getDictionaryId() != null && !getDictionaryId().equals(dictManager.getCurrentDictionaryUrl())) {
                 // need to load dictionary
                 dictManager.enqueue(new DictionaryLoader(getDictionaryId()));
 
@@ -208,7 +208,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         Dialog dialog;
         // getDictionaryId must not be null here. Unlike onCreateView, this path calls equals on it
         // directly.
-        if (!getDictionaryId().equals(dictManager.getLoadedDictionaryId())) {
+        if (!getDictionaryId().equals(dictManager.getCurrentDictionaryUrl())) {
             // need to load dictionary
             dictManager.enqueue(new DictionaryLoader(getDictionaryId()));
             dialogBuilder.setTitle(R.string.label_loading);
@@ -627,7 +627,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         public void onLoaded() {
 
             DictionaryManager dictMgr = DictionaryManager.getInstance(getActivity());
-            String loaded = dictMgr.getLoadedDictionaryId();
+            String loaded = dictMgr.getCurrentDictionaryUrl();
 
             // The manager's queue may have loaded another dictionary since this request, and the
             // fragment may be detached. Either way the result is ignored, so no fields are filled

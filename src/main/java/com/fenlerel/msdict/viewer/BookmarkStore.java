@@ -183,7 +183,7 @@ public class BookmarkStore
 				// Only enabled, unflagged bookmarks whose title ends in a " (" suffix are looked
 				// up again.
 				if (node.isEnabled() && !node.isFlagged()) {
-					String path = DictionaryManager.pathForUrl(node.getUrl());
+					String path = DictionaryManager.stripQuery(node.getUrl());
 					int pos = node.getTitle().lastIndexOf(" (");
 					if (pos != -1 && path != null) {
 						// The suffix from the last " (" on is dropped to get the lookup title.

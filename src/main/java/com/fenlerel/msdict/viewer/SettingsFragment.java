@@ -251,7 +251,7 @@ public class SettingsFragment extends PreferenceBaseFragment implements
 
 		// Word of the day is greyed out when the manager reports it disabled; any change is still
 		// accepted.
-		if (!settings.isWordOfDayEnabled()  ){
+		if (!settings.isWordOfTheDayEnabled()  ){
 			pref_word_day.setEnabled(false);
 		}
 		pref_word_day.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -445,14 +445,14 @@ public class TocFragment extends RefreshableFragment {
 		IndexLoader(Context context, int index) {
 			// The request asks the dictionary at this index for its locate index, starting at 0.
 			super(DictionaryManager.getInstance(context).getDictionaries()[index]
-					.getUrl() + "?special&locate&idx=0");
+					.getFileKey() + "?special&locate&idx=0");
 			this.index = index;
 		}
 
 		@Override
 		public void onEntry(String title, HtmlNode article, String locale) {
 			DictionaryManager settings = DictionaryManager.getInstance(getActivity());
-			TocEntry e = new TocEntry(settings.getDictionaryPath(), settings.getDictionaryTitle(),
+			TocEntry e = new TocEntry(settings.getDictionaryPath(), settings.getDictionaryName(),
 					article);
 			entries.add(e);
 		}
@@ -495,7 +495,7 @@ public class TocFragment extends RefreshableFragment {
 		// dictionary.
 		if (!indexRestored) {
 			indexRestored = true;
-			DictionaryManager.getInstance(getActivity()).selectDictionary(dictIndex);
+			DictionaryManager.getInstance(getActivity()).openDictionary(dictIndex);
 		}
 	}
 

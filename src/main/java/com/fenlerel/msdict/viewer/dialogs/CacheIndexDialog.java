@@ -143,7 +143,7 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
 
         @Override
         protected Context provideContext() {
-            return getContext();
+            return CacheIndexDialog.this.getContext();
         }
 
     }
@@ -190,7 +190,7 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
 
         @Override
         protected Context provideContext() {
-            return getContext();
+            return CacheIndexDialog.this.getContext();
         }
 
     }
@@ -204,7 +204,7 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
         cacheRequest.setVerb((byte) 5);
 
         String params = cacheRequest.toString();
-        String dictKey = DictionaryManager.getInstance(getActivity()).getCurrentDictionaryKey();
+        String dictKey = DictionaryManager.getInstance(getActivity()).getCurrentDictionaryUrl();
         // Falls back to the first known dictionary when there is no current one; if none exist the
         // key stays null and the URL starts with "null".
         if (dictKey == null) {

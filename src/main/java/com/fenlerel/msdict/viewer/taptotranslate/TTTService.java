@@ -311,7 +311,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 		DictionaryInfo[] dicts = dm.getDictionaries();
 		String firstName = dicts[0].getName();
 
-		boolean secondUsable = dicts.length > 1 && dm.isUsable(this, dicts[1]);
+		boolean secondUsable = dicts.length > 1 && dm.isDictionaryAvailable(this, dicts[1]);
 		// With one dictionary, or a second one that is not usable, the swap control and second
 		// label are hidden.
 		if (dicts.length == 1 || (dicts.length == 2 && !secondUsable)) {
@@ -350,7 +350,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 
 	private void openTranslation() {
 		DictionaryManager dm = DictionaryManager.getInstance(this);
-		dm.lookup(this, clipText);
+		dm.searchWord(this, clipText);
 	}
 
 	private void showPopupFromClip() {
