@@ -30,12 +30,13 @@ public class SpeexUtils {
             }
             int rate = littleEndian(header, 36);
             int mode = littleEndian(header, 40);
+            int frameSize = littleEndian(header, 56);
             int frames = Math.max(1, littleEndian(header, 64));
             SpeexDecoder decoder = new SpeexDecoder();
             decoder.init(mode, rate, 1, true);
 
             ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-            short[] samples = new short[decoder.getProcessedDataByteSize() * frames];
+            short[] samples = new short[frameSize * frames];
             // packet 1 holds the comments; audio follows
             for (int i = 2; i < packets.size(); i++) {
                 byte[] packet = packets.get(i);

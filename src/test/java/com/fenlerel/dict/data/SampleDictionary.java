@@ -19,6 +19,7 @@ public class SampleDictionary {
     static final String[][] WORDS = {
         {"apple", "noun", "the round fruit of a tree, with red or green skin", "She ate an apple a day.", "orchard"},
         {"bread", "noun", "food made of flour, water and yeast, baked in an oven", "a slice of fresh bread", "flour"},
+        {"café", "noun", "a small restaurant that serves coffee, tea and light meals", "We met at the café on the corner.", "bread"},
         {"cat", "noun", "a small animal with soft fur, kept as a pet", "The cat slept by the fire.", "kitten"},
         {"dog", "noun", "an animal kept as a pet or for guarding, which barks", "He walks the dog every morning.", "puppy"},
         {"eagle", "noun", "a large bird of prey with a hooked beak and broad wings", "An eagle circled over the valley.", "hawk"},
@@ -53,7 +54,7 @@ public class SampleDictionary {
 
     static final String[][] CONTENTS = {
         {"Animals", "cat", "dog", "eagle", "hawk", "kitten", "puppy", "tiger", "zebra"},
-        {"Food", "apple", "bread", "flour", "lemon", "orange"},
+        {"Food", "apple", "bread", "café", "flour", "lemon", "orange"},
         {"Nature", "garden", "island", "jungle", "mountain", "moon", "night", "ocean", "orchard", "rain", "river", "snow", "valley", "winter"},
         {"Other", "bazaar", "king", "queen", "umbrella", "xylophone", "yacht"},
     };

@@ -82,6 +82,7 @@ public class SearchAndArticleTest {
     @Test
     public void searchShowsTheWordsThatStartWithTheText() {
         assertEquals(Arrays.asList("ocean", "orange", "orchard"), words(search("o")));
+        assertEquals(Arrays.asList("café"), words(search("CAFE")));
 
         MainActivity none = search("zzz");
         words(none);
@@ -89,13 +90,13 @@ public class SearchAndArticleTest {
         assertEquals(SearchAdapter.ITEM_TYPE_NO_MATCHES, results(none).getItemViewType(0));
 
         List<String> all = words(search(""));
-        assertEquals(32, all.size());
+        assertEquals(33, all.size());
         assertEquals("apple", all.get(0));
     }
 
     @Test
     public void tappingAResultOpensItsArticleAndALinkOpensAnother() {
-        MainActivity activity = search("ca");
+        MainActivity activity = search("cat");
         assertEquals(Arrays.asList("cat"), words(activity));
         ListView list = (ListView) ((SearchResultsView) activity.findViewById(R.id.search_results)).getChildAt(0);
         list.performItemClick(null, 0, 0);

@@ -1,11 +1,13 @@
 package com.fenlerel.msdict.viewer.dictionary;
 
 import android.app.AlertDialog;
+import android.media.AudioTrack;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.fenlerel.msdict.SpeexUtils;
 import com.fenlerel.msdict.engine.model.url.ArticleId;
 import com.fenlerel.msdict.viewer.DictionaryEnumerationProvider;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -57,15 +60,15 @@ public class DictionaryManagerTest {
 
         Commands.run(manager, KEY);
         assertTrue(manager.isOpened());
-        assertEquals(32, manager.getEntryCount());
+        assertEquals(33, manager.getEntryCount());
         assertEquals("apple", manager.getWord(0));
         assertEquals("bazaar", manager.getWord(1));
-        assertEquals("zebra", manager.getWord(31));
+        assertEquals("zebra", manager.getWord(32));
     }
 
     @Test
     public void looksWordsUpThroughTheIndex() {
-        for (String word : new String[] {"apple", "kitten", "zebra"}) {
+        for (String word : new String[] {"apple", "café", "kitten", "zebra"}) {
             Commands.Recorder found = Commands.run(manager, KEY + "?lookup&q=" + word);
             assertNull(found.error);
             assertEquals(word, headword(found.document));
@@ -79,9 +82,9 @@ public class DictionaryManagerTest {
 
     @Test
     public void opensAnArticleByIndexAndFollowsItsCrossReference() {
-        Commands.Recorder cat = Commands.run(manager, KEY + "?article&open&idx=3");
+        Commands.Recorder cat = Commands.run(manager, KEY + "?article&open&idx=4");
         assertEquals("cat", headword(cat.document));
-        assertEquals(KEY + "?article&open&idx=3", cat.url);
+        assertEquals(KEY + "?article&open&idx=4", cat.url);
 
         String href = null;
         for (HtmlNode node = cat.document; node != null; node = node.getNextInTree()) {
@@ -122,7 +125,7 @@ public class DictionaryManagerTest {
 
         // a date whose first pick is an excluded word
         Calendar date = Calendar.getInstance();
-        while (!excluded.containsWord(manager.getWord(new Random(ArticleOpener.seedFor(date)).nextInt(32)))) {
+        while (!excluded.containsWord(manager.getWord(new Random(ArticleOpener.seedFor(date)).nextInt(manager.getEntryCount())))) {
             date.add(Calendar.DAY_OF_YEAR, 1);
         }
         String[] first = new String[1];
@@ -136,6 +139,25 @@ public class DictionaryManagerTest {
         ArticleOpener.open(uri -> again[0] = uri, context, date);
         assertEquals(first[0], again[0]);
         assertTrue(first[0].startsWith(KEY + "?article&open&idx="));
+    }
+
+    @Test
+    public void soundOfAnEntryDecodesAndPlays() {
+        final InputStream[] sound = new InputStream[1];
+        final int[] format = new int[1];
+        Commands.run(manager, new Commands.Recorder(KEY + "?article&data&id=cat.spx") {
+            @Override
+            public void onAudioLoaded(String name, int audioFormat, InputStream in) {
+                sound[0] = in;
+                format[0] = audioFormat;
+            }
+        });
+        assertEquals(2, format[0]);
+        AudioTrack track = SpeexUtils.createAudioTrack(sound[0]);
+        assertNotNull(track);
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+        assertEquals(8000, track.getSampleRate());
+        assertTrue(track.getBufferSizeInFrames() > 1000);
     }
 
     @Test
