@@ -18,6 +18,7 @@ public class AppStartTest {
     @Test
     public void appStartsMainActivity() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MSDictApp);
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertTrue(activity.getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED));
