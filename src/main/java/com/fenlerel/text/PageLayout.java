@@ -64,10 +64,6 @@ public class PageLayout {
         return height;
     }
 
-    public int getLineCount() {
-        return lines.size();
-    }
-
     public LayoutLine getLine(int index) {
         return lines.get(index);
     }

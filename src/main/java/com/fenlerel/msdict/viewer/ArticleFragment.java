@@ -37,10 +37,6 @@ public class ArticleFragment extends BaseFragment implements ArticleView.LinkLis
         return fragment;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
