@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
 /**
@@ -28,5 +29,12 @@ public abstract class BaseFragment extends Fragment {
 
     boolean isMultiPane() {
         return getResources().getBoolean(R.bool.multi_pane_layout);
+    }
+
+    /**
+     * The dark theme is chosen in the settings.
+     */
+    boolean isNightMode() {
+        return "dark".equals(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("theme", "light"));
     }
 }

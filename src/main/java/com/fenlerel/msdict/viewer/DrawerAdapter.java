@@ -90,7 +90,7 @@ public class DrawerAdapter extends BaseAdapter {
             if(MSDictApp.showsAds(context)){
                 title = getStringRes(R.string.menu_remove_ads);
             }
-            if (MSDictApp.isThesaurusOffered(context)) {
+            if (MSDictApp.isThesaurusPromoted(context)) {
                 title = getStringRes(R.string.menu_get_thesaurus_ah);
             }
 
@@ -136,7 +136,7 @@ public class DrawerAdapter extends BaseAdapter {
     public void rebuildItems(){
         DictionaryManager dictionaryManager = DictionaryManager.getInstance(context);
 
-        boolean hasPremiumAccess = MSDictApp.hasPremiumAccess(context);
+        boolean hasPremiumAccess = MSDictApp.isPremium(context);
         boolean isRegistered = MSDictApp.isSubscribed(context);
 
         items = new ArrayList<>();

@@ -31,6 +31,13 @@ public class MSDictApp extends Application {
         void openArticle(Fragment from, String url);
     }
 
+    /**
+     * Opens an address from a list, "dictionaryKey?request": a node of the contents or an article.
+     */
+    public interface UrlOpener {
+        void openUrl(Fragment from, String url);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -94,6 +101,18 @@ public class MSDictApp extends Application {
 
     public static boolean isAdFree(Context context) {
         return isPremium(context) || isFullVersion(context);
+    }
+
+    public static boolean showsAds(Context context) {
+        return !isAdFree(context);
+    }
+
+    /**
+     * The paid build can be upgraded to premium when the product sells the upgrade.
+     */
+    public static boolean isPremiumUpgradeAvailable(Context context) {
+        return isFullVersion(context) && !isPremium(context)
+                && DictionaryManager.getInstance(context).getUpgradeSku() != null;
     }
 
     public static boolean allowsPremiumAds(Context context) {

@@ -8,16 +8,24 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import com.fenlerel.monetization.MonetizationEvents;
+import com.fenlerel.msdict.engine.model.url.ArticleId;
+import com.fenlerel.msdict.engine.model.url.PathResolver;
 import com.fenlerel.msdict.viewer.article.ArticleOpener;
 import com.fenlerel.msdict.viewer.dialogs.RemoveAdsFragment;
+import com.fenlerel.msdict.viewer.dialogs.ShareDialog;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.SearchView;
@@ -29,16 +37,20 @@ import java.util.List;
 
 /**
  * The launcher: a toolbar with the search box, a navigation drawer, the content container that the
- * screens fill (home, search results, article) and the ad banner below it. On a wide screen
+ * screens fill (home, search results, contents, article) and the ad banner below it. On a wide screen
  * (multi_pane_layout) articles open in a pane beside the list. It opens the dictionary, and answers
- * the search and article intents.
+ * the search, article and locate intents.
  */
 public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerSizeListener, SmartAdBanner.PremiumListener,
-        MSDictApp.ArticleOpener, RefreshableFragment.RefreshPolicy, HomeFragment.NoAdsListener, SearchView.OnQueryTextListener {
+        MSDictApp.ArticleOpener, MSDictApp.UrlOpener, RefreshableFragment.RefreshPolicy, HomeFragment.NoAdsListener, SearchView.OnQueryTextListener {
     public static final String ACTION_DICTIONARY_SEARCH = "com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH";
+    public static final String ACTION_LOCATE = "com.fenlerel.msdict.intent.action.LOCATE";
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle toggle;
+    private Toolbar toolbar;
+    private int toolbarHeight;
+    private DrawerAdapter drawerAdapter;
     private View headerView;
     private View bottomView;
     private View contentFrame;
@@ -53,7 +65,8 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbarHeight = toolbar.getLayoutParams().height;
         setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -76,6 +89,19 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
         adBanner.setBannerSizeChangedListener(this);
         adBanner.setOnGoPremiumListener(this);
 
+        ListView drawerList = (ListView) findViewById(R.id.drawer_list);
+        drawerAdapter = new DrawerAdapter(this);
+        drawerList.setAdapter(drawerAdapter);
+        drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                drawerAdapter.setSelectedPosition(position);
+                drawerAdapter.notifyDataSetChanged();
+                drawerLayout.closeDrawers();
+                onDrawerItemClick((int) id);
+            }
+        });
+
         loadDictionary();
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new HomeFragment()).commit();
@@ -92,7 +118,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
 
     /**
      * A search shows the results for its text; a dictionary search or a view of an article URL
-     * opens that article.
+     * opens that article; a locate (the widget's search button) opens the search box.
      */
     private void handleIntent(Intent intent) {
         String action = intent.getAction();
@@ -100,6 +126,8 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
             showSearchResults(intent.getStringExtra(SearchManager.QUERY));
         } else if ((ACTION_DICTIONARY_SEARCH.equals(action) || Intent.ACTION_VIEW.equals(action)) && intent.getData() != null) {
             openArticle(null, intent.getData().toString());
+        } else if (ACTION_LOCATE.equals(action)) {
+            openLookup();
         }
     }
 
@@ -115,6 +143,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
             @Override
             public void onFinished() {
                 dictionaryReady = true;
+                drawerAdapter.rebuildItems();
                 for (DictionaryManager.Callback callback : new ArrayList<>(dictionaryCallbacks)) {
                     callback.onDictionariesLoaded();
                 }
@@ -134,6 +163,20 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
 
     public void addDictionariesCallback(DictionaryManager.Callback callback) {
         dictionaryCallbacks.add(callback);
+    }
+
+    /**
+     * The position of the open dictionary among the dictionaries.
+     */
+    public int getDictionaryIndex() {
+        DictionaryManager manager = DictionaryManager.getInstance(this);
+        DictionaryInfo[] dictionaries = manager.getDictionaries();
+        for (int i = 0; i < dictionaries.length; i++) {
+            if (dictionaries[i].getFileKey().equals(manager.getCurrentDictionaryUrl())) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     @Override
@@ -161,13 +204,49 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
     }
 
     /**
-     * The toolbar as a screen starts from: the drawer button and the title, no search box.
+     * The toolbar as a screen starts from: the drawer button and the title at the usual height,
+     * no search box.
      */
     public void resetToolbar() {
         setHomeMode(true);
+        setToolbarHeight(toolbarHeight);
+        setTitleEnabled(true);
+        toolbar.setVisibility(View.VISIBLE);
+        searchView.setVisibility(View.VISIBLE);
         setSearchVisible(false);
         setContentPadding(0);
         setTitle(MSDictApp.getAppTitle(this));
+    }
+
+    /**
+     * A back arrow in place of the drawer button.
+     */
+    public void setBackArrowEnabled(boolean enabled) {
+        setHomeMode(!enabled);
+    }
+
+    public void setToolbarHeight(int height) {
+        ViewGroup.LayoutParams params = toolbar.getLayoutParams();
+        params.height = height;
+        toolbar.setLayoutParams(params);
+    }
+
+    public void setTitleEnabled(boolean enabled) {
+        getSupportActionBar().setDisplayShowTitleEnabled(enabled);
+    }
+
+    /**
+     * The panel under the toolbar that holds the search box.
+     */
+    public View getTabsView() {
+        return headerView;
+    }
+
+    /**
+     * The toolbar, which shows the screen's title.
+     */
+    public View getTitleView() {
+        return toolbar;
     }
 
     public void setSearchVisible(boolean visible) {
@@ -241,6 +320,16 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
         searchView.setQuery("", false);
     }
 
+    /**
+     * A contents or settings screen starts beside an empty article pane.
+     */
+    public void onContentFragmentCreated() {
+        Fragment article = getSupportFragmentManager().findFragmentById(R.id.article_frame);
+        if (article != null) {
+            getSupportFragmentManager().beginTransaction().remove(article).commit();
+        }
+    }
+
     public void showSearchResults(String query) {
         show(SearchFragment.newInstance(query != null ? query : "", contentFrame.getPaddingLeft()));
     }
@@ -251,6 +340,19 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
             getSupportFragmentManager().beginTransaction().replace(R.id.article_frame, ArticleFragment.newInstance(url)).commit();
         } else {
             show(ArticleFragment.newInstance(url));
+        }
+    }
+
+    /**
+     * A contents node opens the contents below it; a contents entry opens its article.
+     */
+    @Override
+    public void openUrl(Fragment from, String url) {
+        PathResolver request = PathResolver.parse(ArticleId.parse(url).getQuery());
+        if (request != null && request.getMode() == 0) {
+            show(TocFragment.newInstance(url));
+        } else {
+            openArticle(from, url);
         }
     }
 
@@ -283,15 +385,67 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
         for (int i = 0; i < words.length; i++) {
             words[i] = recentWords.getItem(i).getWord();
         }
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.drawer_recent)
-                .setItems(words, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        openRecentWord(from, which);
-                    }
-                })
-                .show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.drawer_recent);
+        if (words.length == 0) {
+            builder.setMessage(R.string.no_recent_words).setPositiveButton(R.string.btn_ok, null);
+        } else {
+            builder.setItems(words, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    openRecentWord(from, which);
+                }
+            });
+        }
+        builder.show();
+    }
+
+    /*
+     * Drawer
+     */
+
+    private void onDrawerItemClick(int id) {
+        switch (id) {
+            case 100:
+            case 101:
+                // the one dictionary is open: its home
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                break;
+            case 102:
+                show(TocFragment.newInstance(null));
+                break;
+            case 104:
+                showPremium("Drawer");
+                break;
+            case 201:
+                openRecentWords(null);
+                break;
+            case 301:
+                openWordOfDay(System.currentTimeMillis());
+                break;
+            case 402:
+                ShareDialog.shareApp(this);
+                break;
+            case 502:
+                showHelp();
+                break;
+            default:
+                // 202 favourites, 501 settings, 503 about: no screen yet
+                break;
+        }
+    }
+
+    /**
+     * The dictionary's help text, or its help page when it has no text.
+     */
+    private void showHelp() {
+        DictionaryManager manager = DictionaryManager.getInstance(this);
+        String text = manager.getHelpText();
+        if (!TextUtils.isEmpty(text)) {
+            new AlertDialog.Builder(this).setTitle(R.string.drawer_help).setMessage(text)
+                    .setPositiveButton(R.string.btn_ok, null).show();
+        } else if (manager.getHelpUrl() != null) {
+            startBrowser(Uri.parse(manager.getHelpUrl()));
+        }
     }
 
     /**
@@ -363,6 +517,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
      */
     private void onPurchasesChanged() {
         adBanner.load(this);
+        drawerAdapter.rebuildItems();
         Fragment screen = currentScreen();
         if (screen instanceof BaseFragment) {
             ((BaseFragment) screen).onPremiumStateChanged();

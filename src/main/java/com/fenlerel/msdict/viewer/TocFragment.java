@@ -149,8 +149,8 @@ public class TocFragment extends RefreshableFragment {
 		if (count != 0) {
 			int position = 0;
 			// With several dictionaries, position 0 is a header, so the first real entry is at
-			// position 1.
-			if (((MultiDictAdapter) adapter).isMultiDict())
+			// position 1. A sub-tree's list has no headers.
+			if (adapter instanceof MultiDictAdapter && ((MultiDictAdapter) adapter).isMultiDict())
 				position++;
 			onItemSelected(position);
 		}
@@ -201,7 +201,7 @@ public class TocFragment extends RefreshableFragment {
 			String text = tree.getTitle(position);
 
 			CharSequence styledTitle = TextFormatter.format(
-					text, MSDictApp.getTextStyle(getActivity()));
+					text, MSDictApp.getTextSettings(getActivity()));
 
 			tvv.setText(styledTitle);
 			if (tree.hasChildren(position)) {
@@ -420,7 +420,7 @@ public class TocFragment extends RefreshableFragment {
 			}
 
 			CharSequence styledTitle = TextFormatter.format(
-					text, MSDictApp.getTextStyle(getActivity()));
+					text, MSDictApp.getTextSettings(getActivity()));
 
 			tvv.setText(styledTitle);
 

@@ -8,8 +8,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,8 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start command under Robolectric (see README): starts the manifest's launcher activity
  * with the intent given by -Dstart.action, -Dstart.data and -Dstart.extras ("key=value;key=value"),
- * on the screen given by -Dstart.qualifiers (Robolectric's, e.g. "w800dp-h600dp"), prints the text
- * on the screen and writes target/screenshot.png.
+ * on the screen given by -Dstart.qualifiers (Robolectric's, e.g. "w800dp-h600dp"), taps in turn the
+ * views named by -Dstart.taps ("A;B;C": a view's text or content description, "drawer" opens the
+ * navigation drawer, "back" presses Back), prints the text on the screen and the activities started,
+ * and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,10 +69,30 @@ public class AppStart {
         }
 
         Activity activity = Robolectric.buildActivity(launcherClass, intent).setup().get();
-        // lets the dictionary engine's worker thread and the main looper finish their work
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
+        settle(activity);
+        for (String tap : System.getProperty("start.taps", "").split(";")) {
+            if (tap.isEmpty()) {
+                continue;
+            }
+            System.out.println("=== tap " + tap);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean dialogShown = dialog != null && dialog.isShowing();
+            if (tap.equals("back")) {
+                if (dialogShown) {
+                    dialog.onBackPressed();
+                } else {
+                    activity.onBackPressed();
+                }
+            } else if (tap.equals("drawer")) {
+                DrawerLayout drawer = find(activity.getWindow().getDecorView(), DrawerLayout.class);
+                if (drawer == null) {
+                    throw new AssertionError("No navigation drawer on the screen");
+                }
+                drawer.openDrawer(GravityCompat.START, false);
+            } else {
+                tap(dialogShown ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
+            }
+            settle(activity);
         }
 
         System.out.println("=== " + activity.getClass().getName() + " " + intent);
@@ -78,6 +104,10 @@ public class AppStart {
             root = dialog.getWindow().getDecorView();
         }
         printTexts(root);
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null;
+                started = shadowOf(activity).getNextStartedActivity()) {
+            System.out.println("=== started " + started + " " + started.getExtras());
+        }
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -88,8 +118,89 @@ public class AppStart {
         System.out.println("=== screenshot: " + file.getAbsolutePath());
     }
 
+    /**
+     * Lets the dictionary engine's worker thread and the main looper finish their work, and draws
+     * frames so that animations (the drawer's) run to their end.
+     */
+    private static void settle(Activity activity) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+            root.draw(canvas);
+        }
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the topmost view on the screen that shows the name: a list row through its list, any
+     * other view through its nearest clickable ancestor.
+     */
+    private static void tap(View root, String name) {
+        View view = findShowing(root, name);
+        if (view == null) {
+            throw new AssertionError("Nothing on the screen shows \"" + name + "\"");
+        }
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private static View findShowing(View view, String name) {
+        if (!onScreen(view)) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            // the last child is drawn on top
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = findShowing(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        boolean text = view instanceof TextView && name.equals(((TextView) view).getText().toString());
+        return text || name.equals(String.valueOf(view.getContentDescription())) ? view : null;
+    }
+
+    /**
+     * Shown, and not in a closed drawer.
+     */
+    private static boolean onScreen(View view) {
+        if (view.getParent() instanceof DrawerLayout
+                && ((DrawerLayout.LayoutParams) view.getLayoutParams()).gravity != Gravity.NO_GRAVITY) {
+            return ((DrawerLayout) view.getParent()).isDrawerVisible(view);
+        }
+        return view.isShown();
+    }
+
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!onScreen(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

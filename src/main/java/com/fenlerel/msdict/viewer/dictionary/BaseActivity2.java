@@ -295,6 +295,10 @@ public class BaseActivity2 {
         return file != null && (file.flags & DataFile.FLAG_AUDIO) != 0;
     }
 
+    public synchronized boolean hasContents() {
+        return file != null && (file.flags & DataFile.FLAG_CONTENTS) != 0;
+    }
+
     public synchronized int getAudioFormat() {
         return file != null ? file.audioFormat : 0;
     }

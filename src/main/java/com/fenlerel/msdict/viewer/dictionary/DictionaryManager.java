@@ -339,6 +339,20 @@ public class DictionaryManager {
 		return engine.hasAudio();
 	}
 
+	/**
+	 * The open dictionary has a table of contents.
+	 */
+	public boolean hasContents() {
+		return engine.hasContents();
+	}
+
+	/**
+	 * The product sells a premium upgrade in the app.
+	 */
+	public boolean isPremiumAvailable() {
+		return getInAppSku() != null;
+	}
+
 	public int getAudioFormat() {
 		return engine.getAudioFormat();
 	}

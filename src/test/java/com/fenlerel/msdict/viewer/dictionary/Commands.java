@@ -2,7 +2,10 @@ package com.fenlerel.msdict.viewer.dictionary;
 
 import android.os.Looper;
 
+import com.fenlerel.msdict.viewer.RecentWords;
 import com.fenlerel.text.HtmlNode;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 
@@ -57,10 +60,17 @@ public class Commands {
 
     /**
      * Drops the process-wide DictionaryManager of an earlier test, whose last command may never
-     * complete in this test's looper.
+     * complete in this test's looper, and the recent words of its application.
      */
     public static void reset() {
         DictionaryManager.instance = null;
+        try {
+            Field recent = RecentWords.class.getDeclaredField("instance");
+            recent.setAccessible(true);
+            recent.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Recorder run(DictionaryManager manager, String command) {
