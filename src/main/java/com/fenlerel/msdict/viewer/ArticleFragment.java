@@ -5,13 +5,16 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.SpeexUtils;
+import com.fenlerel.msdict.engine.data.TreeNode;
 import com.fenlerel.msdict.engine.model.url.ArticleId;
 import com.fenlerel.msdict.engine.model.url.PathResolver;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.text.HtmlNode;
 
@@ -19,14 +22,18 @@ import java.io.InputStream;
 
 /**
  * The article screen: loads the article of a URL, "dictionaryKey?request", and shows it; a tap on
- * a link opens the article it leads to.
+ * a link opens the article it leads to. Its star adds the article to the favourites, or edits (and
+ * removes) the favourite it already is.
  */
-public class ArticleFragment extends BaseFragment implements ArticleView.LinkListener {
+public class ArticleFragment extends BaseFragment implements ArticleView.LinkListener, BookmarkDialogFragment.BookmarkListener {
     private static final String KEY_URL = "url";
 
     private String url;
     private ArticleView articleView;
     private TextView messageView;
+    private ImageView starView;
+    private String word;
+    private String articleUrl;
     private ArticleLoader loader;
 
     public static ArticleFragment newInstance(String url) {
@@ -49,6 +56,13 @@ public class ArticleFragment extends BaseFragment implements ArticleView.LinkLis
         articleView = (ArticleView) view.findViewById(R.id.article);
         messageView = (TextView) view.findViewById(R.id.article_message);
         articleView.setOnLinkListener(this);
+        starView = (ImageView) view.findViewById(R.id.star);
+        starView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onStarClicked();
+            }
+        });
         loader = new ArticleLoader(url);
         DictionaryManager.getInstance(getActivity()).enqueue(loader);
         return view;
@@ -104,6 +118,48 @@ public class ArticleFragment extends BaseFragment implements ArticleView.LinkLis
         }
     }
 
+    /**
+     * The favourite of the shown article, anywhere in the favourites.
+     */
+    private TreeNode findBookmark(TreeNode folder) {
+        for (int i = 0; i < folder.getChildCount(); i++) {
+            TreeNode node = folder.getChild(i);
+            TreeNode found = articleUrl.equals(node.getUrl()) ? node : findBookmark(node);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A new favourite is named "word (dictionary)", which lets it be re-linked by its word.
+     */
+    private void onStarClicked() {
+        TreeNode bookmark = findBookmark(BookmarkStore.getBookmarks(getActivity()));
+        if (bookmark != null) {
+            BookmarkDialogFragment dialog = FavoritesFragment.editDialog(bookmark);
+            dialog.setListener(this);
+            dialog.show(getFragmentManager(), "bookmark");
+            return;
+        }
+        BookmarkDialogFragment dialog = BookmarkDialogFragment.newInstance(BookmarkStore.getBookmarks(getActivity()), articleUrl);
+        dialog.setListener(this);
+        dialog.show(getFragmentManager(), "bookmark");
+        getFragmentManager().executePendingTransactions();
+        dialog.nameField.setText(word + " (" + DictionaryManager.getInstance(getActivity()).getDictionaryName() + ")");
+    }
+
+    /**
+     * The star shows whether the article is a favourite.
+     */
+    @Override
+    public void onChanged() {
+        starView.setImageDrawable(findBookmark(BookmarkStore.getBookmarks(getActivity())) != null
+                ? ThemeDrawables.starActiveDrawable(getActivity()) : ThemeDrawables.starInactiveDrawable(getActivity()));
+        starView.setVisibility(View.VISIBLE);
+    }
+
     @Override
     public void onLinkAction(String href, String action) {
         onLinkClicked(href);
@@ -120,7 +176,10 @@ public class ArticleFragment extends BaseFragment implements ArticleView.LinkLis
                 messageView.setVisibility(View.GONE);
                 articleView.setDocument(article);
                 getActivity().setTitle(word);
-                RecentWords.getInstance(getActivity()).add(word, articleUrl != null ? articleUrl : url);
+                ArticleFragment.this.word = word;
+                ArticleFragment.this.articleUrl = articleUrl != null ? articleUrl : url;
+                RecentWords.getInstance(getActivity()).add(word, ArticleFragment.this.articleUrl);
+                onChanged();
             }
         }
 

@@ -198,7 +198,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 		}
 		else {
 			builder.setTitle(R.string.title_edit_bookmark);
-			originalName = bookmark.getName();
+			originalName = bookmark.getTitle();
 			nameField.setText(originalName);
 			
 			folderSpinner = (Spinner)content.findViewById(R.id.folder);
@@ -285,6 +285,9 @@ public class BookmarkDialogFragment extends DialogFragment {
 			if (which == DialogInterface.BUTTON_NEUTRAL) {
 				bookmark.remove();
 				BookmarkStore.saveBookmarks(getActivity());
+				if (listener != null) {
+					listener.onChanged();
+				}
 				hideKeyboard();
 			}
 			else if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -303,8 +306,8 @@ public class BookmarkDialogFragment extends DialogFragment {
 					}
 				}
 				else {
-					if (!name.equals(bookmark.getName())) {
-						bookmark.setName(name);
+					if (!name.equals(bookmark.getTitle())) {
+						bookmark.setTitle(name);
 						changed = true;
 					}
 			
@@ -355,7 +358,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 			
 			// Each ancestor adds two spaces, so indentation shows how deep the folder is.
 			TreeNode n = getNodeAt(position);
-			String s = n.getName();
+			String s = n.getTitle();
 			while (n.getParent() != null) {
 				n = n.getParent();
 				s = "  " + s;
@@ -426,7 +429,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 				v.setEllipsize(null);
 			}
 
-			v.setText(getNodeAt(position).getName());
+			v.setText(getNodeAt(position).getTitle());
 			
 			return v;
 		}

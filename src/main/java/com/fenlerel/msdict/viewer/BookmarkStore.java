@@ -224,7 +224,7 @@ public class BookmarkStore
 
 			CacheRequest request = new CacheRequest();
 			request.setType((byte) 2);
-			request.setTitle(title);
+			request.setQuery(title);
 			return path + "?" + request.toString();
 		}
 

@@ -150,6 +150,17 @@ public class MSDictApp extends Application {
         return null;
     }
 
+    public static SharedPreferences getBookmarksPreferences(Context context) {
+        return context.getSharedPreferences("bookmarks", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The context that dialogs are built in: the activity, with its theme.
+     */
+    public static Context getThemedContext(Activity activity) {
+        return activity;
+    }
+
     public static CharSequence getAppTitle(Context context) {
         return context.getString(R.string.app_name);
     }

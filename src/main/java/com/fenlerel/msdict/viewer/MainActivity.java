@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.fenlerel.monetization.MonetizationEvents;
+import com.fenlerel.msdict.engine.data.TreeNode;
 import com.fenlerel.msdict.engine.model.url.ArticleId;
 import com.fenlerel.msdict.engine.model.url.PathResolver;
 import com.fenlerel.msdict.viewer.article.ArticleOpener;
@@ -37,7 +38,7 @@ import java.util.List;
 
 /**
  * The launcher: a toolbar with the search box, a navigation drawer, the content container that the
- * screens fill (home, search results, contents, article) and the ad banner below it. On a wide screen
+ * screens fill (home, search results, contents, favourites, article) and the ad banner below it. On a wide screen
  * (multi_pane_layout) articles open in a pane beside the list. It opens the dictionary, and answers
  * the search, article and locate intents.
  */
@@ -419,6 +420,9 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
             case 201:
                 openRecentWords(null);
                 break;
+            case 202:
+                showFavorites(BookmarkStore.getBookmarks(this));
+                break;
             case 301:
                 openWordOfDay(System.currentTimeMillis());
                 break;
@@ -429,7 +433,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
                 showHelp();
                 break;
             default:
-                // 202 favourites, 501 settings, 503 about: no screen yet
+                // 501 settings, 503 about: no screen yet
                 break;
         }
     }
@@ -446,6 +450,13 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
         } else if (manager.getHelpUrl() != null) {
             startBrowser(Uri.parse(manager.getHelpUrl()));
         }
+    }
+
+    /**
+     * A folder of the favourites.
+     */
+    public void showFavorites(TreeNode folder) {
+        show(FavoritesFragment.newInstance(folder));
     }
 
     /**

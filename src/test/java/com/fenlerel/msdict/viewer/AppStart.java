@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,8 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start command under Robolectric (see README): starts the manifest's launcher activity
  * with the intent given by -Dstart.action, -Dstart.data and -Dstart.extras ("key=value;key=value"),
  * on the screen given by -Dstart.qualifiers (Robolectric's, e.g. "w800dp-h600dp"), taps in turn the
- * views named by -Dstart.taps ("A;B;C": a view's text or content description, "drawer" opens the
- * navigation drawer, "back" presses Back), prints the text on the screen and the activities started,
+ * views named by -Dstart.taps ("A;B;C": a view's text or content description, "long:A" long-presses
+ * it, "type:T" types T into the focused field, "drawer" opens the navigation drawer, "back" presses
+ * Back), prints the text on the screen and the activities started,
  * and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +92,13 @@ public class AppStart {
                 }
                 drawer.openDrawer(GravityCompat.START, false);
             } else {
-                tap(dialogShown ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), tap);
+                View top = dialogShown ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+                if (tap.startsWith("type:")) {
+                    EditText field = top.findFocus() instanceof EditText ? (EditText) top.findFocus() : find(top, EditText.class);
+                    field.setText(tap.substring(5));
+                } else {
+                    tap(top, tap.startsWith("long:") ? tap.substring(5) : tap, tap.startsWith("long:"));
+                }
             }
             settle(activity);
         }
@@ -148,10 +156,10 @@ public class AppStart {
     }
 
     /**
-     * Taps the topmost view on the screen that shows the name: a list row through its list, any
-     * other view through its nearest clickable ancestor.
+     * Taps (or long-presses) the topmost view on the screen that shows the name: a list row through
+     * its list, any other view through its nearest clickable ancestor.
      */
-    private static void tap(View root, String name) {
+    private static void tap(View root, String name, boolean longPress) {
         View view = findShowing(root, name);
         if (view == null) {
             throw new AssertionError("Nothing on the screen shows \"" + name + "\"");
@@ -160,15 +168,25 @@ public class AppStart {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                if (longPress) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                } else {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
                 return;
             }
             if (v.isClickable()) {
-                v.performClick();
-                return;
+                break;
             }
         }
-        view.performClick();
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (longPress) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
     }
 
     private static View findShowing(View view, String name) {

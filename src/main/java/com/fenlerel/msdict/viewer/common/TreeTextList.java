@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.viewer.common;
 
-import com.fenlerel.msdict.dictionary.tree.TreeNode;
+import com.fenlerel.msdict.engine.data.TreeNode;
 import com.fenlerel.msdict.viewer.RecentWords;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class TreeTextList {
    */
   private void collectStrings(TreeNode n) {
     if (n.getEntryCount() > 0) {
-      strings.add(n.getText());
+      strings.add(n.getTitle());
     }
     for (int i = 0; i < n.getChildCount(); i++) {
       TreeNode nn = n.getChild(i);

@@ -2,6 +2,7 @@ package com.fenlerel.msdict.viewer.dictionary;
 
 import android.os.Looper;
 
+import com.fenlerel.msdict.viewer.BookmarkStore;
 import com.fenlerel.msdict.viewer.RecentWords;
 import com.fenlerel.text.HtmlNode;
 
@@ -60,7 +61,7 @@ public class Commands {
 
     /**
      * Drops the process-wide DictionaryManager of an earlier test, whose last command may never
-     * complete in this test's looper, and the recent words of its application.
+     * complete in this test's looper, and the recent words and favourites of its application.
      */
     public static void reset() {
         DictionaryManager.instance = null;
@@ -68,9 +69,19 @@ public class Commands {
             Field recent = RecentWords.class.getDeclaredField("instance");
             recent.setAccessible(true);
             recent.set(null, null);
+            forgetBookmarks();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Drops the favourites kept in memory, as a new process would.
+     */
+    public static void forgetBookmarks() throws ReflectiveOperationException {
+        Field bookmarks = BookmarkStore.class.getDeclaredField("rootBookmarks");
+        bookmarks.setAccessible(true);
+        bookmarks.set(null, null);
     }
 
     public static Recorder run(DictionaryManager manager, String command) {
