@@ -42,6 +42,13 @@ public class PageLayout {
         return (int) (font >> 8);
     }
 
+    /**
+     * Loads the images that the document names.
+     */
+    public void setLoader(ResourceLoader loader) {
+        renderer.setFontLoader(loader);
+    }
+
     public void setWidth(int width) {
         this.width = width;
         layout();

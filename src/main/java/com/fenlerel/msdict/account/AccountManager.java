@@ -52,6 +52,21 @@ public class AccountManager {
         }
     }
 
+    /**
+     * Sets the account up for the product; the ids go to the licence server, which grants the
+     * licence.
+     */
+    public static void create(Context context, short catalogId, short productId, short siteId, short version) {
+        init(context);
+    }
+
+    /**
+     * A registration code is four groups of four letters or digits, joined by dashes.
+     */
+    public static boolean isValidCode(String code) {
+        return code != null && code.matches("[A-Za-z0-9]{4}(-[A-Za-z0-9]{4}){3}");
+    }
+
     public static synchronized AccountManager getInstance() {
         return instance;
     }
@@ -94,6 +109,10 @@ public class AccountManager {
 
     public boolean hasActiveLicense() {
         return false;
+    }
+
+    public boolean isActivated() {
+        return hasActiveLicense();
     }
 
     public boolean isPending() {

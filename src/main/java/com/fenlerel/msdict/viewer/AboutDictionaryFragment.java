@@ -93,7 +93,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         View aboutView;
         // One package variant uses its own layout. The version label and the support link are also
         // handled apart for it elsewhere in this class.
-        if (MSDictApp.getContext(getActivity()).getPackageName().contains("oxford.minibulgarian"))
+        if (MSDictApp.getThemedContext(getActivity()).getPackageName().contains("oxford.minibulgarian"))
             aboutView = inflater.inflate(R.layout.about_oxford_minibg_dict, container, false);
         else
             aboutView = inflater.inflate(R.layout.about_dict, container, false);
@@ -140,7 +140,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
 
             setHasOptionsMenu(false);
 
-            ((MainActivity) getActivity()).prepareLayout();
+            ((MainActivity) getActivity()).onContentFragmentCreated();
 
             // A null parent is passed, so the inflated view is not attached here. The framework
             // adds the returned view to the container.
@@ -172,7 +172,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
                 e1.printStackTrace();
             }
 
-            Context context = MSDictApp.getContext(getActivity());
+            Context context = MSDictApp.getThemedContext(getActivity());
             String versionName = "";
             try {
                 versionName = getActivity().getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -200,7 +200,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = MSDictApp.getContext(getActivity());
+        Context context = MSDictApp.getThemedContext(getActivity());
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         DictionaryManager dictManager = DictionaryManager.getInstance(getActivity());
@@ -348,17 +348,17 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         if (!isMultiPane()) {
             if (getDialog() == null) {
                 ((MainActivity) getActivity()).resetToolbar();
-                ((MainActivity) getActivity()).setBackNavigation(true);
+                ((MainActivity) getActivity()).setBackArrowEnabled(true);
 
-                ((MainActivity) getActivity()).getToolbarView().setVisibility(View.GONE);
+                ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
 
                 ((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.dpToPx(72.0F));
 
-                ((MainActivity) getActivity()).setHomeEnabled(true);
+                ((MainActivity) getActivity()).setTitleEnabled(true);
 
                 ((MainActivity) getActivity()).setTitle(R.string.drawer_about);
 
-                ((MainActivity) getActivity()).getActionBarView().setVisibility(View.GONE);
+                ((MainActivity) getActivity()).getTabsView().setVisibility(View.GONE);
                 ((MainActivity) getActivity()).getTitleView().setVisibility(View.VISIBLE);
             }
         }
@@ -496,7 +496,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         HtmlNode header = body.addChildOfType(12);
         Style dictionaryTitleStyle = Style.create();
         dictionaryTitleStyle.display = 2;
-        dictionaryTitleStyle.type = 4;
+        dictionaryTitleStyle.flags = 4;
         header.setStyle(dictionaryTitleStyle);
         header.addChildOfType(13).setAttribute(4, userName);
 
@@ -506,7 +506,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         styleStyle.position = 2;
         styleStyle.display = 2;
         styleStyle.marginBottom = styleStyle.marginLeft = styleStyle.marginRight = styleStyle.marginTop = 2;
-        styleStyle.type = 70;
+        styleStyle.flags = 70;
         styleNode.setStyle(styleStyle);
 
         // line break
@@ -515,7 +515,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         // add status text
         Style trialInfoStyle = Style.create();
         trialInfoStyle.display = 2;
-        trialInfoStyle.type = 4;
+        trialInfoStyle.flags = 4;
         HtmlNode div = body.addChildOfType(2);
         div.setStyle(trialInfoStyle);
         trialInfoNode = div.addChildOfType(1);
@@ -526,7 +526,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         HtmlNode infoNode = body.appendChild(dictionaryInfo);
         Style infoStyle = Style.create();
         infoStyle.marginBottom = infoStyle.marginLeft = infoStyle.marginRight = infoStyle.marginTop = 2;
-        infoStyle.type = 2;
+        infoStyle.flags = 2;
         infoNode.setStyle(infoStyle);
 
         // line break
@@ -536,7 +536,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         Style bodyStyle = Style.create();
         // This placeholder color is replaced below by the theme's secondary text color.
         bodyStyle.color = 0x00FFFFFF;
-        bodyStyle.type = 512;
+        bodyStyle.flags = 512;
         body.setStyle(bodyStyle);
 
         // text color from the theme
@@ -581,7 +581,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         if (!DictionaryManager.getInstance(getActivity()).isRegistered()) {
             if (!licenseChecker.isProductRegistered(productType, siteId)) {
 
-                int daysLeft = licenseChecker.getTrialDaysLeft();
+                int daysLeft = licenseChecker.getDaysLeft();
                 if (daysLeft <= 0) {
                     trialInfo = getString(R.string.label_about_no_trial);
 
@@ -670,7 +670,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
      */
     void loadDictionaryInfo() throws DictionaryException {
         DictionaryManager dictManager = DictionaryManager.getInstance(getActivity());
-        productId = dictManager.getProductId();
+        productId = Integer.parseInt(dictManager.getProductId());
         productType = dictManager.getProductType();
         siteId = dictManager.getSiteId();
         catalogId = dictManager.getCatalogId();
@@ -692,6 +692,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
             }
 
             AccountManager.create(getActivity(), (short) catalogId, (short) pid, (short) siteid, (short) 7);
+            registry = AccountManager.getInstance();
         }
     }
 

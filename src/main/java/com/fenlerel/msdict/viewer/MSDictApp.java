@@ -192,6 +192,14 @@ public class MSDictApp extends Application {
         return context.getResources().getBoolean(R.bool.product_thesaurus_promoted);
     }
 
+    public static boolean isTranslateHidden(Context context) {
+        return context.getResources().getBoolean(R.bool.product_translate_hidden);
+    }
+
+    public static boolean isRedeemAvailable(Context context) {
+        return context.getResources().getBoolean(R.bool.product_redeem_available);
+    }
+
     public static boolean isTranslatorAllowed(Context context) {
         return context.getResources().getBoolean(R.bool.product_translator_allowed);
     }

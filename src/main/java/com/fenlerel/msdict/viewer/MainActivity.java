@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -25,6 +26,7 @@ import com.fenlerel.msdict.engine.data.TreeNode;
 import com.fenlerel.msdict.engine.model.url.ArticleId;
 import com.fenlerel.msdict.engine.model.url.PathResolver;
 import com.fenlerel.msdict.viewer.article.ArticleOpener;
+import com.fenlerel.msdict.viewer.dialogs.CacheIndexDialog;
 import com.fenlerel.msdict.viewer.dialogs.RemoveAdsFragment;
 import com.fenlerel.msdict.viewer.dialogs.ShareDialog;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;
@@ -43,7 +45,7 @@ import java.util.List;
  * the search, article and locate intents.
  */
 public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerSizeListener, SmartAdBanner.PremiumListener,
-        MSDictApp.ArticleOpener, MSDictApp.UrlOpener, RefreshableFragment.RefreshPolicy, HomeFragment.NoAdsListener, SearchView.OnQueryTextListener {
+        MSDictApp.ArticleOpener, MSDictApp.UrlOpener, RefreshableFragment.RefreshPolicy, AboutDictionaryFragment.RegistrationCallback, HomeFragment.NoAdsListener, SearchView.OnQueryTextListener {
     public static final String ACTION_DICTIONARY_SEARCH = "com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH";
     public static final String ACTION_LOCATE = "com.fenlerel.msdict.intent.action.LOCATE";
 
@@ -104,6 +106,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
         });
 
         loadDictionary();
+        checkPurchaseState();
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new HomeFragment()).commit();
             handleIntent(getIntent());
@@ -429,13 +432,82 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
             case 402:
                 ShareDialog.shareApp(this);
                 break;
+            case 501:
+                show(new SettingsFragment());
+                break;
             case 502:
                 showHelp();
                 break;
+            case 503:
+                showAbout();
+                break;
             default:
-                // 501 settings, 503 about: no screen yet
                 break;
         }
+    }
+
+    /**
+     * About the open dictionary: a screen of its own, or beside a list a dialog that also offers
+     * to register it while it is not registered.
+     */
+    private void showAbout() {
+        DictionaryManager manager = DictionaryManager.getInstance(this);
+        String key = manager.getCurrentDictionaryUrl();
+        if (articleFrame == null) {
+            show(AboutDictionaryFragment.newInstance(key, false));
+        } else {
+            AboutDictionaryFragment.newInstance(key, !manager.isRegistered()).show(getSupportFragmentManager(), "AboutDictionaryFragment");
+        }
+    }
+
+    @Override
+    public void onRegistrationComplete() {
+        onPurchasesChanged();
+    }
+
+    /*
+     * Settings
+     */
+
+    public void showCacheIndexDialog(DialogInterface.OnDismissListener listener) {
+        CacheIndexDialog dialog = new CacheIndexDialog();
+        dialog.setOnDismissListener(listener);
+        dialog.show(getSupportFragmentManager(), "CacheIndexDialog");
+    }
+
+    /**
+     * The tap-to-translate settings; that screen is not joined yet.
+     */
+    public void showTranslateSettings() {
+    }
+
+    /**
+     * Fetches the open dictionary's data into their place on the device.
+     */
+    public void startDownload() {
+        DictionaryManager manager = DictionaryManager.getInstance(this);
+        DictionaryInfo info = manager.findDictionary(manager.getCurrentDictionaryUrl(), null);
+        startService(new Intent(this, DownloadService.class)
+                .putExtra(DownloadService.EXTRA_URL, info.getDownloadUrl())
+                .putExtra(DownloadService.EXTRA_FILE, manager.getLocalFile(info).getPath()));
+    }
+
+    /**
+     * Switches between the light and the dark theme ("light", "dark"), kept for the next start.
+     */
+    public void applyTheme(String value, boolean recreate) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("theme", value).commit();
+        BaseActivity.applyTheme(this);
+        if (recreate) {
+            recreate();
+        }
+    }
+
+    /**
+     * The open dictionary's data are on the device.
+     */
+    public static boolean isDataDownloaded(Context context) {
+        return !DictionaryManager.getInstance(context).isDownloadRequired();
     }
 
     /**

@@ -220,7 +220,7 @@ public class SettingsFragment extends PreferenceBaseFragment implements
 							public boolean onPreferenceClick(Preference preference) {
 								if (getActivity() instanceof MainActivity) {
 									((MainActivity) getActivity())
-											.showRedeem(false);
+											.showRedeemDialog(false);
 								}
 								return true;
 							}

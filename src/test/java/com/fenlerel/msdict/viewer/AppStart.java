@@ -22,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * on the screen given by -Dstart.qualifiers (Robolectric's, e.g. "w800dp-h600dp"), taps in turn the
  * views named by -Dstart.taps ("A;B;C": a view's text or content description, "long:A" long-presses
  * it, "type:T" types T into the focused field, "drawer" opens the navigation drawer, "back" presses
- * Back), prints the text on the screen and the activities started,
+ * Back), prints the text on the screen, the latest toast and the activities started,
  * and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +72,8 @@ public class AppStart {
             }
         }
 
-        Activity activity = Robolectric.buildActivity(launcherClass, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcherClass, intent).setup();
+        Activity activity = controller.get();
         settle(activity);
         for (String tap : System.getProperty("start.taps", "").split(";")) {
             if (tap.isEmpty()) {
@@ -101,6 +104,11 @@ public class AppStart {
                 }
             }
             settle(activity);
+            if (controller.get() != activity) {
+                // a recreated activity (a new theme) takes the old one's place
+                activity = controller.get();
+                settle(activity);
+            }
         }
 
         System.out.println("=== " + activity.getClass().getName() + " " + intent);
@@ -112,6 +120,9 @@ public class AppStart {
             root = dialog.getWindow().getDecorView();
         }
         printTexts(root);
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("=== toast " + ShadowToast.getTextOfLatestToast());
+        }
         for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null;
                 started = shadowOf(activity).getNextStartedActivity()) {
             System.out.println("=== started " + started + " " + started.getExtras());

@@ -201,7 +201,7 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
     private String buildCheckUrl() {
         CacheRequest cacheRequest = new CacheRequest();
         cacheRequest.setDictionaryId((byte) -1);
-        cacheRequest.setVerb((byte) 5);
+        cacheRequest.setType((byte) 5);
 
         String params = cacheRequest.toString();
         String dictKey = DictionaryManager.getInstance(getActivity()).getCurrentDictionaryUrl();
@@ -223,7 +223,7 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
     private String buildCacheUrl() {
         CacheRequest cacheRequest = new CacheRequest();
         cacheRequest.setDictionaryId((byte) -1);
-        cacheRequest.setVerb((byte) 4);
+        cacheRequest.setType((byte) 4);
 
         String params = cacheRequest.toString();
         String result = DictionaryManager.getInstance(getActivity()).getDictionaries()[0].getFileKey() + "?" + params;

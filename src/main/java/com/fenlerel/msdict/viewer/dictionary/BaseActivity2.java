@@ -16,7 +16,9 @@ import com.fenlerel.msdict.engine.data.cache.DictionaryCache;
 import com.fenlerel.msdict.engine.model.url.CacheRequest;
 import com.fenlerel.msdict.engine.model.url.PathResolver;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
+import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.dictionary.product.ProductInfo;
 import com.fenlerel.text.HtmlNode;
 import com.fenlerel.text.HtmlTreeBuilder;
 
@@ -45,27 +47,6 @@ public class BaseActivity2 {
 
     public interface ProgressListener {
         void onProgress(long pos, long size);
-    }
-
-    /**
-     * The product's catalogue ids.
-     */
-    public static class Status {
-        private final int productId;
-        private final int siteId;
-
-        Status(int productId, int siteId) {
-            this.productId = productId;
-            this.siteId = siteId;
-        }
-
-        public int getProductId() {
-            return productId;
-        }
-
-        public int getSiteId() {
-            return siteId;
-        }
     }
 
     private final Context context;
@@ -124,7 +105,7 @@ public class BaseActivity2 {
                 File local = install(name);
                 DataFile data = new DataFile(local);
                 res.add(new DictionaryInfo(data.name, name, (int) local.length(), data.version, data.source, null,
-                        null, null, null, false));
+                        setting(R.string.product_download_url) + name, null, null, false));
                 data.close();
             }
         } catch (IOException e) {
@@ -243,8 +224,18 @@ public class BaseActivity2 {
         return false;
     }
 
-    public boolean isDownloadRequired() {
-        return false;
+    /**
+     * The open dictionary's data are not on the device.
+     */
+    public synchronized boolean isDownloadRequired() {
+        return current != null && !getLocalFile(current).exists();
+    }
+
+    /**
+     * Where a dictionary's data are kept on the device.
+     */
+    public File getLocalFile(DictionaryInfo info) {
+        return new File(storageDir, info.getPath());
     }
 
     public synchronized String getDownloadUrl() {
@@ -469,9 +460,13 @@ public class BaseActivity2 {
         return context.getResources().getInteger(R.integer.product_smaato_adspace_id);
     }
 
-    public Status getStatus() {
+    public boolean isRegistered() {
+        return MSDictApp.isRegistered(context);
+    }
+
+    public ProductInfo getStatus() {
         Resources res = context.getResources();
-        return new Status(res.getInteger(R.integer.product_catalogue_id), res.getInteger(R.integer.product_site_id));
+        return new ProductInfo(res.getInteger(R.integer.product_catalogue_id), res.getInteger(R.integer.product_site_id));
     }
 
     /*
@@ -650,8 +645,14 @@ public class BaseActivity2 {
                 break;
             case 4:
             case 5:
-                // The local copy is whole, so there is nothing to fetch or to check.
-                progress(id, 0, 0);
+                // The local copy is whole: the check reports the size of its index in entries, the
+                // caching reads the index through.
+                int count = getEntryCount();
+                for (int i = request.getType() == 4 ? 0 : count; i < count; i += 8) {
+                    getWord(i);
+                    progress(id, i, count);
+                }
+                progress(id, count, count);
                 break;
             case 6:
                 sendContents(id, key);

@@ -22,6 +22,7 @@ import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.dictionary.product.ProductInfo;
 import com.fenlerel.text.HtmlNode;
 
 import java.io.InputStream;
@@ -248,8 +249,66 @@ public class DictionaryManager {
 		return engine.getDictionaries();
 	}
 
-	public BaseActivity2.Status getStatus() {
+	public ProductInfo getStatus() {
 		return engine.getStatus();
+	}
+
+	public boolean hasProductInfo() {
+		return getProductName() != null;
+	}
+
+	public boolean isDemo() {
+		return "Demo".equalsIgnoreCase(getEdition());
+	}
+
+	public int getProductType() {
+		return Integer.parseInt(getProductId());
+	}
+
+	public int getCatalogId() {
+		return getStatus().getProductId();
+	}
+
+	public int getSiteId() {
+		return getStatus().getSiteId();
+	}
+
+	/**
+	 * The product key that registered it; no product is registered here.
+	 */
+	public String getProductKey() {
+		return null;
+	}
+
+	/**
+	 * The name the product was registered to; no product is registered here.
+	 */
+	public String getUserName() {
+		return null;
+	}
+
+	public boolean isRegistered() {
+		return engine.isRegistered();
+	}
+
+	/**
+	 * The dictionary's name and description, at the top of its about screen.
+	 */
+	public HtmlNode getStyleNode() throws DictionaryException {
+		return getHomeArticle();
+	}
+
+	/**
+	 * The dictionary's about text and copyright.
+	 */
+	public HtmlNode getInfoNode() {
+		HtmlNode info = HtmlNode.create(12);
+		for (String text : new String[] {getAboutText(), getCopyrightText()}) {
+			if (text != null) {
+				info.addChildOfType(2).addChildOfType(1).setText(text);
+			}
+		}
+		return info;
 	}
 
 	public boolean isDictionaryOpen(String url) {
@@ -666,6 +725,10 @@ public class DictionaryManager {
 
 	public boolean isDownloadRequired() {
 		return engine.isDownloadRequired();
+	}
+
+	public java.io.File getLocalFile(DictionaryInfo info) {
+		return engine.getLocalFile(info);
 	}
 
 	public boolean hasExtraSkus() {

@@ -1,6 +1,9 @@
 package com.fenlerel.msdict.viewer.dictionary;
 
 import android.content.Context;
+import android.provider.Settings;
+
+import com.fenlerel.msdict.account.AccountManager;
 
 /**
  * The trial state of the product: the days and uses left before the trial ends.
@@ -26,6 +29,24 @@ public class LicenseChecker {
      */
     public int getDaysLeft() {
         return manager.isTrial() ? manager.getDaysLeft() : 0;
+    }
+
+    /**
+     * The device's id, which the shop and the licence server know it by.
+     */
+    public static String getImei(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * A product is registered when the licence server activated the account for it.
+     */
+    public boolean isProductRegistered(int productType, int siteId) {
+        return AccountManager.getInstance() != null && AccountManager.getInstance().isActivated();
+    }
+
+    public boolean isActivated(String productId, String productKey) {
+        return isProductRegistered(0, 0);
     }
 
     /**

@@ -6,8 +6,10 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.fenlerel.text.HtmlNode;
+import com.fenlerel.text.Image;
 import com.fenlerel.text.PageLayout;
 import com.fenlerel.text.PageRect;
+import com.fenlerel.text.ResourceLoader;
 
 /**
  * Shows an article document, as tall as its text; a tap on a link reports the link.
@@ -20,10 +22,16 @@ public class ArticleView extends ArticleView2 {
         void onLinkAction(String url, String action);
     }
 
+    public interface ImageDrawer {
+        void drawImage(Canvas canvas, int x, int y, Image image, float alpha);
+    }
+
     private final PageRect viewport = new PageRect(0, 0, 0, 0);
     private final PageLayout layout = new PageLayout(this, viewport, null);
     private LinkListener linkListener;
     private String pressedLink;
+    private ImageDrawer imageDrawer;
+    private Canvas canvas;
 
     public ArticleView(Context context) {
         super(context);
@@ -43,6 +51,35 @@ public class ArticleView extends ArticleView2 {
         return layout.getDocument();
     }
 
+    /**
+     * Lays the document out again after it was changed in place.
+     */
+    public void refresh() {
+        setDocument(layout.getDocument());
+    }
+
+    /**
+     * A selectable article takes the focus.
+     */
+    public void setSelectable(boolean selectable) {
+        setFocusable(selectable);
+    }
+
+    public void setImageLoader(ResourceLoader loader) {
+        layout.setLoader(loader);
+    }
+
+    public void setImageDrawer(ImageDrawer drawer) {
+        imageDrawer = drawer;
+    }
+
+    @Override
+    public void drawImage(int x, int y, Image image, float alpha) {
+        if (imageDrawer != null) {
+            imageDrawer.drawImage(canvas, x, y, image, alpha);
+        }
+    }
+
     public void setOnLinkListener(LinkListener listener) {
         linkListener = listener;
     }
@@ -60,6 +97,7 @@ public class ArticleView extends ArticleView2 {
     @Override
     protected void onDraw(Canvas canvas) {
         viewport.setSize(layout.getWidth(), getHeight());
+        this.canvas = canvas;
         setCanvas(canvas);
         canvas.translate(getPaddingLeft(), getPaddingTop());
         layout.draw(new PageRect(0, 0, layout.getWidth(), layout.getHeight()));

@@ -94,6 +94,13 @@ public class Commands {
         return recorder;
     }
 
+    /**
+     * Idles until the manager has run all its commands.
+     */
+    public static void idleUntilDone(DictionaryManager manager) {
+        idleUntil(() -> manager.activeTask == null && manager.pendingTask == null);
+    }
+
     public interface Condition {
         boolean met();
     }
