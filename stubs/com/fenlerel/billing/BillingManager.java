@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's Google Play Billing client, which cannot be had here: billing is never
- * available, nothing has been bought, and a purchase cannot be started.
+ * available, nothing has been bought, and a purchase cannot be started. Only a test can make the
+ * store report a purchase (reportForTest).
  */
 package com.fenlerel.billing;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 public final class BillingManager {
     private static final BillingManager instance = new BillingManager();
+    private static String storeStatus = "INAPP_NONE";
 
     public enum PurchaseType { OneTime, Subscription }
 
@@ -33,13 +35,21 @@ public final class BillingManager {
     }
 
     /**
-     * Connects to the store and reports, once connected, what was bought: here, nothing.
+     * For tests only: the status the store reports from now on ("INAPP_NONE" again to undo).
+     */
+    public static void reportForTest(String status) {
+        storeStatus = status;
+    }
+
+    /**
+     * Connects to the store and reports, once connected, what was bought: nothing, unless a test
+     * said otherwise.
      */
     public static void init(Activity activity, final PurchaseListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onInappStatus("INAPP_NONE");
+                listener.onInappStatus(storeStatus);
             }
         });
     }

@@ -211,13 +211,11 @@ public class ArticlePopup {
     private static boolean shouldShowLicense(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean shouldShow;
-        // Shows at most once per process: licenseShown is set here as a side effect, so a second
-        // call returns false.
+        // Shows at most once per process: getStartupPopup sets licenseShown when it picks it.
         if (prefs.getBoolean("show_license_agreement", true)
                 && readLicenseText(context) != null
                 && !licenseShown) {
             shouldShow = true;
-            licenseShown = true;
         } else {
             shouldShow = false;
         }
@@ -445,7 +443,7 @@ public class ArticlePopup {
         LicenseChecker licenseChecker = LicenseChecker.getInstance(context);
 
         if(DictionaryManager.getInstance(context).isTrial() &&
-                licenseChecker.getRemainingCount() <= 0) {
+                licenseChecker.getRemaining() <= 0) {
             popupType = PopupType.GoPremium;
         } else if (shouldPromptDownload(context)) {
             popupType = PopupType.Download;
@@ -506,6 +504,7 @@ public class ArticlePopup {
         PopupType popupType = PopupType.None;
         if (shouldShowLicense(context)) {
             popupType = PopupType.LicenseAgreement;
+            licenseShown = true;
         } else {
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             boolean removeAdsIntentFilter =
@@ -521,7 +520,7 @@ public class ArticlePopup {
                 boolean freemium = DictionaryManager.getInstance(context).isFreemium();
                 boolean removeAdsCfgEnabled = "all".equals(dictsWithRemoveAds) ||
                         (freemium && "freemium".equals(dictsWithRemoveAds));
-                if (onStartRemoveAds && removeAdsCfgEnabled && !RemoveAdsFragment.wasShown(context)) {
+                if (onStartRemoveAds && removeAdsCfgEnabled && !RemoveAdsFragment.hasSavedChoice(context)) {
                     popupType = PopupType.RemoveAds;
                 } else if (remoteConfig.getBoolean("on_start_offer_app") &&
                         DeviceInfo.isSupported(context) &&
@@ -599,8 +598,7 @@ public class ArticlePopup {
     }
 
     /**
-     * shouldShowLicense is evaluated first and consumes the one-time license flag, so the startup
-     * popup then checks it again and gets false.
+     * A due license agreement passes at once; every other popup waits for the launch gate.
      */
     private static boolean canShowPopup(Context context) {
         return shouldShowLicense(context) || isLaunchGated(context);

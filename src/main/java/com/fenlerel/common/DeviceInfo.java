@@ -9,6 +9,13 @@ import com.fenlerel.msdict.viewer.R;
  */
 public class DeviceInfo {
 
+    /**
+     * The offered apps run from Android 5.0 on.
+     */
+    public static boolean isSupported(Context context) {
+        return android.os.Build.VERSION.SDK_INT >= 21;
+    }
+
     public static String getSubscriptionType(Context context) {
         return context.getString(R.string.product_subscription_type);
     }

@@ -30,6 +30,13 @@ public class NetworkUtils {
         return isPackageInstalled(context, "com.android.vending");
     }
 
+    /**
+     * 1 while a network is available, 0 without one.
+     */
+    public static int getState(Context context) {
+        return isNetworkAvailable(context) ? 1 : 0;
+    }
+
     public static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }

@@ -180,6 +180,7 @@ public class ArticleFragment extends BaseFragment implements ArticleView.LinkLis
                 ArticleFragment.this.articleUrl = articleUrl != null ? articleUrl : url;
                 RecentWords.getInstance(getActivity()).add(word, ArticleFragment.this.articleUrl);
                 onChanged();
+                ((MainActivity) getActivity()).onArticleShown();
             }
         }
 

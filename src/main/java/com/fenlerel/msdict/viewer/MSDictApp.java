@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.fenlerel.billing.BillingManager;
+import com.fenlerel.common.DeviceInfo;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.text.TextFormatter;
 import com.google.firebase.FirebaseApp;
@@ -101,6 +102,35 @@ public class MSDictApp extends Application {
 
     public static boolean isAdFree(Context context) {
         return isPremium(context) || isFullVersion(context);
+    }
+
+    /**
+     * Debug builds never ask for a rating.
+     */
+    public static boolean canShowRate() {
+        return !DEBUG;
+    }
+
+    /**
+     * The editions the product is sold in: premium, subscription or a one-time in-app purchase.
+     */
+    public static boolean isPremiumEdition(Context context) {
+        return "Premium".equalsIgnoreCase(DictionaryManager.getInstance(context).getEdition());
+    }
+
+    public static boolean isSubscriptionEdition(Context context) {
+        return !isPremiumEdition(context) && DeviceInfo.getSubscriptionType(context).startsWith("subscription");
+    }
+
+    public static boolean isInAppEdition(Context context) {
+        return !isPremiumEdition(context) && !isSubscriptionEdition(context);
+    }
+
+    /**
+     * The paid edition, bought in the store rather than in the app.
+     */
+    public static boolean isPaidVersion(Context context) {
+        return "Paid".equalsIgnoreCase(DictionaryManager.getInstance(context).getEdition());
     }
 
     public static boolean showsAds(Context context) {

@@ -21,12 +21,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.fenlerel.ArticlePopup;
+import com.fenlerel.monetization.InterstitialManager;
 import com.fenlerel.monetization.MonetizationEvents;
 import com.fenlerel.msdict.engine.data.TreeNode;
 import com.fenlerel.msdict.engine.model.url.ArticleId;
 import com.fenlerel.msdict.engine.model.url.PathResolver;
 import com.fenlerel.msdict.viewer.article.ArticleOpener;
 import com.fenlerel.msdict.viewer.dialogs.CacheIndexDialog;
+import com.fenlerel.msdict.viewer.dialogs.OfferDialog;
 import com.fenlerel.msdict.viewer.dialogs.RemoveAdsFragment;
 import com.fenlerel.msdict.viewer.dialogs.ShareDialog;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;
@@ -48,6 +51,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
         MSDictApp.ArticleOpener, MSDictApp.UrlOpener, RefreshableFragment.RefreshPolicy, AboutDictionaryFragment.RegistrationCallback, HomeFragment.NoAdsListener, SearchView.OnQueryTextListener {
     public static final String ACTION_DICTIONARY_SEARCH = "com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH";
     public static final String ACTION_LOCATE = "com.fenlerel.msdict.intent.action.LOCATE";
+    public static final String ACTION_REMOVE_ADS = "com.fenlerel.msdict.intent.action.REMOVE_ADS";
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle toggle;
@@ -60,6 +64,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
     private View articleFrame;
     private SearchView searchView;
     private SmartAdBanner adBanner;
+    private InterstitialManager interstitials;
     private boolean dictionaryReady;
     private final List<DictionaryManager.Callback> dictionaryCallbacks = new ArrayList<>();
 
@@ -105,11 +110,86 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
             }
         });
 
+        interstitials = new InterstitialManager(this);
+        interstitials.loadInterstitial(this);
+
         loadDictionary();
         checkPurchaseState();
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new HomeFragment()).commit();
             handleIntent(getIntent());
+        } else {
+            ArticlePopup.restoreState(savedInstanceState);
+        }
+        showPopup(ArticlePopup.requestOnLaunch(this, getIntent().getAction()));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ArticlePopup.updateAdState(this);
+        showPopup(ArticlePopup.requestOnResume(this, null));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ArticlePopup.saveState(outState);
+    }
+
+    /**
+     * An article came up: the start popup once the app has started, resumed and shown an article,
+     * otherwise the popup that the article count calls for.
+     */
+    void onArticleShown() {
+        ArticlePopup.PopupType popup = ArticlePopup.requestOnArticle(this, null);
+        showPopup(popup != ArticlePopup.PopupType.None ? popup : ArticlePopup.getPopupType(this));
+    }
+
+    private void showPopup(ArticlePopup.PopupType popup) {
+        switch (popup) {
+            case LicenseAgreement:
+                new AlertDialog.Builder(this).setTitle(R.string.title_license_agreement).setMessage(ArticlePopup.licenseText)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.btn_accept, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
+                                        .putBoolean("show_license_agreement", false).apply();
+                            }
+                        })
+                        .setNegativeButton(R.string.btn_decline, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                finish();
+                            }
+                        })
+                        .show();
+                break;
+            case RemoveAds:
+                requestNoAds();
+                break;
+            case OfferApp:
+                String app = ArticlePopup.getOfferApp(this);
+                OfferDialog offer = app != null ? OfferDialog.createForApp(app) : null;
+                if (offer != null) {
+                    offer.show(getSupportFragmentManager(), OfferDialog.TAG);
+                }
+                break;
+            case GoPremium:
+                showPremium("Popup");
+                break;
+            case Rate:
+                rateApp();
+                break;
+            case Download:
+                startDownload();
+                break;
+            case Interstitial:
+                interstitials.showAd(this);
+                break;
+            default:
+                break;
         }
     }
 
@@ -132,6 +212,8 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
             openArticle(null, intent.getData().toString());
         } else if (ACTION_LOCATE.equals(action)) {
             openLookup();
+        } else if (ACTION_REMOVE_ADS.equals(action)) {
+            requestNoAds();
         }
     }
 
@@ -186,6 +268,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
     @Override
     protected void onDestroy() {
         adBanner.destroyAds();
+        interstitials.destroyAds();
         super.onDestroy();
     }
 
@@ -506,6 +589,13 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
     /**
      * The open dictionary's data are on the device.
      */
+    /**
+     * A dictionary that came with the app has nothing to download.
+     */
+    public static boolean shouldSuppressDownloadPrompt(Context context) {
+        return isDataDownloaded(context);
+    }
+
     public static boolean isDataDownloaded(Context context) {
         return !DictionaryManager.getInstance(context).isDownloadRequired();
     }
@@ -551,6 +641,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
     }
 
     public void rateApp() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("rated", true).apply();
         startBrowser(Uri.parse("market://details?id=" + getPackageName()));
     }
 

@@ -111,7 +111,7 @@ public abstract class OfferDialog extends BaseDialog implements View.OnClickList
     }
 
     protected void openStoreListing() {
-        String utmSource = MSDictApp.getDefaultUtmSource(getActivity());
+        String utmSource = MSDictApp.getDictionaryName(getActivity());
         try {
             // The app name, URL-encoded, replaces the default source; if encoding fails the
             // default stays.

@@ -253,6 +253,29 @@ public class DictionaryManager {
 		return engine.getStatus();
 	}
 
+	/**
+	 * A free dictionary that sells its upgrade in the app.
+	 */
+	public boolean isFreemium() {
+		return isPremiumAvailable();
+	}
+
+	/**
+	 * A dictionary is open and its data are on the device.
+	 */
+	public boolean hasDictionary() {
+		return getCurrentDictionaryUrl() != null && !isDownloadRequired();
+	}
+
+	public String getDictionaryId() {
+		return getCurrentDictionaryUrl();
+	}
+
+	public int getDictionaryVersion() {
+		DictionaryInfo info = findDictionary(getCurrentDictionaryUrl(), null);
+		return info != null ? info.getVersion() : 0;
+	}
+
 	public boolean hasProductInfo() {
 		return getProductName() != null;
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.fenlerel.msdict.account.AccountManager;
+import com.fenlerel.msdict.viewer.DictionaryInfo;
 
 /**
  * The trial state of the product: the days and uses left before the trial ends.
@@ -43,6 +44,14 @@ public class LicenseChecker {
      */
     public boolean isProductRegistered(int productType, int siteId) {
         return AccountManager.getInstance() != null && AccountManager.getInstance().isActivated();
+    }
+
+    /**
+     * The dictionary's data must be fetched: they are not on the device, or an older version is.
+     */
+    public boolean needsDownload(String dictionaryId, int version) {
+        DictionaryInfo info = manager.findDictionary(dictionaryId, null);
+        return info == null || !manager.getLocalFile(info).exists() || info.getVersion() < version;
     }
 
     public boolean isActivated(String productId, String productKey) {

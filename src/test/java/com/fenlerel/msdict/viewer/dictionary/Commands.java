@@ -2,6 +2,7 @@ package com.fenlerel.msdict.viewer.dictionary;
 
 import android.os.Looper;
 
+import com.fenlerel.ArticlePopup;
 import com.fenlerel.msdict.viewer.BookmarkStore;
 import com.fenlerel.msdict.viewer.RecentWords;
 import com.fenlerel.text.HtmlNode;
@@ -61,7 +62,8 @@ public class Commands {
 
     /**
      * Drops the process-wide DictionaryManager of an earlier test, whose last command may never
-     * complete in this test's looper, and the recent words and favourites of its application.
+     * complete in this test's looper, the recent words and favourites of its application and the
+     * popups' state of its process.
      */
     public static void reset() {
         DictionaryManager.instance = null;
@@ -70,6 +72,12 @@ public class Commands {
             recent.setAccessible(true);
             recent.set(null, null);
             forgetBookmarks();
+            for (Field field : ArticlePopup.class.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.isEnumConstant()) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -43,7 +43,7 @@ public class SmartAdBannerTest {
         assertEquals("admob-facebook-smaato", config.getString("banner_type_new"));
         assertEquals(30, config.getLong("personal_promo_interval"));
         assertTrue(config.getBoolean("home_rate_enabled"));
-        assertFalse(config.getBoolean("on_start_offer_app"));
+        assertFalse(config.getBoolean("enabled_translator_card"));
         assertEquals("", config.getString("no_such_key"));
         assertEquals(0, config.getLong("no_such_key"));
     }
