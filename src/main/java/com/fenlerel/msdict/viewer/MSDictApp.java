@@ -6,12 +6,16 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.common.DeviceInfo;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
+import com.fenlerel.msdict.viewer.taptotranslate.TTTSettingsStore;
 import com.fenlerel.msdict.viewer.text.TextFormatter;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -39,12 +43,76 @@ public class MSDictApp extends Application {
         void openUrl(Fragment from, String url);
     }
 
+    private static int visibleActivities;
+
     @Override
     public void onCreate() {
         super.onCreate();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         FirebaseApp.initializeApp(this);
         FirebaseRemoteConfig.getInstance().setDefaults(R.xml.default_config);
+        visibleActivities = 0;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                visibleActivities++;
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                visibleActivities--;
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        refreshTapToTranslate(this);
+    }
+
+    /**
+     * One of the app's screens is on view.
+     */
+    public static boolean isAppVisible() {
+        return visibleActivities > 0;
+    }
+
+    /*
+     * Tap to translate: the clipboard watcher runs while it is on and this app handles the clips.
+     */
+
+    public static void enableTapToTranslate(Context context) {
+        context.startService(new Intent(context, TTTService.class));
+    }
+
+    public static void disableTapToTranslate(Context context) {
+        context.stopService(new Intent(context, TTTService.class));
+    }
+
+    public static void refreshTapToTranslate(Context context) {
+        TTTSettingsStore.init(context);
+        TTTSettingsStore settings = TTTSettingsStore.getInstance();
+        if (settings.isEnabled() && context.getPackageName().equals(settings.getFirstDict())) {
+            enableTapToTranslate(context);
+        } else {
+            disableTapToTranslate(context);
+        }
     }
 
     private static SharedPreferences preferences(Context context) {
@@ -129,6 +197,10 @@ public class MSDictApp extends Application {
     /**
      * The paid edition, bought in the store rather than in the app.
      */
+    public static boolean isProVersion(Context context) {
+        return "Pro".equalsIgnoreCase(DictionaryManager.getInstance(context).getEdition());
+    }
+
     public static boolean isPaidVersion(Context context) {
         return "Paid".equalsIgnoreCase(DictionaryManager.getInstance(context).getEdition());
     }

@@ -52,6 +52,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
     public static final String ACTION_DICTIONARY_SEARCH = "com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH";
     public static final String ACTION_LOCATE = "com.fenlerel.msdict.intent.action.LOCATE";
     public static final String ACTION_REMOVE_ADS = "com.fenlerel.msdict.intent.action.REMOVE_ADS";
+    public static final String ACTION_CLIPBOARD_SETTINGS = "com.fenlerel.msdict.intent.action.CLIPBOARD_SETTINGS";
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle toggle;
@@ -214,6 +215,8 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
             openLookup();
         } else if (ACTION_REMOVE_ADS.equals(action)) {
             requestNoAds();
+        } else if (ACTION_CLIPBOARD_SETTINGS.equals(action)) {
+            showTranslateSettings();
         }
     }
 
@@ -558,10 +561,8 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
         dialog.show(getSupportFragmentManager(), "CacheIndexDialog");
     }
 
-    /**
-     * The tap-to-translate settings; that screen is not joined yet.
-     */
     public void showTranslateSettings() {
+        show(new TranslateSettingsFragment());
     }
 
     /**

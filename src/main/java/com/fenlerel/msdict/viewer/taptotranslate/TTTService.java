@@ -436,6 +436,20 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 
 	private void setPopupView(View popupView) {
 		this.popupView = popupView;
+		popupFrame = (FrameLayout) popupView.findViewById(R.id.popupFrame);
+		popupLayout = (RelativeLayout) popupView.findViewById(R.id.popupLayout);
+		firstText = (TextView) popupView.findViewById(R.id.firstText);
+		secondText = (TextView) popupView.findViewById(R.id.secondText);
+		hintText = (TextView) popupView.findViewById(R.id.hintText);
+		iconView = (ImageView) popupView.findViewById(R.id.iconView);
+		closeButton = (ImageButton) popupView.findViewById(R.id.closeButton);
+		swapButton = (ImageButton) popupView.findViewById(R.id.swapButton);
+		settingsButton = (ImageButton) popupView.findViewById(R.id.settingsButton);
+		for (View view : new View[] {popupLayout, firstText, secondText, hintText, iconView, closeButton, swapButton, settingsButton}) {
+			view.setOnClickListener(this);
+		}
+		hintText.setText(clipText);
+		updateLabels();
 	}
 
 	@Override
@@ -515,7 +529,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 						// MSDictApp.isLimited(). Older versions query running processes off the UI
 						// thread.
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-							if (!MSDictApp.isLimited())
+							if (!MSDictApp.isAppVisible())
 								showByPreference(clipText);
 						}
 						else {

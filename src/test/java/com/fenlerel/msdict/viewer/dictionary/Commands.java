@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.fenlerel.ArticlePopup;
 import com.fenlerel.msdict.viewer.BookmarkStore;
 import com.fenlerel.msdict.viewer.RecentWords;
+import com.fenlerel.msdict.viewer.taptotranslate.TTTSettingsStore;
 import com.fenlerel.text.HtmlNode;
 
 import java.lang.reflect.Field;
@@ -62,8 +63,8 @@ public class Commands {
 
     /**
      * Drops the process-wide DictionaryManager of an earlier test, whose last command may never
-     * complete in this test's looper, the recent words and favourites of its application and the
-     * popups' state of its process.
+     * complete in this test's looper, the recent words, favourites and tap-to-translate settings
+     * of its application and the popups' state of its process.
      */
     public static void reset() {
         DictionaryManager.instance = null;
@@ -72,6 +73,7 @@ public class Commands {
             recent.setAccessible(true);
             recent.set(null, null);
             forgetBookmarks();
+            forgetTapToTranslate();
             for (Field field : ArticlePopup.class.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.isEnumConstant()) {
                     field.setAccessible(true);
@@ -90,6 +92,15 @@ public class Commands {
         Field bookmarks = BookmarkStore.class.getDeclaredField("rootBookmarks");
         bookmarks.setAccessible(true);
         bookmarks.set(null, null);
+    }
+
+    /**
+     * Drops the tap-to-translate settings kept in memory, as a new process would.
+     */
+    public static void forgetTapToTranslate() throws ReflectiveOperationException {
+        Field store = TTTSettingsStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
     }
 
     public static Recorder run(DictionaryManager manager, String command) {
