@@ -86,8 +86,8 @@ public class ArticlePreviewService extends Service {
             final int textColor = extras.getInt("com.fenlerel.msdict.preview.extra.TEXT_COLOR", Color.MAGENTA);
 
             CacheRequest cacheRequest = new CacheRequest();
-            cacheRequest.setAction((byte) 2);
-            cacheRequest.setWord(query);
+            cacheRequest.setType((byte) 2);
+            cacheRequest.setQuery(query);
             // The lookup key has the form "dictionaryFileKey?serializedRequest". With a missing
             // DICTIONARY_ID extra, the prefix becomes the text "null".
             String key = dictionaryFilename + "?" + cacheRequest.toString();
@@ -118,7 +118,7 @@ public class ArticlePreviewService extends Service {
     }
 
     private void startWordOfTheDay(final int startId) {
-        ArticleOpener.openWordOfTheDay(new ArticleOpener.Callback() {
+        ArticleOpener.open(new ArticleOpener.Callback() {
             @Override
             public void onResult(String word) {
                 if (TextUtils.isEmpty(word)) {
@@ -132,7 +132,7 @@ public class ArticlePreviewService extends Service {
     }
 
     private void startRandomWord(final int startId) {
-        ArticleOpener.openRandomWord(new ArticleOpener.Callback() {
+        ArticleOpener.open(new ArticleOpener.Callback() {
             @Override
             public void onResult(String word) {
                 // Unlike word of the day, an empty or null word is not checked here and goes
@@ -462,8 +462,8 @@ public class ArticlePreviewService extends Service {
             String dictionaryFilename = data.getString("com.fenlerel.msdict.preview.extra.DICTIONARY_ID");
             String query = data.getString(SearchManager.QUERY);
             CacheRequest cacheRequest = new CacheRequest();
-            cacheRequest.setWord(query);
-            cacheRequest.setAction((byte) 2);
+            cacheRequest.setQuery(query);
+            cacheRequest.setType((byte) 2);
 
             // The extra names here, including "HEGHT", must match what clients send exactly.
             int height = data.getInt("com.fenlerel.msdict.preview.extra.PREFERRED_HEGHT", previewHeight);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.fenlerel.billing.BillingManager;
+import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.common.DeviceInfo;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
@@ -84,6 +85,7 @@ public class MSDictApp extends Application {
             }
         });
         refreshTapToTranslate(this);
+        Notificator.scheduleNotifications(this);
     }
 
     /**
@@ -148,6 +150,13 @@ public class MSDictApp extends Application {
      */
     public static void refreshState(Context context) {
         preferences(context).edit().putBoolean("registered", BillingManager.isRegistered(context)).apply();
+    }
+
+    /**
+     * New remote settings may change what the store reports: the state is taken again.
+     */
+    public static void onRemoteConfigFetched(Context context) {
+        refreshState(context);
     }
 
     public static boolean isPremium(Context context) {

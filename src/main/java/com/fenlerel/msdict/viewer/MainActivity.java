@@ -53,6 +53,10 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
     public static final String ACTION_LOCATE = "com.fenlerel.msdict.intent.action.LOCATE";
     public static final String ACTION_REMOVE_ADS = "com.fenlerel.msdict.intent.action.REMOVE_ADS";
     public static final String ACTION_CLIPBOARD_SETTINGS = "com.fenlerel.msdict.intent.action.CLIPBOARD_SETTINGS";
+    public static final String ACTION_WOTD = "com.fenlerel.msdict.intent.action.WOTD";
+    public static final String ACTION_BUY = "com.fenlerel.msdict.intent.action.BUY";
+    public static final String ACTION_BULK_PROMO = "com.fenlerel.msdict.intent.action.BULK_PROMO";
+    public static final String ACTION_PERSONAL_PROMO = "com.fenlerel.msdict.intent.action.PERSONAL_PROMO";
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle toggle;
@@ -203,7 +207,8 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
 
     /**
      * A search shows the results for its text; a dictionary search or a view of an article URL
-     * opens that article; a locate (the widget's search button) opens the search box.
+     * opens that article; a locate (the widget's search button) opens the search box; a
+     * notification opens the word of the day or the purchase.
      */
     private void handleIntent(Intent intent) {
         String action = intent.getAction();
@@ -217,6 +222,12 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
             requestNoAds();
         } else if (ACTION_CLIPBOARD_SETTINGS.equals(action)) {
             showTranslateSettings();
+        } else if (ACTION_WOTD.equals(action)) {
+            MonetizationEvents.logNotificationOpen(this, action);
+            openWordOfDay(System.currentTimeMillis());
+        } else if (ACTION_BUY.equals(action) || ACTION_BULK_PROMO.equals(action) || ACTION_PERSONAL_PROMO.equals(action)) {
+            MonetizationEvents.logNotificationOpen(this, action);
+            showPremium("Notification");
         }
     }
 

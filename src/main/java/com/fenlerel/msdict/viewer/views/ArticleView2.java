@@ -149,6 +149,27 @@ public class ArticleView2 extends View implements Painter {
     public void drawImage(int x, int y, Image image, float alpha) {
     }
 
+    /*
+     * What a change of the page asks of the view on screen: to be drawn again, or laid out anew.
+     * A view that only draws into a bitmap needs none of it.
+     */
+
+    public void onRefresh(long preference) {
+        invalidate();
+    }
+
+    public void onReset() {
+        requestLayout();
+    }
+
+    public void onUpdate(long preference) {
+        invalidate();
+    }
+
+    public void onScroll(long preference) {
+        invalidate();
+    }
+
     @Override
     public void setPixel(int x, int y) {
         canvas.drawPoint(x, y, paint);
