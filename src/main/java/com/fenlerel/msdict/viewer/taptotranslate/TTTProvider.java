@@ -169,9 +169,12 @@ public class TTTProvider extends ContentProvider {
                                                      "false",
                                                      "",
                                                      context.getPackageName()};
-                context.getContentResolver().query(
+                Cursor answer = context.getContentResolver().query(
                         Uri.parse(legacyUri), projection, "com.fenlerel.msdict.intent.action.ttt.notify",
                         null, null);
+                if (answer != null) {
+                    answer.close();
+                }
             }
         }
     }
@@ -183,8 +186,14 @@ public class TTTProvider extends ContentProvider {
                 null,
                 "com.fenlerel.msdict.intent.action.ttt.app.state",
                 null, null);
-        if ((cursor != null) && (cursor.moveToFirst())) {
-            return Boolean.valueOf(cursor.getString(0));
+        try {
+            if ((cursor != null) && (cursor.moveToFirst())) {
+                return Boolean.valueOf(cursor.getString(0));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return true;
     }
