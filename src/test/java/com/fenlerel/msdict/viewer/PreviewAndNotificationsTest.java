@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.dictionary.Commands;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +129,10 @@ public class PreviewAndNotificationsTest {
     public void theWidgetShowsTheWordOfTheDayWithItsButtons() {
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int widget = shadowOf(widgets).createWidget(FeaturedWordsWidget.class, R.layout.app_widget);
+        // a random word fills the widget: one of the dictionary's articles opens from it
+        Robolectric.buildService(ArticlePreviewService.class, new Intent("com.fenlerel.msdict.RANDOM_WORD")).create().startCommand(0, 1);
+        Commands.idleUntil(() -> articlesOnTheWidget() == 1);
+
         new FeaturedWordsWidget().onUpdate(app, widgets, new int[] {widget});
         Intent update = shadowOf(app).getNextStartedService();
         while (!"com.fenlerel.msdict.WORD_OF_THE_DAY".equals(update.getAction())) {
@@ -138,6 +144,18 @@ public class PreviewAndNotificationsTest {
         Intent random = new Intent("com.fenlerel.msdict.RANDOM_WORD", null, app, ArticlePreviewService.class);
         Commands.idleUntil(() -> PendingIntent.getService(app, 0, random, PendingIntent.FLAG_NO_CREATE) != null);
         assertNotNull(PendingIntent.getActivity(app, 0, new Intent(MainActivity.ACTION_LOCATE, null, app, MainActivity.class), PendingIntent.FLAG_NO_CREATE));
+    }
+
+    /**
+     * How many of the dictionary's articles the widget has offered to open so far.
+     */
+    int articlesOnTheWidget() {
+        int count = 0;
+        for (int i = 0; i < DictionaryManager.getInstance(app).getEntryCount(); i++) {
+            Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("sample.dict?article&open&idx=" + i), app, MainActivity.class);
+            count += PendingIntent.getActivity(app, 0, open, PendingIntent.FLAG_NO_CREATE) != null ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -155,8 +173,9 @@ public class PreviewAndNotificationsTest {
         Notification wotd = shadowOf(manager).getAllNotifications().get(0);
         Intent open = shadowOf(wotd.contentIntent).getSavedIntent();
         assertEquals(MainActivity.ACTION_WOTD, open.getAction());
+        String word = wotd.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         MainActivity activity = SearchAndArticleTest.start(open);
-        Commands.idleUntil(() -> SearchAndArticleTest.screen(activity) instanceof ArticleFragment);
+        SearchAndArticleTest.article(activity, word);
         assertFalse(MSDictApp.isPremium(activity));
     }
 }
