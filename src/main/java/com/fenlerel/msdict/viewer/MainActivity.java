@@ -740,7 +740,6 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
      * The dictionary data are on the device, so they can be read offline.
      */
     public static boolean hasOfflineDatabase(Context context) {
-        DictionaryManager manager = DictionaryManager.getInstance(context);
-        return manager.hasDictionaries() && !manager.isDownloadRequired();
+        return isDataDownloaded(context);
     }
 }

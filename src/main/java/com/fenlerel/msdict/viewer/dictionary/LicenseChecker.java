@@ -54,8 +54,11 @@ public class LicenseChecker {
         return info == null || !manager.getLocalFile(info).exists() || info.getVersion() < version;
     }
 
+    /**
+     * A product key is activated when the licence server activated the account with it.
+     */
     public boolean isActivated(String productId, String productKey) {
-        return isProductRegistered(0, 0);
+        return AccountManager.getInstance() != null && AccountManager.getInstance().isActivated();
     }
 
     /**
