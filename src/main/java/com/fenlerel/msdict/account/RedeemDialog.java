@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.account;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -8,13 +9,14 @@ import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.fenlerel.msdict.registration.LicenseRegistration;
 import com.fenlerel.msdict.viewer.R;
 
 /**
- * Asks for a redeem code. Codes are checked by the licence server, which cannot be reached from
- * here, so no code is accepted.
+ * Asks for a redeem code. A well-formed code goes to the licence server, as registration sends one,
+ * and its answer is shown.
  */
-public class RedeemDialog extends DialogFragment {
+public class RedeemDialog extends DialogFragment implements LicenseRegistration.Listener {
     private DialogInterface.OnDismissListener dismissListener;
     private boolean cancelled = true;
 
@@ -37,11 +39,26 @@ public class RedeemDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         cancelled = false;
-                        Toast.makeText(getActivity(), R.string.reg_code_not_valid, Toast.LENGTH_LONG).show();
+                        String input = code.getText().toString().trim();
+                        if (AccountManager.isValidCode(input)) {
+                            new LicenseRegistration(RedeemDialog.this).submitCode(input);
+                        } else {
+                            Toast.makeText(getActivity(), R.string.reg_code_not_valid, Toast.LENGTH_LONG).show();
+                        }
                     }
                 })
                 .setNegativeButton(R.string.btn_cancel, null)
                 .create();
+    }
+
+    @Override
+    public Activity getHostActivity() {
+        return getActivity();
+    }
+
+    @Override
+    public void onRegistrationChanged(boolean success) {
+        // The dismiss listener reads the licence itself.
     }
 
     @Override

@@ -147,12 +147,20 @@ public class SettingsAndAboutTest {
     @Test
     public void redeemingACodeIsRefused() {
         MainActivity activity = DrawerTest.started();
+        redeem(activity, "hello");
+        assertEquals(activity.getString(R.string.reg_code_not_valid), ShadowToast.getTextOfLatestToast());
+        redeem(activity, "ABCD-1234-EFGH-5678");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("ABCD-1234-EFGH-5678"));
+        assertFalse(MSDictApp.isPremium(activity));
+    }
+
+    private static void redeem(MainActivity activity, String code) {
         click(settings(activity), "redeem_code");
         DialogFragment redeem = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RedeemDialog");
-        ((AlertDialog) redeem.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) redeem.getDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.reg_code_not_valid), ShadowToast.getTextOfLatestToast());
-        assertFalse(MSDictApp.isPremium(activity));
     }
 
     @Test
