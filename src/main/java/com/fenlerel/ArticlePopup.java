@@ -21,6 +21,7 @@ import com.fenlerel.msdict.viewer.dialogs.RemoveAdsFragment;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.LicenseChecker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -232,13 +233,13 @@ public class ArticlePopup {
             if (is == null)
                 return null;
             byte[] buffer = new byte[1000];
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             try {
                 int n;
                 while ((n = is.read(buffer)) >= 0) {
-                    // Each chunk is decoded separately with the default charset, so a multi-byte
-                    // character split across chunks may decode incorrectly.
-                    sb.append(new String(buffer, 0, n));
+                    // The bytes are decoded once at the end, so a multi-byte character split
+                    // across chunks stays whole.
+                    sb.write(buffer, 0, n);
                 }
             } catch (IOException ex) {
                 return null;
@@ -396,12 +397,13 @@ public class ArticlePopup {
     }
 
     /**
-     * Requires popupSpecs to be built and non-empty; an index past its end throws.
+     * Requires popupSpecs to be built and non-empty; a stored index past its end, from a longer
+     * list of an earlier session, starts again at 0, as advanceCommercialType wraps.
      */
     private static PopupSpec loadCurrentSpec(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         int currentSpecIndex = prefs.getInt("index-commercial-type", 0);
-        return popupSpecs.get(currentSpecIndex);
+        return popupSpecs.get(currentSpecIndex < popupSpecs.size() ? currentSpecIndex : 0);
     }
 
     /**

@@ -58,6 +58,14 @@ public final class FirebaseRemoteConfig {
         }
     }
 
+    /** Replaces the defaults with the given values. */
+    public synchronized void setDefaults(Map<String, Object> values) {
+        defaults.clear();
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+    }
+
     public synchronized String getString(String key) {
         String value = defaults.get(key);
         return value != null ? value : "";

@@ -224,14 +224,14 @@ public class InterstitialManager implements InterstitialAdListener, com.smaato.s
 
     /**
      * Tries each configured slot at most once, starting after current. Smaato counts only if its
-     * ad object exists, and Facebook only if it is enabled. Returns "none" when nothing qualifies.
-     * interstitialTypes must be non-null here, or the loop throws.
+     * ad object exists, and Facebook only if it is enabled. Returns "none" when nothing qualifies,
+     * as with no configured types.
      */
     private String chooseNetwork(Context context, String current) {
         String next = current;
 
         boolean found = false;
-        for (int i=0; i<interstitialTypes.length; i++) {
+        for (int i=0; interstitialTypes != null && i<interstitialTypes.length; i++) {
             next = nextNetworkType(next);
 
             switch (next) {
@@ -326,17 +326,21 @@ public class InterstitialManager implements InterstitialAdListener, com.smaato.s
         String nextNetwork = chooseNetwork(context, failedNetwork);
         switch (nextNetwork) {
             case "smaato":
-                loadSmaato();
+                // Each network rechecks its load limit, so a network that failed less than 5
+                // seconds ago is not asked again and the rotation ends.
+                if ( canLoadSmaato() ) {
+                    loadSmaato();
+                }
                 break;
             case "admob":
-                // Only the AdMob branch rechecks its load limit here. Smaato and Facebook load
-                // immediately, even though loadSmaato needs smaatoAd to be non-null.
                 if ( canLoadAdMob() ) {
                     loadAdMob();
                 }
                 break;
             case "facebook":
-                loadFacebook();
+                if ( canLoadFacebook() ) {
+                    loadFacebook();
+                }
                 break;
         }
     }

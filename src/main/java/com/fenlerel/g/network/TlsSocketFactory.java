@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -136,10 +138,12 @@ public static void followRedirects(final String url, final ResultCallback callba
         protected String resolveRedirects(String... params)
             {
             String url = params[0];
+            Set<String> reached = new HashSet<String>();
             try {
                 // Each hop opens a new connection. The loop ends at a non-redirect status, a
-                // missing Location, or a Location equal to the current URL.
+                // missing Location, or a Location already reached.
                 while (true) {
+                    reached.add(url);
                     URL u = new URL(url);
                     HttpURLConnection con = (HttpURLConnection) u.openConnection();
                     upgradeToTls12(con);
@@ -154,7 +158,7 @@ public static void followRedirects(final String url, final ResultCallback callba
                             || status == HttpURLConnection.HTTP_MOVED_PERM ||
                             status == HttpURLConnection.HTTP_SEE_OTHER) {
                         String next = con.getHeaderField("Location");
-                        if(next != null && !next.equals(url)) {
+                        if(next != null && !reached.contains(new URL(u, next).toString())) {
                             url = new URL(u, next).toString();
                         } else
                             break;

@@ -50,6 +50,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Broadcast receiver that both schedules and shows the app's notifications. Each type has its own
@@ -99,7 +100,9 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
      * 0-based month, so it must be read back with parseDayNumber(..., true).
      */
     private static String dateStringForDayOffset(final int dayOffset) {
-        final Calendar calendar = Calendar.getInstance();
+        // The day starts at midnight UTC, so the date is read in UTC, as parseDayNumber's local
+        // noon gives the same day back.
+        final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(1000L * 3600 * 24 * dayOffset);
         return formatDate(calendar);
     }
@@ -676,6 +679,8 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+        // Keeps the process alive until the fetch has answered and the action has run.
+        final PendingResult result = goAsync();
         final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         config.setDefaults(R.xml.default_config);
         config.fetch().
@@ -685,6 +690,7 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
                         if (task.isSuccessful())
                             config.activateFetched();
                         Notificator.this.handleAction(context, intent);
+                        result.finish();
                     }
                 });
     }

@@ -123,6 +123,7 @@ public class ArticlePreviewService extends Service {
             public void onResult(String word) {
                 if (TextUtils.isEmpty(word)) {
                     showPreviewError();
+                    stopSelf(startId);
                 } else {
                     WidgetArticleCallback articleCallback = new WidgetArticleCallback(startId, word);
                     DictionaryManager.getInstance(ArticlePreviewService.this).enqueue(articleCallback);

@@ -18,6 +18,8 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
+        // Keeps the process alive until the fetch has answered and the notifications are scheduled.
+        final PendingResult result = goAsync();
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaults(R.xml.default_config);
         Task<Void> fetchTask = remoteConfig.fetch();
@@ -28,6 +30,7 @@ public class BootReceiver extends BroadcastReceiver {
                 remoteConfig.activateFetched();
                 Notificator.scheduleNotifications(context);
                 MSDictApp.onRemoteConfigFetched(context);
+                result.finish();
             }
         });
         fetchTask.addOnFailureListener(new OnFailureListener() {
@@ -38,6 +41,7 @@ public class BootReceiver extends BroadcastReceiver {
                 remoteConfig.activateFetched();
                 Notificator.scheduleNotifications(context);
                 MSDictApp.onRemoteConfigFetched(context);
+                result.finish();
             }
         });
     }

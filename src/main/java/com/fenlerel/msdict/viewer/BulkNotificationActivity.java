@@ -470,15 +470,16 @@ public class BulkNotificationActivity extends BaseActivity2
                 // Remembered so that a later onPageLoaded for this same URL leaves the error text
                 // visible.
                 failedUrl = failingUrl;
-                // Loading about:blank fires onPageLoaded with that URL, which onPageLoaded
-                // ignores, so the error text stays up.
+                // Loading about:blank fires onPageStarted and onPageLoaded with that URL, which
+                // both pass over, so the error text stays up.
                 clearWebContent();
             }
         }
     }
 
     public void hideErrorText(String url) {
-        if (errorText != null) {
+        // The blank page that clearWebContent loads after an error keeps the error text up.
+        if (errorText != null && !"about:blank".equals(url)) {
             errorText.setVisibility(View.GONE);
         }
     }

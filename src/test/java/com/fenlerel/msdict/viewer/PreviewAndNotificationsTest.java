@@ -163,11 +163,11 @@ public class PreviewAndNotificationsTest {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         Commands.idleUntil(() -> !jobs.getAllPendingJobs().isEmpty());
         jobs.cancelAll();
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         Commands.idleUntil(() -> !jobs.getAllPendingJobs().isEmpty());
 
         DrawerTest.started();
-        new Notificator().onReceive(app, new Intent(app, Notificator.class).setAction("WOTD"));
+        app.sendBroadcast(new Intent(app, Notificator.class).setAction("WOTD"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Commands.idleUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         Notification wotd = shadowOf(manager).getAllNotifications().get(0);

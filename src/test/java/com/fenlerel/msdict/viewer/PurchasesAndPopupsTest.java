@@ -1,7 +1,10 @@
 package com.fenlerel.msdict.viewer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -9,11 +12,14 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fenlerel.billing.BillingManager;
+import com.fenlerel.g.network.TlsSocketFactory;
+import com.fenlerel.monetization.InterstitialManager;
 import com.fenlerel.msdict.util.AdAvailability;
 import com.fenlerel.msdict.viewer.dialogs.OfferDialog;
 import com.fenlerel.msdict.viewer.dialogs.PaymentMethodFragment;
 import com.fenlerel.msdict.viewer.dialogs.RemoveAdsFragment;
 import com.fenlerel.msdict.viewer.dictionary.Commands;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -30,6 +36,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,8 +96,18 @@ public class PurchasesAndPopupsTest {
             }
             exchange.close();
         });
+        server.createContext("/loop", exchange -> {
+            exchange.getResponseHeaders().add("Location", exchange.getRequestURI().getPath().equals("/loop") ? "/loop/back" : "/loop");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.start();
         try {
+            String[] reached = new String[1];
+            TlsSocketFactory.followRedirects("http://localhost:8080/loop", result -> reached[0] = result);
+            Commands.idleUntil(() -> reached[0] != null);
+            assertEquals("http://localhost:8080/loop/back", reached[0]);
+
             MainActivity activity = DrawerTest.started();
             activity.showPaymentMethodDialog(new ArrayList<>(Arrays.asList("google", "card")));
             idle();
@@ -119,7 +136,15 @@ public class PurchasesAndPopupsTest {
                 .putExtra("html_to_load", "<html><body>50% off today</body></html>");
         BulkNotificationActivity page = Robolectric.buildActivity(BulkNotificationActivity.class, promo).setup().get();
         idle();
-        assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadData().data.contains("50% off"));
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("50% off"));
+        ConnectivityManager connectivity = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "http://localhost:8080/promo");
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.webview_error_text).getVisibility());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         page.findViewById(R.id.buttonBuy).performClick();
         assertEquals("Billing is not available", ShadowToast.getTextOfLatestToast());
         page.onBackPressed();
@@ -128,6 +153,8 @@ public class PurchasesAndPopupsTest {
 
     @Test
     public void theStartPopupComesWithTheFirstArticleAndTheArticlePopupAfterThree() {
+        // an earlier session's rotation through more popup types than are configured now
+        RuntimeEnvironment.getApplication().getSharedPreferences("popup_on_article", 0).edit().putInt("index-commercial-type", 9).commit();
         MainActivity activity = DrawerTest.started();
         activity.openArticle(null, "sample.dict?lookup&q=cat");
         SearchAndArticleTest.article(activity, "cat");
@@ -179,5 +206,21 @@ public class PurchasesAndPopupsTest {
         View nativeAd = SearchAndArticleTest.screen(activity).getView().findViewById(R.id.native_ad);
         Commands.idleUntil(() -> nativeAd.getVisibility() != View.VISIBLE || !((android.view.ViewGroup) nativeAd).getChildAt(0).isShown());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void interstitialsWithoutConfiguredNetworksShowNothingAndAFailingNetworkIsNotAskedAgainAtOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        InterstitialManager interstitials = new InterstitialManager(activity);
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.<String, Object>singletonMap("interstitial_type_new", ""));
+        interstitials.loadInterstitial(activity);
+        assertFalse(interstitials.showAd(activity));
+
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.<String, Object>singletonMap("interstitial_type_new", "facebook"));
+        interstitials.loadInterstitial(activity);
+        for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue("no new request after the no-fill answer", shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

@@ -214,16 +214,15 @@ public class SmartAdBanner extends FrameLayout {
                     ok = AdAvailability.isFacebookNativeEnabled(context);
                     break;
                 case "facebook":
-                    // Facebook and AdMob banners are accepted here on a non-null id alone. An
-                    // empty id passes this check, and the load method then moves on to the next
-                    // type.
-                    ok = facebookPlacementId != null;
+                    // Facebook and AdMob banners need an id; an empty one moves on to the next
+                    // type, as isTypeAvailable would reject it.
+                    ok = !TextUtils.isEmpty(facebookPlacementId);
                     break;
                 case "admob_n":
                     ok = AdAvailability.isAdMobNativeEnabled(context);
                     break;
                 case "admob":
-                    ok = adMobUnitId != null;
+                    ok = !TextUtils.isEmpty(adMobUnitId);
                     break;
                 case "smaato":
                     ok = AdAvailability.isSmaatoEnabled(context);
@@ -637,7 +636,8 @@ public class SmartAdBanner extends FrameLayout {
 
     /**
      * Only one Smaato listener is ever created, in createSmaatoBanner. Its timeout therefore runs
-     * once, 5 s after construction, not after each load.
+     * once, 5 s after construction, not after each load, and acts only while Smaato is the banner
+     * on view.
      */
     private class SmaatoListener implements AdListenerInterface {
         private Context context;
@@ -648,9 +648,9 @@ public class SmartAdBanner extends FrameLayout {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The fallback runs only if no Smaato ad has arrived by then. fallBack()
-                    // clears smaatoLoaded again afterwards.
-                    if(!smaatoLoaded) {
+                    // The fallback runs only if Smaato is on view and no Smaato ad has arrived by
+                    // then. fallBack() clears smaatoLoaded again afterwards.
+                    if(!smaatoLoaded && smaatoBanner.getVisibility() == VISIBLE) {
                         fallBack();
                     }
                 }
@@ -915,6 +915,9 @@ public class SmartAdBanner extends FrameLayout {
 
         @Override
         public void onAdLoaded(Ad ad) {
+            // An ad of a request that a newer one has replaced is not shown.
+            if (ad != facebookNative)
+                return;
             // Each step is wrapped on its own so that one missing view or ad field does not stop
             // the remaining steps. Each failure logs its own numbered event, and the outer catch
             // logs .27.
