@@ -38,7 +38,7 @@ public class HtmlNode {
                 }
 
                 if ((s.flags & styleMask) == styleMask)
-                    return;
+                    break;
 
                 if (node.getStyle() != null) {
                     s.inheritFrom(node.getStyle(), styleMask);

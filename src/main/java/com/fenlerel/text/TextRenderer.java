@@ -139,13 +139,13 @@ public class TextRenderer {
     public void fillRect (int x, int y, int width, int height) {
         int ox = viewport.getLeft () - viewport.getScrollX ();
         int oy = viewport.getTop () - viewport.getScrollY ();
-        painter.fillRect (x + ox, y + oy, ox + width, oy + height);
+        painter.fillRect (x + ox, y + oy, x + ox + width, y + oy + height);
     }
 
     public void drawRect (int x, int y, int width, int height) {
         int ox = viewport.getLeft () - viewport.getScrollX ();
         int oy = viewport.getTop () - viewport.getScrollY ();
-        painter.drawRect (x + ox, y + oy, ox + width, oy + height);
+        painter.drawRect (x + ox, y + oy, x + ox + width, y + oy + height);
     }
 
     public void clipRect (int x, int y, int width, int height) {

@@ -1329,7 +1329,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 if (src != null && isAppropriate) {
                     int queryPos = src.indexOf("?");
                     if (queryPos < 0)
-                        return null;
+                        continue;
 
                     String query = src.substring(queryPos + 1);
                     StringTokenizer params = new StringTokenizer(query, "&");

@@ -129,8 +129,9 @@ public class SearchAdapter extends RefreshableFragment.IconMenuAdapter implement
             public void onFinished() {
                 // Clearing the pending request lets a later loadDictionary call enqueue a new one.
                 headerQuery = null;
-                // In case the dictionary count isn't initialized yet.
-                if (cachedCount < 0)
+                // In case the dictionary count isn't initialized yet; a failed load has no count
+                // of its own to keep.
+                if (cachedCount < 0 && !failed)
                     cachedCount = DictionaryManager.getInstance(getContext()).getEntryCount();
                 // A header that failed to load must not refresh the filters as if its data were
                 // present.
@@ -232,9 +233,10 @@ public class SearchAdapter extends RefreshableFragment.IconMenuAdapter implement
     }
 
     public void setQuery(String query) {
-        // The old result set and filter are dropped, so nothing from the previous query stays in
-        // the list.
+        // The old result set, filter and no-matches state are dropped, so nothing from the
+        // previous query stays in the list.
         resultSet = null;
+        noMatches = false;
         if (filter != null) {
             filter.destroy();
             filter = null;

@@ -280,6 +280,8 @@ public class SearchFragment extends RefreshableFragment {
 
                     @Override
                     public void onInvalidated() {
+                        if (getResultsAdapter() != null)
+                            getResultsAdapter().unregisterDataSetObserver(this);
                         observer = null;
                     }
                 };

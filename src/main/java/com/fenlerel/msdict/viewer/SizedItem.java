@@ -113,7 +113,8 @@ public class SizedItem implements Sized {
 	}
 	
 	void reset() {
-		hasObject = false;
+		// An item that had its own object keeps the flag, so getObject gives it null.
+		hasObject = hasObject || object != null;
 		count = 0;
 		object = null;
 	}

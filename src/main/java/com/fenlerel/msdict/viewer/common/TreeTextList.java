@@ -88,14 +88,14 @@ public class TreeTextList {
         for (int i = 0; i < n.getChildCount(); i++) {
           nn = n.getChild(i);
           if (nn != null) {
-            // Each child gets the same index, not one reduced by the entries in earlier siblings,
-            // so this matches the pre-order position only while the earlier subtrees hold no
-            // entries.
+            // Each child gets the index less the entries in the earlier siblings' subtrees, so it
+            // matches the pre-order position.
             TreeNode res = findNode(index, nn);
             if (res != null) {
               nn = res;
               break;
             }
+            index -= countStrings(nn);
           }
           // Reset so a null result or a failed child does not leave a stale node to be returned
           // once the loop ends.

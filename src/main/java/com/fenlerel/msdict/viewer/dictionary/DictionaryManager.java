@@ -230,12 +230,10 @@ public class DictionaryManager {
 				th.printStackTrace();
 		}
 
-		/**
-		 * Unlike the other callbacks, this does not check for a null active task.
-		 */
 		@Override
 		public void onProgress(long pos, long size) {
-			activeTask.onProgress(pos, size);
+			if (activeTask != null)
+				activeTask.onProgress(pos, size);
 		}
 	}
 

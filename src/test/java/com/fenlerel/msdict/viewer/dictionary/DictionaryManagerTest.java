@@ -195,5 +195,19 @@ public class DictionaryManagerTest {
         assertEquals("dog", headword(next.document));
         assertNull(dropped.document);
         assertNotEquals(true, dropped.done);
+
+        // dropped while the engine still reports the load: the next command gets its own answers
+        Commands.Recorder following = new Commands.Recorder(KEY + "?lookup&q=king");
+        Commands.Recorder running = new Commands.Recorder(KEY) {
+            @Override
+            public void onLoadStarted() {
+                manager.dequeue(this);
+                manager.enqueue(following);
+            }
+        };
+        manager.enqueue(running);
+        Commands.idleUntil(() -> following.done);
+        assertEquals("king", headword(following.document));
+        assertNotEquals(true, running.done);
     }
 }
