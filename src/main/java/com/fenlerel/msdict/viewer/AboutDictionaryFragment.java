@@ -220,9 +220,9 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
                 loadDictionaryInfo();
             } catch (DictionaryException e1) {
                 e1.printStackTrace();
-                // Returning null gives the fragment no dialog when the dictionary info cannot be
-                // read.
-                return null;
+                // The dialog then tells the error instead of the dictionary's details.
+                return dialogBuilder.setTitle(R.string.error_title).setMessage(e1.getMessage())
+                        .setNeutralButton(R.string.btn_close, null).create();
             }
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

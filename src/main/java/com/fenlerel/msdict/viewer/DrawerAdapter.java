@@ -239,7 +239,8 @@ public class DrawerAdapter extends BaseAdapter {
 
         if (title_view != null) {
             title_view.setText(value);
-            if (position == 0) {
+            // Only the purchase entry is bold; Home takes row 0 when it is absent.
+            if (position == 0 && getItemId(position) == 104) {
                 title_view.setTypeface(null, Typeface.BOLD);
             }
 

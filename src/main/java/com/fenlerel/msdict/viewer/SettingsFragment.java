@@ -105,6 +105,7 @@ public class SettingsFragment extends PreferenceBaseFragment implements
 		  preference.setEnabled(false);
 		}
 		else{
+		  preference.setSummary(R.string.settings_cache_index_summary);
 		  preference.setEnabled(true);
 		  // The click listener is set again on every resume, replacing the previous one, so this
 		  // method is safe to call repeatedly.

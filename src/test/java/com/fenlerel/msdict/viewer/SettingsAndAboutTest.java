@@ -133,15 +133,21 @@ public class SettingsAndAboutTest {
 
     @Test
     public void cachingTheIndexRunsToItsEnd() {
-        MainActivity activity = DrawerTest.started();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Commands.idleUntil(activity::isDictionaryReady);
         removeData(activity);
         click(settings(activity), "cache_index");
         CacheIndexDialog dialog = (CacheIndexDialog) activity.getSupportFragmentManager().findFragmentByTag("CacheIndexDialog");
         View yes = dialog.getView().findViewById(R.id.buttonYes);
         Commands.idleUntil(() -> yes.getVisibility() == View.VISIBLE);
         yes.performClick();
+        // the app goes to the background and comes back while caching runs
+        controller.pause().resume();
         Commands.idleUntil(() -> dialog.getView().findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
         assertEquals("Caching completed!", ((TextView) dialog.getView().findViewById(R.id.textCacheMessage)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no new question", View.GONE, yes.getVisibility());
     }
 
     @Test

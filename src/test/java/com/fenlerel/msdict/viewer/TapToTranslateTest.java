@@ -136,8 +136,12 @@ public class TapToTranslateTest {
     }
 
     @Test
-    public void aWatcherSwipedAwayIsRestarted() {
-        watcher("icon").get().onTaskRemoved(null);
+    public void aWatcherSwipedAwayIsRestartedAndADestroyedOneNoLongerWatches() {
+        ServiceController<TTTService> watcher = watcher("immediate");
+        watcher.get().onTaskRemoved(null);
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        watcher.destroy();
+        copy("cat");
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -89,6 +89,16 @@ public abstract class BaseDialog extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Added again after a stop; removing first keeps a single copy on the first start.
+        if (getView() != null && layoutListener != null) {
+            getView().removeOnLayoutChangeListener(layoutListener);
+            getView().addOnLayoutChangeListener(layoutListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (getView() != null && layoutListener != null) {

@@ -43,6 +43,8 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
 
     private DialogInterface.OnDismissListener dismissListener;
 
+    private CachingTask cachingTask;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -82,9 +84,10 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         active = true;
-        // The check is enqueued on every resume, so returning to the dialog starts a new check
-        // request.
-        checkDatabase();
+        // The check is enqueued on every resume until caching starts, so returning to the dialog
+        // asks again, but not while caching runs or after it.
+        if (cachingTask == null)
+            checkDatabase();
     }
 
     @Override
@@ -153,8 +156,8 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
      */
     private void startCaching() {
         String url = buildCacheUrl();
-        CachingTask task = new CachingTask(url);
-        DictionaryManager.getInstance(getActivity()).enqueue(task);
+        cachingTask = new CachingTask(url);
+        DictionaryManager.getInstance(getActivity()).enqueue(cachingTask);
     }
 
     private class CachingTask extends ArticleCallback {

@@ -38,7 +38,7 @@ import java.util.List;
 public class ShareDialog extends DialogFragment {
 
     private List<ResolveInfo> resolvedApps;
-    private Intent shareIntent;
+    private Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain");
 
     private AppAdapter adapter;
 
@@ -104,8 +104,7 @@ public class ShareDialog extends DialogFragment {
                 }
             });
 
-            // Apps are resolved once and reused when the view is recreated; shareIntent must be
-            // set before this runs.
+            // Apps are resolved once and reused when the view is recreated.
             if (resolvedApps == null) {
                 PackageManager pm = getActivity().getPackageManager();
                 resolvedApps = pm.queryIntentActivities(shareIntent, 0);
@@ -124,6 +123,16 @@ public class ShareDialog extends DialogFragment {
         }
 
         return dialogBody;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Added again after a stop; removing first keeps a single copy on the first start.
+        if (getView() != null && layoutListener != null) {
+            getView().removeOnLayoutChangeListener(layoutListener);
+            getView().addOnLayoutChangeListener(layoutListener);
+        }
     }
 
     @Override

@@ -116,6 +116,9 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 
 	@Override
 	public void onDestroy() {
+		// The clipboard watch and the overlay end with the service.
+		((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(this);
+		hidePopup();
 		try {
 			// The handler and runnable are created lazily on the first scheduled hide, so both can
 			// still be null here.

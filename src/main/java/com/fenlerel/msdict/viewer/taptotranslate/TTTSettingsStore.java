@@ -37,7 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class TTTSettingsStore {
 	private static volatile TTTSettingsStore instance = null;
 	private boolean enabled;
-	private String firstDict;
+	private String firstDict = "null";
 	private String secondDict;
 	private SecretKeySpec key;
 	private Cipher cipher;
