@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 
 import com.fenlerel.ArticlePopup;
+import com.fenlerel.msdict.viewer.dictionary.Commands;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ public class AppStartTest {
 
     @Test
     public void appStartsMainActivity() {
+        Commands.reset();
         assertTrue(RuntimeEnvironment.getApplication() instanceof MSDictApp);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
