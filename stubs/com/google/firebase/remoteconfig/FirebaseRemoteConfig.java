@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Remote Config, which cannot be had here: a client with no server. The
- * values are the in-app defaults loaded by setDefaults from an XML resource; a fetch completes with
- * nothing new, so activating changes nothing.
+ * values are the in-app defaults loaded by setDefaults from an XML resource or a map; a fetch
+ * completes with nothing new, so activating changes nothing.
  */
 package com.google.firebase.remoteconfig;
 
