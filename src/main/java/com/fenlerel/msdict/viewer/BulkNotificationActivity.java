@@ -46,7 +46,7 @@ import java.net.URL;
  * Shows a notification page in a WebView, loaded from the remote-config target URL or from HTML
  * passed in the intent, with a buy button and a tap-to-retry error text.
  */
-public class BulkNotificationActivity extends BaseActivity2
+public class BulkNotificationActivity extends PurchaseActivity
         implements View.OnClickListener, TlsSocketFactory.ResultCallback {
 
     private WebView webView;

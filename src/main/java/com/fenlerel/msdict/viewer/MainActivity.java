@@ -47,7 +47,7 @@ import java.util.List;
  * (multi_pane_layout) articles open in a pane beside the list. It opens the dictionary, and answers
  * the search, article and locate intents.
  */
-public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerSizeListener, SmartAdBanner.PremiumListener,
+public class MainActivity extends PurchaseActivity implements SmartAdBanner.BannerSizeListener, SmartAdBanner.PremiumListener,
         MSDictApp.ArticleOpener, MSDictApp.UrlOpener, RefreshableFragment.RefreshPolicy, AboutDictionaryFragment.RegistrationCallback, HomeFragment.NoAdsListener, SearchView.OnQueryTextListener {
     public static final String ACTION_DICTIONARY_SEARCH = "com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH";
     public static final String ACTION_LOCATE = "com.fenlerel.msdict.intent.action.LOCATE";
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity2 implements SmartAdBanner.BannerS
     }
 
     /**
-     * Card payments come back here; see BaseActivity2.startCardPayment.
+     * Card payments come back here; see PurchaseActivity.startCardPayment.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.BillingManager;
-import com.fenlerel.msdict.viewer.BaseActivity2;
+import com.fenlerel.msdict.viewer.PurchaseActivity;
 import com.fenlerel.msdict.viewer.R;
 
 import java.util.ArrayList;
@@ -98,9 +98,9 @@ public class PaymentMethodFragment extends BaseDialog implements View.OnClickLis
 		String enabledMethods = firebaseRemoteConfig.getString("payment_method");
 
 		if (!TextUtils.isEmpty(enabledMethods)) {
-			String splitted[] = enabledMethods.split("-");
+			String[] methods = enabledMethods.split("-");
 
-			for (String item : splitted) {
+			for (String item : methods) {
 				if ("google".equals(item)) {
 					list.add(item);
 				} else if ("card".equals(item) && isSupportedVersion()) {
@@ -165,18 +165,18 @@ public class PaymentMethodFragment extends BaseDialog implements View.OnClickLis
 	public void onClick(View view) {
 		// This cast assumes the host is a PurchaseActivity; any other host fails here.
 		if (view == paymentCardLayout) {
-			((BaseActivity2) getActivity()).startCardPayment();
+			((PurchaseActivity) getActivity()).startCardPayment();
 		} else if (view == googlePayLayout) {
 			// Google billing reports back through the activity, so the host must implement the
 			// listener.
 			if (getActivity() instanceof BillingManager.BillingListener) {
 				try {
-					com.fenlerel.billing.BillingManager.startBilling(getActivity(), false, (BillingManager.BillingListener) getActivity());
+					BillingManager.startBilling(getActivity(), false, (BillingManager.BillingListener) getActivity());
 				} catch (IllegalStateException ex) {
 					Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			} else {
-				throw new IllegalStateException("PaymentMethodFragment must be called from activity that implements BillingUtils.BillingListener.");
+				throw new IllegalStateException("PaymentMethodFragment must be called from activity that implements BillingManager.BillingListener.");
 			}
 		}
 		// Runs for every click, so the dialog closes whichever option was chosen.

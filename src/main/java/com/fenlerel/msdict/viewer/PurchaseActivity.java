@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Base for screens that run the purchase flow and react to billing results; subclasses supply the
  * hooks declared at the end.
  */
-public abstract class BaseActivity2 extends BaseActivity implements BillingManager.PurchaseListener {
+public abstract class PurchaseActivity extends BaseActivity implements BillingManager.PurchaseListener {
     /*
      * Billing lifecycle
      */
@@ -148,13 +148,13 @@ public abstract class BaseActivity2 extends BaseActivity implements BillingManag
             @Override
             public void onChanged() {
                 if (AccountManager.getInstance().isLicensed()) {
-                    if (!MSDictApp.isPurchased(BaseActivity2.this)) {
-                        MSDictApp.setPurchased(true, BaseActivity2.this);
+                    if (!MSDictApp.isPurchased(PurchaseActivity.this)) {
+                        MSDictApp.setPurchased(true, PurchaseActivity.this);
                         onPurchaseListReady();
                     }
                 } else {
                     // A local purchase flag with no license on the account signs the user out.
-                    if (MSDictApp.isPurchased(BaseActivity2.this)) {
+                    if (MSDictApp.isPurchased(PurchaseActivity.this)) {
                         AccountManager.getInstance().signOut();
                     }
                 }
@@ -210,14 +210,14 @@ public abstract class BaseActivity2 extends BaseActivity implements BillingManag
         // logged as an event name.
         final String text = getString(R.string.alipay_payment_error_msg) + ": " + message;
 
-        MonetizationEvents.logEvent2(this, text.replace(" ","_").replace(":", "_"));
+        MonetizationEvents.logEvent(this, text.replace(" ","_").replace(":", "_"));
 
         // Posted to the UI thread because billing callbacks may arrive on another thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                new AlertDialog.Builder(BaseActivity2.this).setMessage(text).
+                new AlertDialog.Builder(PurchaseActivity.this).setMessage(text).
                         setPositiveButton(R.string.btn_ok, null).
                         setCancelable(false).
                         show();
