@@ -42,7 +42,7 @@ public class MonetizationEvents {
         }
 
         String eventId = null;
-        // An unknown stored type leaves eventId null, and that null is passed on to logEvent2
+        // An unknown stored type leaves eventId null, and that null is passed on to logEvent
         // unchanged.
         switch (type) {
             case "premium":
@@ -66,16 +66,16 @@ public class MonetizationEvents {
         }
 
         // The enabled check happens downstream in logEventWithItem, not here.
-        logEvent2(context, eventId);
+        logEvent(context, eventId);
     }
 
     public static void logCardShown(Context context, String tag) {
         // The event name is built from the tag as given, e.g. tag "Ads" gives "Card_Ads_Shown".
         String eventId = "Card_" + tag + "_Shown";
-        logEvent2(context, eventId);
+        logEvent(context, eventId);
     }
 
-    public static void logEvent2(Context context, String eventId) {
+    public static void logEvent(Context context, String eventId) {
         logEventWithItem(context, eventId, null);
     }
 
@@ -96,7 +96,7 @@ public class MonetizationEvents {
         // The flag makes this event fire at most once per install, whatever offerId later calls
         // pass.
         if ( ! prefs.getBoolean("accepted-app-uninstall-logged", false) ) {
-            logEvent2(context, "Offer_Uninstalled_" + offerId);
+            logEvent(context, "Offer_Uninstalled_" + offerId);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("accepted-app-uninstall-logged", true);
             editor.apply();

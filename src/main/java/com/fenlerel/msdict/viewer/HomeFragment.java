@@ -335,11 +335,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (cardLoader != null && cardLoader.getDictionaryCard() != null) {
                 cardLoader.getDictionaryCard().showAll();
-                MonetizationEvents.logEvent2(getActivity(), "Home_Icon_More_Dicts");
+                MonetizationEvents.logEvent(getActivity(), "Home_Icon_More_Dicts");
             }
         } else if (item.getItemId() == R.id.menuNoAds && noAdsListener != null) {
             noAdsListener.requestNoAds();
-            MonetizationEvents.logEvent2(getActivity(), "Home_Icon_No_Ads");
+            MonetizationEvents.logEvent(getActivity(), "Home_Icon_No_Ads");
         } else {
             result = super.onOptionsItemSelected(item);
         }
@@ -1186,21 +1186,21 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         if (view == wotdTitle || view == wotdSubtitle || view == wotdIcon || view == wotdLabel) {
             openWotdArticle();
-            MonetizationEvents.logEvent2(getActivity(), "Home_Card_WOTD_Open");
+            MonetizationEvents.logEvent(getActivity(), "Home_Card_WOTD_Open");
         } else if (view == wotdInfo) {
             showWordOfDayNote();
         } else if (view == wotdSoundButton) {
             playSound(soundUrl);
-            MonetizationEvents.logEvent2(getActivity(), "Home_Card_WOTD_Audio");
+            MonetizationEvents.logEvent(getActivity(), "Home_Card_WOTD_Audio");
         } else if (view == wotdLeftArrow) {
             shiftWordOfDay(-1);
-            MonetizationEvents.logEvent2(getActivity(), "Home_Card_WOTD_Go_Back");
+            MonetizationEvents.logEvent(getActivity(), "Home_Card_WOTD_Go_Back");
         } else if (view == wotdRightArrow) {
             shiftWordOfDay(1);
-            MonetizationEvents.logEvent2(getActivity(), "Home_Card_WOTD_Go_Forward");
+            MonetizationEvents.logEvent(getActivity(), "Home_Card_WOTD_Go_Forward");
         } else if (view == recentIcon || view == recentLabel || view == recentSeeAll) {
             ((MainActivity) getActivity()).openRecentWords((Fragment) this);
-            MonetizationEvents.logEvent2(getActivity(), "Home_Card_Recent_Word");
+            MonetizationEvents.logEvent(getActivity(), "Home_Card_Recent_Word");
         } else if (view == premiumCard || view == goButton) {
             MonetizationEvents.logCardClicked(getActivity());
             if (getActivity() instanceof MainActivity) {
@@ -1210,7 +1210,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).openLookup();
             }
-            MonetizationEvents.logEvent2(getActivity(), "Home_Card_Lookup");
+            MonetizationEvents.logEvent(getActivity(), "Home_Card_Lookup");
         } else if (view == translatorCard) {
             String translatorPackage = "com.fenlerel.msdict.embedded.wireless.svcon.tlen.full";
 
@@ -1222,18 +1222,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             } else {
                 openTranslatorMarket();
             }
-            MonetizationEvents.logEvent2(getActivity(), "Home_Card_Translator");
+            MonetizationEvents.logEvent(getActivity(), "Home_Card_Translator");
         } else if (view == noAdsCard) {
             if (noAdsListener != null) {
                 noAdsListener.requestNoAds();
-                MonetizationEvents.logEvent2(getActivity(), "Home_Card_No_Ads");
+                MonetizationEvents.logEvent(getActivity(), "Home_Card_No_Ads");
             }
         } else if (view == rateCard) {
             ((MainActivity) getActivity()).rateApp();
-            MonetizationEvents.logEvent2(getActivity(), "Home_Card_Rate");
+            MonetizationEvents.logEvent(getActivity(), "Home_Card_Rate");
         } else if (view == inviteCard) {
             ShareDialog.shareApp(getActivity());
-            MonetizationEvents.logEvent2(getActivity(), "Home_Card_Invite_Friends");
+            MonetizationEvents.logEvent(getActivity(), "Home_Card_Invite_Friends");
         }
     }
 

@@ -239,12 +239,12 @@ public class SearchFragment extends RefreshableFragment {
         if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showMoreDictionaries();
-                MonetizationEvents.logEvent2(getActivity(), "Search_List_More_Dicts");
+                MonetizationEvents.logEvent(getActivity(), "Search_List_More_Dicts");
             }
             value = true;
         } else if (item.getItemId() == R.id.menuNoAds && listener != null) {
             listener.requestNoAds();
-            MonetizationEvents.logEvent2(getActivity(), "Search_List_No_Ads");
+            MonetizationEvents.logEvent(getActivity(), "Search_List_No_Ads");
             value = true;
         } else {
             value = super.onOptionsItemSelected(item);

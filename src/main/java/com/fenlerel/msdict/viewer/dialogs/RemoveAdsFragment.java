@@ -45,7 +45,7 @@ public class RemoveAdsFragment extends BaseDialog {
 				// The remove-ads event is logged once per dialog, even if the button is pressed
 				// again.
 				if(!removeAdsChosen) {
-					MonetizationEvents.logEvent2(getActivity(), "RemoveAds_Remove_Ads");
+					MonetizationEvents.logEvent(getActivity(), "RemoveAds_Remove_Ads");
 					removeAdsChosen = true;
 				}
 				// Purchase only starts from MainActivity; on other hosts the button just closes
@@ -78,7 +78,7 @@ public class RemoveAdsFragment extends BaseDialog {
 
 		// Any dismissal without pressing remove-ads counts as continuing with ads.
 		if(!removeAdsChosen) {
-			MonetizationEvents.logEvent2(getActivity(), "RemoveAds_Continue_With_Ads");
+			MonetizationEvents.logEvent(getActivity(), "RemoveAds_Continue_With_Ads");
 		}
 	}
 

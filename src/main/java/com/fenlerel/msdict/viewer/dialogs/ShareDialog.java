@@ -154,7 +154,7 @@ public class ShareDialog extends DialogFragment {
 
         // Logged only when no app was picked during this showing.
         if (!inviteSent) {
-            MonetizationEvents.logEvent2(getActivity(), "Invite_Friends_Dismiss_No_Invites");
+            MonetizationEvents.logEvent(getActivity(), "Invite_Friends_Dismiss_No_Invites");
         }
     }
 

@@ -424,15 +424,15 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 		String currentPref = TTTSettingsStore.getInstance().getSecondDict();
 
 		if (currentPref.equals(MODE_ICON)) {
-			MonetizationEvents.logEvent2(this, "TTT_Show_Popup_Icon");
+			MonetizationEvents.logEvent(this, "TTT_Show_Popup_Icon");
 			showPopup(clipText);
 		}
 		else if (currentPref.equals(MODE_NOTIFICATION)) {
-			MonetizationEvents.logEvent2(this, "TTT_Show_Notification");
+			MonetizationEvents.logEvent(this, "TTT_Show_Notification");
 			showNotification(clipText);
 		}
 		else if (currentPref.equals(MODE_IMMEDIATE)) {
-			MonetizationEvents.logEvent2(this, "TTT_Show_Immediate");
+			MonetizationEvents.logEvent(this, "TTT_Show_Immediate");
 			openTranslation();
 		}
 	}
@@ -458,7 +458,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 	@Override
 	public void onClick(View v) {
 		if (v == closeButton || v == popupView) {
-			MonetizationEvents.logEvent2(this, "TTT_Popup_Click");
+			MonetizationEvents.logEvent(this, "TTT_Popup_Click");
 			openTranslation();
 			hidePopup();
 		}
@@ -521,7 +521,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 			// Only the package stored as the first dictionary handles clips. If it is another
 			// package, or the feature is disabled, this service stops itself.
 			if (enabled && getPackageName().equals(packageName)) {
-				MonetizationEvents.logEvent2(this, "TTT_Clipboard_Changed");
+				MonetizationEvents.logEvent(this, "TTT_Clipboard_Changed");
 				clipText = getClipText();
 				if (!TextUtils.isEmpty(clipText)) {
 					// Check if our app is not in foreground
