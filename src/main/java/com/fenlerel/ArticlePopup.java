@@ -136,8 +136,8 @@ public class ArticlePopup {
         boolean regularPopup = spec != null
                 && spec.firstIndex != 0
                 && !isFirstPopupType(spec);
-        boolean xShowPopup = spec != null && isFirstPopupType(spec);
-        return regularPopup || xShowPopup;
+        boolean firstTypePopup = spec != null && isFirstPopupType(spec);
+        return regularPopup || firstTypePopup;
     }
 
     private static boolean shouldShowRate(Context context) {
@@ -155,12 +155,12 @@ public class ArticlePopup {
      * differs from the account's value, so the cycle restarts on any day change, not only on a new
      * install.
      */
-    private static boolean resetIfNewInstall(Context context) {
+    private static boolean resetOnNewDay(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
-        int daysSinceInstall = prefs.getInt("days-since-install", 0);
+        int storedDaysSinceInstall = prefs.getInt("days-since-install", 0);
         AccountManager.init(context);
-        int daysSinceInstall2 = AccountManager.getInstance().getDaysSinceInstall();
-        if (daysSinceInstall2 != daysSinceInstall) {
+        int daysSinceInstall = AccountManager.getInstance().getDaysSinceInstall();
+        if (daysSinceInstall != storedDaysSinceInstall) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("index-commercial-type", 0);
             editor.putInt("index-last-commercial", 0);
@@ -168,7 +168,7 @@ public class ArticlePopup {
             // Cleared so the next lookup reloads the spec at index 0 instead of keeping the stale
             // one.
             currentSpec = null;
-            editor.putInt("days-since-install", daysSinceInstall2);
+            editor.putInt("days-since-install", daysSinceInstall);
             editor.commit();
             return true;
         } else {
@@ -233,20 +233,20 @@ public class ArticlePopup {
             if (is == null)
                 return null;
             byte[] buffer = new byte[1000];
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try {
                 int n;
                 while ((n = is.read(buffer)) >= 0) {
                     // The bytes are decoded once at the end, so a multi-byte character split
                     // across chunks stays whole.
-                    sb.write(buffer, 0, n);
+                    bytes.write(buffer, 0, n);
                 }
             } catch (IOException ex) {
                 return null;
             } finally {
                 is.close();
             }
-            licenseText = sb.toString().replace("\r\n", "\n");
+            licenseText = bytes.toString().replace("\r\n", "\n");
             return licenseText;
         }
         catch (IOException ex) {
@@ -438,7 +438,7 @@ public class ArticlePopup {
 
         updateAdState(context);
         // Must run before the specs are used so the counters are already reset for the new day.
-        resetIfNewInstall(context);
+        resetOnNewDay(context);
 
         if (popupSpecs == null)
             rebuildPopupSpecs(context);
@@ -554,13 +554,13 @@ public class ArticlePopup {
     }
 
     private static String[] getArticlePopupTypes() {
-        String popupPercents = FirebaseRemoteConfig.getInstance().getString("article_popup_types");
-        return popupPercents != null ? popupPercents.split("-") : null;
+        String popupTypes = FirebaseRemoteConfig.getInstance().getString("article_popup_types");
+        return popupTypes != null ? popupTypes.split("-") : null;
     }
 
     /**
-     * Throws when "article_popup_types" is empty of a first entry only in the sense that split
-     * returns at least one element; a blank config gives "" which matches no type.
+     * split always returns at least one element, so types[0] exists; a blank config gives "",
+     * which matches no type.
      */
     private static boolean isFirstPopupType(PopupSpec spec) {
         String[] types = getArticlePopupTypes();
@@ -618,8 +618,7 @@ public class ArticlePopup {
     }
 
     private static boolean isLaunchGated(Context context) {
-        // The single & still gives the logical AND, it just evaluates both operands.
-        return !popupShown && resumeRequested & launchRequested &&
+        return !popupShown && resumeRequested && launchRequested &&
                 DictionaryManager.getInstance(context).hasDictionary() &&
                 articleRequested;
     }

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
+import com.fenlerel.msdict.util.AdAvailability;
 import com.fenlerel.msdict.viewer.R;
 
 import java.util.List;
@@ -33,10 +34,9 @@ public class AdActivityAdMob extends Activity implements View.OnClickListener
         Bundle b = getIntent().getExtras();
         if (b != null && b.containsKey("AD_NOTIFICATION_TYPE"))
             {
-            // 301 selects the content ad. Any other value falls back to the install ad.
+            // A content ad is shown as such. Any other value falls back to the install ad.
             int type = b.getInt("AD_NOTIFICATION_TYPE");
-            // 301 marks an AdMob content ad
-            if (type == 301)
+            if (type == AdAvailability.CONTENT_AD)
                 {
                 showContentAd();
                 }

@@ -477,8 +477,8 @@ public class InterstitialManager implements InterstitialAdListener, com.smaato.s
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             loadNextNetwork("admob");
         }
 

@@ -192,27 +192,27 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     /**
-     * Returns the entry after currentNT in adNetworkOrder, or "none" after the last entry. When
-     * currentNT is not in the order, the index stays -1 and the first entry is returned, so for
+     * Returns the entry after current in adNetworkOrder, or "none" after the last entry. When
+     * current is not in the order, the index stays -1 and the first entry is returned, so for
      * the order "facebook-admob" the value "none" maps to "facebook". A null or empty order
      * returns the input as it is.
      */
-    private String nextNetwork(String currentNT) {
-        if (adNetworkOrder == null || adNetworkOrder.length <= 0 || currentNT == null) {
-            return currentNT;
+    private String nextNetwork(String current) {
+        if (adNetworkOrder == null || adNetworkOrder.length <= 0 || current == null) {
+            return current;
         }
 
-        int currentNTIndex = -1;
+        int currentIndex = -1;
         for (int i = 0; i < adNetworkOrder.length; i++) {
-            if (currentNT.equals(adNetworkOrder[i])) {
-                currentNTIndex = i;
+            if (current.equals(adNetworkOrder[i])) {
+                currentIndex = i;
                 break;
             }
         }
 
-        if(currentNTIndex < (adNetworkOrder.length -1)) {
-            return adNetworkOrder[currentNTIndex +1];
-        };
+        if(currentIndex < (adNetworkOrder.length -1)) {
+            return adNetworkOrder[currentIndex +1];
+        }
         return "none";
     }
 
@@ -299,7 +299,7 @@ public class SmartNativeAd extends FrameLayout {
                 break;
             default:
                 // Reached only when the remote config names a network this switch does not handle.
-                throw new UnsupportedOperationException("ArticleNativeAd.getNextAdType(" + adType + ") returned an unknown native Ad type: "+ nextAdType);
+                throw new UnsupportedOperationException("SmartNativeAd.getNextAdType(" + adType + ") returned an unknown native Ad type: "+ nextAdType);
         }
     }
 
@@ -332,12 +332,12 @@ public class SmartNativeAd extends FrameLayout {
                     .forContentAd(admobAd)
                     .withAdListener(admobAd)
                     .withNativeAdOptions(adOptions);
-            AdLoader adLoader2 = builder.build();
+            AdLoader adLoader = builder.build();
 
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
 
-            adLoader2.loadAd(adRequest);
+            adLoader.loadAd(adRequest);
             admobLoadTime = System.currentTimeMillis();
         }
     }
@@ -376,9 +376,7 @@ public class SmartNativeAd extends FrameLayout {
      */
     private boolean canLoadAdmob()
     {
-        boolean canLoad;
-        canLoad = admobLoadTime == -1 || ((System.currentTimeMillis() - admobLoadTime) > 1500);
-        return canLoad;
+        return admobLoadTime == -1 || ((System.currentTimeMillis() - admobLoadTime) > 1500);
     }
 
     /**
@@ -414,7 +412,7 @@ public class SmartNativeAd extends FrameLayout {
      * Listener for smart native Ads events
      */
     public interface SmartNativeAdListener {
-        void onAdLoaded2(Object ad, String adType);
+        void onAdLoaded(Object ad, String adType);
         void onNoAd();
     }
 
@@ -497,9 +495,9 @@ public class SmartNativeAd extends FrameLayout {
             List<com.google.android.gms.ads.formats.NativeAd.Image> images = appInstallAd.getImages();
             if (images != null) {
                 if (images.size() > 0) {
-                    com.google.android.gms.ads.formats.NativeAd.Image imageDD = images.get(0);
-                    if (imageDD != null) {
-                        Drawable drawable = imageDD.getDrawable();
+                    com.google.android.gms.ads.formats.NativeAd.Image image = images.get(0);
+                    if (image != null) {
+                        Drawable drawable = image.getDrawable();
                         mainImageView.setImageDrawable(drawable);
                     }
                 }
@@ -543,7 +541,7 @@ public class SmartNativeAd extends FrameLayout {
 
             showAdView(adView);
             if (listener != null) {
-                listener.onAdLoaded2(appInstallAd, "admob");
+                listener.onAdLoaded(appInstallAd, "admob");
             }
         }
 
@@ -567,9 +565,9 @@ public class SmartNativeAd extends FrameLayout {
             List<com.google.android.gms.ads.formats.NativeAd.Image> images = contentAd.getImages();
             if (images != null) {
                 if (images.size() > 0) {
-                    com.google.android.gms.ads.formats.NativeAd.Image imageDD = images.get(0);
-                    if (imageDD != null) {
-                        Drawable drawable = imageDD.getDrawable();
+                    com.google.android.gms.ads.formats.NativeAd.Image image = images.get(0);
+                    if (image != null) {
+                        Drawable drawable = image.getDrawable();
                         ((ImageView) contentAdView.getImageView()).setImageDrawable(drawable);
                     }
                 }
@@ -581,10 +579,10 @@ public class SmartNativeAd extends FrameLayout {
 
             com.google.android.gms.ads.formats.NativeAd.Image logo = contentAd.getLogo();
             if (logo != null) {
-                ((ImageView) contentAdView.getLogoView()).setVisibility(VISIBLE);
+                contentAdView.getLogoView().setVisibility(VISIBLE);
                 ((ImageView) contentAdView.getLogoView()).setImageDrawable(logo.getDrawable());
             } else {
-                ((ImageView) contentAdView.getLogoView()).setVisibility(View.GONE);
+                contentAdView.getLogoView().setVisibility(View.GONE);
             }
 
             contentAdView.setNativeAd(contentAd);
@@ -592,7 +590,7 @@ public class SmartNativeAd extends FrameLayout {
             // Unlike the install path, the listener is told before the view is shown, and it is
             // told even if the request was cancelled.
             if (listener != null) {
-                listener.onAdLoaded2(contentAd, "admob");
+                listener.onAdLoaded(contentAd, "admob");
             }
             showAdView(adView);
         }
@@ -631,7 +629,7 @@ public class SmartNativeAd extends FrameLayout {
                 }
                 catch (NullPointerException e)
                 {
-                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.1");
+                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.1");
                 }
                 // stop if ad loading was canceled
                 if (!isAdRequested() || facebookAdView == null)
@@ -644,7 +642,7 @@ public class SmartNativeAd extends FrameLayout {
                 }
                 catch (NullPointerException e)
                 {
-                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.2");
+                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.2");
                 }
 
                 ImageView mainImageView = null;
@@ -660,7 +658,7 @@ public class SmartNativeAd extends FrameLayout {
                 }
                 catch (NullPointerException e)
                 {
-                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.27");
+                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.27");
                 }
                 try
                 {
@@ -668,7 +666,7 @@ public class SmartNativeAd extends FrameLayout {
                 }
                 catch (NullPointerException e)
                 {
-                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.3");
+                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.3");
                 }
                 try
                 {
@@ -676,7 +674,7 @@ public class SmartNativeAd extends FrameLayout {
                 }
                 catch (NullPointerException e)
                 {
-                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.4");
+                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.4");
                 }
                 try
                 {
@@ -684,7 +682,7 @@ public class SmartNativeAd extends FrameLayout {
                 }
                 catch (NullPointerException e)
                 {
-                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.5");
+                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.5");
                 }
                 try
                 {
@@ -692,7 +690,7 @@ public class SmartNativeAd extends FrameLayout {
                 }
                 catch (NullPointerException e)
                 {
-                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.6");
+                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.6");
                 }
                 try
                 {
@@ -700,7 +698,7 @@ public class SmartNativeAd extends FrameLayout {
                 }
                 catch (NullPointerException e)
                 {
-                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.7");
+                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.7");
                 }
 
                 // facebookAd holds the latest request, which may differ from the ad passed to this
@@ -716,7 +714,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.8");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.8");
                     }
 
                     // Getting the image
@@ -727,7 +725,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.28");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.28");
                     }
                     try
                     {
@@ -735,7 +733,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.29");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.29");
                     }
 
                     // Getting the icon
@@ -746,7 +744,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.9");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.9");
                     }
                     try
                     {
@@ -754,7 +752,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.10");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.10");
                     }
 
                     // Putting the call to action
@@ -764,7 +762,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.11");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.11");
                     }
 
                     // Setting the Text
@@ -775,7 +773,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.12");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.12");
                     }
                     if (!TextUtils.isEmpty(title))
                     {
@@ -790,7 +788,7 @@ public class SmartNativeAd extends FrameLayout {
                             }
                             catch (NullPointerException e)
                             {
-                                MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.13");
+                                MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.13");
                             }
                             try
                             {
@@ -798,7 +796,7 @@ public class SmartNativeAd extends FrameLayout {
                             }
                             catch (NullPointerException e)
                             {
-                                MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.14");
+                                MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.14");
                             }
                         }
                         else
@@ -809,7 +807,7 @@ public class SmartNativeAd extends FrameLayout {
                             }
                             catch (NullPointerException e)
                             {
-                                MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.15");
+                                MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.15");
                             }
                             try
                             {
@@ -817,7 +815,7 @@ public class SmartNativeAd extends FrameLayout {
                             }
                             catch (NullPointerException e)
                             {
-                                MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.16");
+                                MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.16");
                             }
                         }
                         try
@@ -826,7 +824,7 @@ public class SmartNativeAd extends FrameLayout {
                         }
                         catch (NullPointerException e)
                         {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.17");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.17");
                         }
                     }
 
@@ -836,7 +834,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.18");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.18");
                     }
 
                     // Adding the AdChoices icon
@@ -847,7 +845,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.19");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.19");
                     }
                     try
                     {
@@ -855,7 +853,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.20");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.20");
                     }
                     try
                     {
@@ -863,7 +861,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.21");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.21");
                     }
 
                     // ArrayList.add accepts null, so these catches never fire; a missing view is
@@ -875,7 +873,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.22");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.22");
                     }
                     try
                     {
@@ -883,7 +881,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.22");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.22");
                     }
                     try
                     {
@@ -891,7 +889,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.23");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.23");
                     }
                     try
                     {
@@ -899,7 +897,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.24");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.24");
                     }
                     try
                     {
@@ -907,7 +905,7 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.25");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.25");
                     }
 
                     try
@@ -916,20 +914,20 @@ public class SmartNativeAd extends FrameLayout {
                     }
                     catch (NullPointerException e)
                     {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.26");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.26");
                     }
 
                     if (listener != null)
                     {
                         // The listener gets the ad passed to this callback, not the facebookAd
                         // field.
-                        listener.onAdLoaded2(ad, "facebook");
+                        listener.onAdLoaded(ad, "facebook");
                     }
                 }
             }
             catch (NullPointerException e)
             {
-                MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.27");
+                MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.27");
             }
         }
 

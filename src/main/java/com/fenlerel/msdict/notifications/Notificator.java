@@ -186,11 +186,7 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
 
     @TargetApi(26)
     private static NotificationChannel createChannel(NotificationType type) {
-        String id = channelId(type);
-        String channelName = channelName(type);
-        int importance = channelImportance(type);
-        NotificationChannel notificationChannel = new NotificationChannel(id, channelName, importance);
-        return notificationChannel;
+        return new NotificationChannel(channelId(type), channelName(type), channelImportance(type));
     }
 
     /**
@@ -214,18 +210,12 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
             return;
 
         List<NotificationChannel> channels = new ArrayList<>();
-        NotificationChannel wotdChannel = createChannel(NotificationType.WOTD);
-        NotificationChannel bulkChannel = createChannel(NotificationType.Bulk);
-        NotificationChannel personalChannel = createChannel(NotificationType.Personal);
-        NotificationChannel trialChannel = createChannel(NotificationType.Trial);
-        NotificationChannel adChannel = createChannel(NotificationType.Ad);
-        NotificationChannel downloadChannel = createDownloadChannel();
-        channels.add(wotdChannel);
-        channels.add(bulkChannel);
-        channels.add(personalChannel);
-        channels.add(trialChannel);
-        channels.add(adChannel);
-        channels.add(downloadChannel);
+        channels.add(createChannel(NotificationType.WOTD));
+        channels.add(createChannel(NotificationType.Bulk));
+        channels.add(createChannel(NotificationType.Personal));
+        channels.add(createChannel(NotificationType.Trial));
+        channels.add(createChannel(NotificationType.Ad));
+        channels.add(createDownloadChannel());
         manager.createNotificationChannels(channels);
     }
 
@@ -707,10 +697,10 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
 
         saveDate(context, Calendar.getInstance(), "last-ad-received-on");
         DictionaryManager manager = DictionaryManager.getInstance(context);
-        String path = manager.getAdMobNotificationUnitId();
+        String adUnitId = manager.getAdMobNotificationUnitId();
 
         AdAvailability adAvailability = new AdAvailability(this);
-        adAvailability.loadAd(context, path);
+        adAvailability.loadAd(context, adUnitId);
 
     }
 
@@ -741,7 +731,7 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
 
             @Override
             public void onAdClicked(Ad ad) {
-                MonetizationEvents.logEvent2(context, "Facebook_Ad_Click");
+                MonetizationEvents.logEvent(context, "Facebook_Ad_Click");
             }
 
             @Override
@@ -1096,9 +1086,8 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
                 .setShowWhen(true)
                 .setContentIntent(contentIntent);
 
-        int code = 1;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(code, builder.build());
+        manager.notify(1, builder.build());
 
         MonetizationEvents.logNotificationShown(context, "AD");
     }

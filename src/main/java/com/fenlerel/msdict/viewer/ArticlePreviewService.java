@@ -93,13 +93,12 @@ public class ArticlePreviewService extends Service {
             String key = dictionaryFilename + "?" + cacheRequest.toString();
 
             final PendingIntent resultPendingIntent = (PendingIntent) extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_PENDING_INTENT");
-            String key2 = extras.getString("com.fenlerel.msdict.preview.extra.RESULT_REMOTEVIEWS_KEY");
+            String resultKey = extras.getString("com.fenlerel.msdict.preview.extra.RESULT_REMOTEVIEWS_KEY");
             // If the caller gives no key, the result goes under the same extra name that the
             // Messenger path uses.
-            if (key2 == null) {
-                key2 = "com.fenlerel.msdict.preview.respones.extra.ROMOTE_VIEWS";
+            if (resultKey == null) {
+                resultKey = "com.fenlerel.msdict.preview.respones.extra.ROMOTE_VIEWS";
             }
-            final String resultKey = key2;
             final Bundle resultBundle = (Bundle) extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_BUNDLE");
 
 
@@ -188,10 +187,10 @@ public class ArticlePreviewService extends Service {
         pl.setDocument(doc);
         // cut the page at the last line when the article is taller than the preview
         if (pl.getHeight() > height) {
-            LayoutLine lls = pl.getLine(pl.getLastVisibleLine());
+            LayoutLine lastLine = pl.getLine(pl.getLastVisibleLine());
             // Shrinks the drawn area to the top of the last visible line, so that line is not
             // drawn half cut off.
-            pr.setSize(pr.getWidth(), lls.top);
+            pr.setSize(pr.getWidth(), lastLine.top);
         }
         av.setCanvas(new Canvas(bm));
 
@@ -212,8 +211,7 @@ public class ArticlePreviewService extends Service {
                 | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
         );
-        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, showArticle, 0);
-        return pi;
+        return PendingIntent.getActivity(getApplicationContext(), 0, showArticle, 0);
     }
 
     /**

@@ -24,9 +24,9 @@ public class BootReceiver extends BroadcastReceiver {
         remoteConfig.setDefaults(R.xml.default_config);
         Task<Void> fetchTask = remoteConfig.fetch();
 
-        fetchTask.addOnSuccessListener(new OnSuccessListener() {
+        fetchTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Void unused) {
                 remoteConfig.activateFetched();
                 Notificator.scheduleNotifications(context);
                 MSDictApp.onRemoteConfigFetched(context);

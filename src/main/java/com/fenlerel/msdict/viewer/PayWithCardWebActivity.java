@@ -302,31 +302,31 @@ public class PayWithCardWebActivity extends BaseActivity implements TlsSocketFac
 
 	private boolean hideProgressBar()
 	{
-		boolean processedPage = false;
+		boolean changed = false;
 
 		if (progressBar != null && progressBar.getVisibility() != View.GONE)
 		{
 			progressBar.setVisibility(View.GONE);
-			processedPage = true;
+			changed = true;
 		}
 
-		return processedPage;
+		return changed;
 	}
 
 	private boolean showProgressBar()
 	{
-		boolean processedPage = false;
+		boolean changed = false;
 
 		if (shouldShowProgressBar())
 		{
 			if (progressBar != null && progressBar.getVisibility() != View.VISIBLE)
 			{
 				progressBar.setVisibility(View.VISIBLE);
-				processedPage = true;
+				changed = true;
 			}
 		}
 
-		return processedPage;
+		return changed;
 	}
 
 	private void applyColors(String statusBarStr, String toolbarStr)

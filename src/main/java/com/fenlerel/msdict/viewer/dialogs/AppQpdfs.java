@@ -1,13 +1,11 @@
 package com.fenlerel.msdict.viewer.dialogs;
 
-import android.view.View;
-
 import com.fenlerel.msdict.viewer.R;
 
 /**
  * Offer dialog for the PDF scanner app, filled in by the three overrides of the base dialog.
  */
-public class AppQpdfs extends OfferDialog implements View.OnClickListener {
+public class AppQpdfs extends OfferDialog {
 
 	@Override
 	protected String getAppName() {

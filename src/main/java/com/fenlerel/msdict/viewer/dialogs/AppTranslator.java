@@ -1,13 +1,11 @@
 package com.fenlerel.msdict.viewer.dialogs;
 
-import android.view.View;
-
 import com.fenlerel.msdict.viewer.R;
 
 /**
  * Offer dialog for the translator app; the package string must match its store listing exactly.
  */
-public class AppTranslator extends OfferDialog implements View.OnClickListener {
+public class AppTranslator extends OfferDialog {
 
 	@Override
 	protected String getAppName() {

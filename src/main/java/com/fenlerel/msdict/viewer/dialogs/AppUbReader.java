@@ -1,13 +1,11 @@
 package com.fenlerel.msdict.viewer.dialogs;
 
-import android.view.View;
-
 import com.fenlerel.msdict.viewer.R;
 
 /**
  * Offer dialog for the reader app, supplying name, icon and store package to the base dialog.
  */
-public class AppUbReader extends OfferDialog implements View.OnClickListener {
+public class AppUbReader extends OfferDialog {
 
 	@Override
 	protected String getAppName() {

@@ -1,13 +1,11 @@
 package com.fenlerel.msdict.viewer.dialogs;
 
-import android.view.View;
-
 import com.fenlerel.msdict.viewer.R;
 
 /**
  * Offer dialog for the file manager app; the store package comes from getStorePackage.
  */
-public class FileCommanderOfferDialog extends OfferDialog implements View.OnClickListener {
+public class FileCommanderOfferDialog extends OfferDialog {
 
 
     @Override

@@ -34,9 +34,9 @@ public abstract class OfferDialog extends BaseDialog implements View.OnClickList
     /**
      * Returns null for unknown keys, so callers must check the result.
      */
-    public static OfferDialog createForApp(String who) {
+    public static OfferDialog createForApp(String app) {
         OfferDialog result = null;
-        switch (who) {
+        switch (app) {
             case "office": {
                 result = new AppOffice();
                 break;
@@ -90,11 +90,11 @@ public abstract class OfferDialog extends BaseDialog implements View.OnClickList
 
     private void adjustMargins() {
         if (NetworkUtils.isFullScreenMode()) {
-            RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) closeIcon.getLayoutParams();
-            RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) nameText.getLayoutParams();
+            RelativeLayout.LayoutParams closeParams = (RelativeLayout.LayoutParams) closeIcon.getLayoutParams();
+            RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams) nameText.getLayoutParams();
             // Only the margin fields are changed; the params are not set back on the views.
-            lp1.topMargin = (int) DisplayUtils.dpToPx(40);
-            lp2.topMargin = (int) DisplayUtils.dpToPx(20);
+            closeParams.topMargin = (int) DisplayUtils.dpToPx(40);
+            nameParams.topMargin = (int) DisplayUtils.dpToPx(20);
 
         }
     }
@@ -134,10 +134,10 @@ public abstract class OfferDialog extends BaseDialog implements View.OnClickList
     }
 
     @Override
-    public void onClick(View stub) {
-        if (stub == downloadButton) {
+    public void onClick(View view) {
+        if (view == downloadButton) {
             openStoreListing();
-        } else if (stub == closeIcon) {
+        } else if (view == closeIcon) {
             dismiss();
         }
     }

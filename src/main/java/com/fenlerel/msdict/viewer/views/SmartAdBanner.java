@@ -115,7 +115,7 @@ public class SmartAdBanner extends FrameLayout {
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                MonetizationEvents.logEvent2(context, "Banner_Go_Premium_Click");
+                MonetizationEvents.logEvent(context, "Banner_Go_Premium_Click");
                 if (premiumListener != null) {
                     premiumListener.onGoPremiumClicked();
                 }
@@ -523,7 +523,7 @@ public class SmartAdBanner extends FrameLayout {
         premiumButton.setImageResource(R.drawable.banner_go_premium);
         Context context = getContext();
         if(context != null) {
-            MonetizationEvents.logEvent2(context, "Banner_Go_Premium_Show");
+            MonetizationEvents.logEvent(context, "Banner_Go_Premium_Show");
         }
     }
 
@@ -598,10 +598,10 @@ public class SmartAdBanner extends FrameLayout {
         }
     }
 
-    private boolean isTypeAvailable(Context context, String typeAd) {
+    private boolean isTypeAvailable(Context context, String bannerType) {
         // When ads are disabled, every type, "ms" included, counts as unavailable.
         if(AdAvailability.areAdsEnabled(context)) {
-            switch (typeAd) {
+            switch (bannerType) {
                 case "smaato":
                     return AdAvailability.isSmaatoEnabled(context);
                 case "facebook_n":
@@ -740,8 +740,8 @@ public class SmartAdBanner extends FrameLayout {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             if (isShowing()) {
                 showBanner(context, "admob");
             }
@@ -816,20 +816,20 @@ public class SmartAdBanner extends FrameLayout {
                 RatingBar ratingBar = (RatingBar) installAdView.findViewById(R.id.ad_install_rating);
 
 
-                ((TextView) headlineView).setText(nativeAppInstallAd.getHeadline());
+                headlineView.setText(nativeAppInstallAd.getHeadline());
                 // Assumes the ad always carries an icon, since getIcon() is used without a null
                 // check.
                 iconView.setImageDrawable(nativeAppInstallAd.getIcon().getDrawable());
 
-                ((TextView) buttonCallToAction).setText(nativeAppInstallAd.getCallToAction());
+                buttonCallToAction.setText(nativeAppInstallAd.getCallToAction());
                 CharSequence price = nativeAppInstallAd.getPrice();
                 if (price != null) {
                     // An empty price is shown as the upper-cased "free" string. A null price
                     // leaves the price view as it is.
                     if(price.length() > 0) {
-                        ((TextView) priceView).setText(price);
+                        priceView.setText(price);
                     } else {
-                        ((TextView) priceView).setText(context.getString(R.string.free).toUpperCase());
+                        priceView.setText(context.getString(R.string.free).toUpperCase());
                     }
                 }
                 if (nativeAppInstallAd.getStarRating() != null) {
@@ -925,7 +925,7 @@ public class SmartAdBanner extends FrameLayout {
                 try {
                     hideAll();
                 } catch (NullPointerException ex) {
-                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.1");
+                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.1");
                 }
                 if (isShowing() && facebookNativeView != null) {
                     ImageView adIcon = null;
@@ -938,37 +938,37 @@ public class SmartAdBanner extends FrameLayout {
                     try {
                         facebookNativeView.setVisibility(VISIBLE);
                     } catch (NullPointerException ex) {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.2");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.2");
                     }
 
                     try {
                         adIcon = (ImageView) facebookNativeView.findViewById(R.id.imageIcon);
                     } catch (NullPointerException ex) {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.3");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.3");
                     }
 
                     try {
                         adCallToAction = (Button) facebookNativeView.findViewById(R.id.buttonCallToAction);
                     } catch (NullPointerException ex) {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.4");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.4");
                     }
 
                     try {
                         adTitle = (TextView) facebookNativeView.findViewById(R.id.textTitle);
                     } catch (NullPointerException ex) {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.5");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.5");
                     }
 
                     try {
                         adBody = (TextView) facebookNativeView.findViewById(R.id.textBody);
                     } catch (NullPointerException ex) {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.6");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.6");
                     }
 
                     try {
                         choicesLayout = (LinearLayout) facebookNativeView.findViewById(R.id.linearAdChoices);
                     } catch (NullPointerException ex) {
-                        MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.7");
+                        MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.7");
                     }
 
 
@@ -978,33 +978,33 @@ public class SmartAdBanner extends FrameLayout {
                             // registers facebookNativeView again.
                             facebookNative.unregisterView();
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.8");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.8");
                         }
 
                         NativeAd.Image adCoverImage = null;
                         try {
                             adCoverImage = facebookNative.getAdIcon();
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.9");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.9");
                         }
 
                         try {
                             NativeAd.downloadAndDisplayImage(adCoverImage, adIcon);
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.10");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.10");
                         }
 
                         try {
-                            ((Button) adCallToAction).setText(facebookNative.getAdCallToAction());
+                            adCallToAction.setText(facebookNative.getAdCallToAction());
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.11");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.11");
                         }
 
                         String title = null;
                         try {
                             title = facebookNative.getAdTitle();
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.12");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.12");
                         }
                         if (!TextUtils.isEmpty(title)) {
                             // Titles longer than 20 characters get two lines and the body one,
@@ -1014,56 +1014,56 @@ public class SmartAdBanner extends FrameLayout {
                                 try {
                                     adTitle.setMaxLines(2);
                                 } catch (NullPointerException ex) {
-                                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.13");
+                                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.13");
                                 }
                                 try {
                                     adBody.setMaxLines(1);
                                 } catch (NullPointerException ex) {
-                                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.14");
+                                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.14");
                                 }
                             } else {
                                 try {
                                     adTitle.setMaxLines(1);
                                 } catch (NullPointerException ex) {
-                                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.15");
+                                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.15");
                                 }
                                 try {
                                     adBody.setMaxLines(2);
                                 } catch (NullPointerException ex) {
-                                    MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.16");
+                                    MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.16");
                                 }
                             }
                             try {
-                                ((TextView) adTitle).setText(title);
+                                adTitle.setText(title);
                             } catch (NullPointerException ex) {
-                                MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.17");
+                                MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.17");
                             }
                         }
                         try {
-                            ((TextView) adBody).setText(facebookNative.getAdBody());
+                            adBody.setText(facebookNative.getAdBody());
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.18");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.18");
                         }
 
                         AdChoicesView adChoicesView = null;
                         try {
                             adChoicesView = new AdChoicesView(context, facebookNative, true);
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.19");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.19");
                         }
 
 
                         try {
                             choicesLayout.removeAllViews();
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.20");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.20");
                         }
 
 
                         try {
                             choicesLayout.addView(adChoicesView);
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.21");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.21");
                         }
 
                         // The icon, call-to-action, title and body are the clickable parts of the
@@ -1072,36 +1072,36 @@ public class SmartAdBanner extends FrameLayout {
                         try {
                             clickableViews.add(adIcon);
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.22");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.22");
                         }
 
                         try {
                             clickableViews.add(adCallToAction);
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.23");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.23");
                         }
 
                         try {
                             clickableViews.add(adTitle);
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.24");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.24");
                         }
 
                         try {
                             clickableViews.add(adBody);
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.25");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.25");
                         }
 
                         try {
                             facebookNative.registerViewForInteraction(facebookNativeView, clickableViews);
                         } catch (NullPointerException ex) {
-                            MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.26");
+                            MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.26");
                         }
                     }
                 }
             } catch (NullPointerException ex) {
-                MonetizationEvents.logEvent2(context, "NativeFacebookListener.onAdLoaded.27");
+                MonetizationEvents.logEvent(context, "NativeFacebookListener.onAdLoaded.27");
             }
         }
 
