@@ -12,7 +12,7 @@ import java.io.InputStream;
  * A command for DictionaryManager's queue and the receiver of the engine's answers to it. Each
  * engine callback passes on to the hooks that subclasses override.
  */
-public abstract class ArticleCallback implements EngineListener, BaseActivity2.ProgressListener {
+public abstract class ArticleCallback implements EngineListener, DictionaryEngine.ProgressListener {
     private final String command;
     ArticleCallback next;
     private boolean started;

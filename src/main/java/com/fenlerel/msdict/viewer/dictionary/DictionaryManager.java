@@ -16,6 +16,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.msdict.account.AccountManager;
 import com.fenlerel.msdict.engine.DictionaryException;
 import com.fenlerel.msdict.engine.data.TextComparator;
+import com.fenlerel.msdict.engine.data.cache.DictionaryCache;
 import com.fenlerel.msdict.engine.model.url.CacheRequest;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
@@ -25,6 +26,7 @@ import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.dictionary.product.ProductInfo;
 import com.fenlerel.text.HtmlNode;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,13 +39,13 @@ public class DictionaryManager {
 
 	static DictionaryManager instance;
 
-	final BaseActivity2 engine;
+	final DictionaryEngine engine;
 	Handler handler = new Handler(Looper.getMainLooper());
 	Runnable dispatchTask = new DispatchTask();
 
 	DictionaryManager(Context context) {
 		// The application context is kept so the long-lived singleton does not hold an activity.
-		engine = new BaseActivity2(context.getApplicationContext(), managerListener, managerListener);
+		engine = new DictionaryEngine(context.getApplicationContext(), managerListener, managerListener);
 	}
 
 	/**
@@ -62,7 +64,7 @@ public class DictionaryManager {
 
 	public interface Callback {
 		public void onDictionariesLoaded();
-	};
+	}
 
 	protected ArticleCallback activeTask;
 	protected ArticleCallback pendingTask;
@@ -109,9 +111,8 @@ public class DictionaryManager {
 				return;
 			}
 
-			ArticleCallback next = ptr.next;
 			prev = ptr;
-			ptr = next;
+			ptr = ptr.next;
 		}
 	}
 
@@ -139,7 +140,7 @@ public class DictionaryManager {
 		}
 	}
 
-	class ManagerListener implements EngineListener, BaseActivity2.ProgressListener {
+	class ManagerListener implements EngineListener, DictionaryEngine.ProgressListener {
 
 		@Override
 		public void onLoadStarted() {
@@ -240,7 +241,7 @@ public class DictionaryManager {
 	ManagerListener managerListener = new ManagerListener();
 
 	/*
-	 * Boiler plate functions. Proxy methods to BaseActivity2.
+	 * Boiler plate functions. Proxy methods to DictionaryEngine.
 	 */
 
 	public DictionaryInfo[] getDictionaries() {
@@ -748,7 +749,7 @@ public class DictionaryManager {
 		return engine.isDownloadRequired();
 	}
 
-	public java.io.File getLocalFile(DictionaryInfo info) {
+	public File getLocalFile(DictionaryInfo info) {
 		return engine.getLocalFile(info);
 	}
 
@@ -763,13 +764,12 @@ public class DictionaryManager {
 	public static void reset(Context context) {
 
 		// Closes the dictionary before clearing its cache so the engine no longer reads from it.
-		DictionaryManager man = getInstance(context);
-		BaseActivity2 engine = man.engine;
+		DictionaryEngine engine = getInstance(context).engine;
 		engine.closeDictionary();
 
 		String dictionaryUrl = engine.getDictionaryUrl();
 		if (dictionaryUrl != null) {
-			com.fenlerel.msdict.engine.data.cache.DictionaryCache.clear(dictionaryUrl);
+			DictionaryCache.clear(dictionaryUrl);
 		}
 
 		if (context != null) {
@@ -783,8 +783,7 @@ public class DictionaryManager {
 
 	private static void updateStoragePath(Context context) {
 
-		DictionaryManager man = getInstance(context);
-		BaseActivity2 engine = man.engine;
+		DictionaryEngine engine = getInstance(context).engine;
 
 		String externalSdCard = MSDictApp.getExternalSdCardPath();
 		if (externalSdCard != null) {

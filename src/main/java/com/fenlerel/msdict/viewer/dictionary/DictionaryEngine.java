@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
  * the main thread. A command started later drops the callbacks of the ones before it. The product
  * settings come from res/values/product.xml.
  */
-public class BaseActivity2 {
+public class DictionaryEngine {
     static final String ASSET_DIR = "dictionaries";
     static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -65,7 +65,7 @@ public class BaseActivity2 {
     private WordFinder finder;
     private String[] words;
 
-    public BaseActivity2(Context context, EngineListener listener, ProgressListener progressListener) {
+    public DictionaryEngine(Context context, EngineListener listener, ProgressListener progressListener) {
         this.context = context;
         this.listener = listener;
         this.progressListener = progressListener;
