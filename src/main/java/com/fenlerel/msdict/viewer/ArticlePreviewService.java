@@ -27,7 +27,7 @@ import com.fenlerel.msdict.engine.model.url.CacheRequest;
 import com.fenlerel.msdict.viewer.dictionary.ArticleCallback;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.article.ArticleOpener;
-import com.fenlerel.msdict.viewer.views.ArticleView2;
+import com.fenlerel.msdict.viewer.views.ArticleCanvasView;
 import com.fenlerel.text.HtmlNode;
 import com.fenlerel.text.LayoutLine;
 import com.fenlerel.text.PageLayout;
@@ -176,7 +176,7 @@ public class ArticlePreviewService extends Service {
         updateWidget(rv, null);
     }
 
-    Bitmap renderArticle(ArticleView2 av, HtmlNode doc, int width, int height) {
+    Bitmap renderArticle(ArticleCanvasView av, HtmlNode doc, int width, int height) {
         // The bitmap always has the full requested height, even when drawing stops sooner below.
         // ARGB_4444 halves memory against ARGB_8888, which counts against the RemoteViews transfer
         // size.
@@ -218,7 +218,7 @@ public class ArticlePreviewService extends Service {
      * A text-only view for previews: it has a transparent background, links in the text color, and
      * no-op refresh and scroll hooks, because it only ever draws into a bitmap.
      */
-    static class PreviewCanvas extends ArticleView2 {
+    static class PreviewCanvas extends ArticleCanvasView {
         public PreviewCanvas(Context context, int textColor) {
             super(context);
             foregroundColor = textColor;
@@ -498,7 +498,7 @@ public class ArticlePreviewService extends Service {
         public void onRendered(String query, HtmlNode doc, String uri) {
             RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.app_widget);
 
-            ArticleView2 av = new ArticleView2(ArticlePreviewService.this);
+            ArticleCanvasView av = new ArticleCanvasView(ArticlePreviewService.this);
 
             Bitmap bm = renderArticle(av, doc, previewWidth, previewHeight);
 

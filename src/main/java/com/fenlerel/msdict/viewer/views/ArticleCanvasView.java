@@ -18,7 +18,7 @@ import com.fenlerel.text.Painter;
  * Draws an article's text on an Android canvas: the Painter of TextRenderer. Text and links take
  * the theme's colours.
  */
-public class ArticleView2 extends View implements Painter {
+public class ArticleCanvasView extends View implements Painter {
     private static final float[] SIZES = {0.75f, 0.875f, 1f, 1.25f, 1.5f, 1.875f};
 
     public int foregroundColor;
@@ -31,11 +31,11 @@ public class ArticleView2 extends View implements Painter {
     private float scale = 1f;
     private long font = -1;
 
-    public ArticleView2(Context context) {
+    public ArticleCanvasView(Context context) {
         this(context, null);
     }
 
-    public ArticleView2(Context context, AttributeSet attrs) {
+    public ArticleCanvasView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray colors = context.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary, android.R.attr.textColorLink});
         foregroundColor = colors.getColor(0, Color.BLACK);

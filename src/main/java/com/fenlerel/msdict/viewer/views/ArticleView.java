@@ -14,7 +14,7 @@ import com.fenlerel.text.ResourceLoader;
 /**
  * Shows an article document, as tall as its text; a tap on a link reports the link.
  */
-public class ArticleView extends ArticleView2 {
+public class ArticleView extends ArticleCanvasView {
 
     public interface LinkListener {
         void onLinkClicked(String url);
@@ -31,7 +31,6 @@ public class ArticleView extends ArticleView2 {
     private LinkListener linkListener;
     private String pressedLink;
     private ImageDrawer imageDrawer;
-    private Canvas canvas;
 
     public ArticleView(Context context) {
         super(context);
@@ -97,7 +96,6 @@ public class ArticleView extends ArticleView2 {
     @Override
     protected void onDraw(Canvas canvas) {
         viewport.setSize(layout.getWidth(), getHeight());
-        this.canvas = canvas;
         setCanvas(canvas);
         canvas.translate(getPaddingLeft(), getPaddingTop());
         layout.draw(new PageRect(0, 0, layout.getWidth(), layout.getHeight()));
