@@ -25,15 +25,15 @@ public class HtmlNode {
 
         if ((styleMask & 0x39ad5) != 0) {
             do {
-                // flag 0x10: size given relative to the parent's size
-                found = (s.flags & styleMask & 0x10) != 0;
+                // a size of 6 or 7 is given relative to the parent's size
+                found = (s.flags & styleMask & Style.SIZE) != 0;
                 if (found) {
                     if (s.size == 6) {
                         delta --;
-                        s.flags &= (~ 0x10);
+                        s.flags &= (~ Style.SIZE);
                     } else if (s.size == 7) {
                         delta ++;
-                        s.flags &= (~ 0x10);
+                        s.flags &= (~ Style.SIZE);
                     }
                 }
 
@@ -55,7 +55,7 @@ public class HtmlNode {
                     s.size = 5;
                 else
                     s.size = s.size + delta;
-                found = (s.flags & 0x10) != 0;
+                found = (s.flags & Style.SIZE) != 0;
                 Assertions.check (found);
             }
         }

@@ -10,7 +10,7 @@ public class StreamDecoder {
     int         consumed;
     byte        buffer[] = new byte [128];
     int         textLen;
-    Vector     stack = new Vector();
+    Vector<Frame> stack = new Vector<>();
     TokenHandler sink;
     int         state;
 
@@ -139,7 +139,7 @@ public class StreamDecoder {
 
         Frame frame;
         int   count = len - off;
-        frame = (Frame)stack.lastElement ();
+        frame = stack.lastElement ();
         if (consumed + count >= frame.end) {
             count = frame.end - consumed;
             state = STATE_HEADER;
@@ -194,7 +194,7 @@ public class StreamDecoder {
 
     void popFinished () {
         while (stack.size () > 0) {
-            Frame frame = (Frame)stack.lastElement ();
+            Frame frame = stack.lastElement ();
             if (frame.end != consumed)
                 break;
             if (frame.code != null) {

@@ -89,9 +89,9 @@ public class TextRenderer {
     boolean       drawing;
     float         scale = 1.0f;
 
-    public TextRenderer (Painter eg, PageLayout av, ResourceLoader fontLoader) {
-        painter = eg;
-        viewport = av;
+    public TextRenderer (Painter painter, PageLayout viewport, ResourceLoader fontLoader) {
+        this.painter = painter;
+        this.viewport = viewport;
         drawing = false;
         this.fontLoader = fontLoader;
     }
@@ -112,12 +112,12 @@ public class TextRenderer {
         painter.setFill (id);
     }
 
-    public long measureWidth (long fref, long size) {
-        return painter.measureWidth (fref, size);
+    public long measureWidth (long font, long size) {
+        return painter.measureWidth (font, size);
     }
 
-    public long measureHeight (long fref, long size) {
-        return painter.measureHeight (fref, size);
+    public long measureHeight (long font, long size) {
+        return painter.measureHeight (font, size);
     }
 
     public int getLevel () {
@@ -410,7 +410,7 @@ public class TextRenderer {
         int i, j;
 
         for (i = 0; i < pat.rows; i ++) {
-            for (j = 0, x = x + 0; j < pat.columns; j ++) {
+            for (j = 0; j < pat.columns; j ++) {
                 short bit = (short)(0x80 >> j);
                 if ((pat.bits[i] & bit) != 0)
                     painter.setPixel (x + j, y);

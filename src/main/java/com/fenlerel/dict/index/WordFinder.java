@@ -18,7 +18,7 @@ public class WordFinder {
 
     public synchronized int findBlock(String word) {
         WordIndex.SearchResult result = index.locateEntry(word);
-        // A range miss is flagged exact; the window is then moved to the word.
-        return result.exact ? index.findBlockIndex(file, word) : result.index;
+        // On a range miss the window is moved to the word.
+        return result.outsideWindow ? index.findBlockIndex(file, word) : result.index;
     }
 }

@@ -11,27 +11,27 @@ import java.io.IOException;
 class WordIndex
   {
   /**
-   * Outcome of locateEntry: a block number and a flag. The flag is true on some range-miss returns
-   * and false on exact matches.
+   * Outcome of locateEntry: a block number, and whether the word lies outside the entries held in
+   * memory (true on range misses, false on matches).
    */
   class SearchResult
     {
     int index;
-    boolean exact;
+    boolean outsideWindow;
 
-    SearchResult(int i, boolean e)
+    SearchResult(int index, boolean outsideWindow)
       {
-      index = i;
-      exact = e;
+      this.index = index;
+      this.outsideWindow = outsideWindow;
       }
     }
 
-  protected TextComparator reader;
+  protected TextComparator comparator;
   protected IndexEntry entries[]; // the array of 256 index entries
 
-  public WordIndex(TextComparator r)
+  public WordIndex(TextComparator comparator)
     {
-    reader = r;
+    this.comparator = comparator;
 
     // allocate the index array
     entries = new IndexEntry[256];
@@ -54,21 +54,21 @@ class WordIndex
       return new SearchResult(1, true);
 
     // Return if the word is less than the first index entry
-    if (reader.compare(word.getBytes(), entries[0].word.getBytes(), false, false) < 0)
+    if (comparator.compare(word.getBytes(), entries[0].word.getBytes(), false, false) < 0)
       return new SearchResult(1, true);
 
     int c;
 
     // Return the first block if the first one matched
-    if ((c = reader.compare(word.getBytes(), entries[0].word.getBytes(), false, false)) == 0)
+    if ((c = comparator.compare(word.getBytes(), entries[0].word.getBytes(), false, false)) == 0)
       return new SearchResult(entries[0].block, false);
 
     // Return block 1 if the word is greater than the last index entry
-    if (reader.compare(word.getBytes(), entries[255].word.getBytes(), false, false) > 0)
+    if (comparator.compare(word.getBytes(), entries[255].word.getBytes(), false, false) > 0)
       return new SearchResult(1, true);
 
     // Return the last block if the last one matched
-    if (reader.compare(word.getBytes(), entries[255].word.getBytes(), false, false) == 0)
+    if (comparator.compare(word.getBytes(), entries[255].word.getBytes(), false, false) == 0)
       return new SearchResult(entries[255].block, false);
 
     // Start with first+1 item and end with the last-1 item
@@ -83,7 +83,7 @@ class WordIndex
       // Don't care about possible Integer overflow
       middle = (left + right) / 2;
 
-      c = reader.compare(word.getBytes(), entries[middle].word.getBytes(), false, false);
+      c = comparator.compare(word.getBytes(), entries[middle].word.getBytes(), false, false);
 
       if (c < 0)
         right = middle - 1; // search left half
@@ -114,7 +114,7 @@ class WordIndex
     int block = 1; // Use this if all else fails
 
     // First check the entire data file to narrow down the search
-    EntryLocation loc = dataFile.locate(word, reader);
+    EntryLocation loc = dataFile.locate(word, comparator);
 
     // Return block 1 if the word was not in its range
     if (loc.position == -1)
@@ -128,7 +128,7 @@ class WordIndex
     if (entries[0].word != null)
       {
       // The word is before the first index word in range: move the window back
-      if (reader.compare(word.getBytes(), entries[0].word.getBytes(), false, false) < 0)
+      if (comparator.compare(word.getBytes(), entries[0].word.getBytes(), false, false) < 0)
         {
         // When the word lies before the loaded window, the new window is placed so its match sits
         // near the end, 230 entries in. For example, at position 1000 the offset is 770. Positions
@@ -140,7 +140,7 @@ class WordIndex
         }
 
       // The word is after the last index word in range: move the window forward
-      if (reader.compare(word.getBytes(), entries[256 - 1].word.getBytes(), false, false) > 0)
+      if (comparator.compare(word.getBytes(), entries[256 - 1].word.getBytes(), false, false) > 0)
         {
         // When the word lies after the loaded window, the new window is placed so its match sits
         // 25 entries from the start. For example, at position 1000 the offset is 975.

@@ -36,7 +36,7 @@ public class ActionProcessTextActivity extends BaseActivity {
      * last searched dictionary selected.
      */
     private boolean searchDictionary(int i, String token) {
-        boolean retValue = false;
+        boolean found = false;
         DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
         DictionaryInfo dictionaryInfo = dictionaryManager.getDictionaries()[i];
 
@@ -52,10 +52,10 @@ public class ActionProcessTextActivity extends BaseActivity {
             }
 
             if (dictionaryManager.isOpened() && dictionaryManager.isSearchable()) {
-                retValue = dictionaryManager.containsWord(token);
+                found = dictionaryManager.containsWord(token);
             }
         }
-        return retValue;
+        return found;
     }
 
     private void processText(String token) {
@@ -75,12 +75,12 @@ public class ActionProcessTextActivity extends BaseActivity {
 
 
         // index of the default dictionary
-        int d = 0;
+        int defaultIndex = 0;
 
-        // Compares index 0 with the key read from index 0 just above, so d stays 0 unless the list
-        // changes in between.
+        // Compares index 0 with the key read from index 0 just above, so defaultIndex stays 0
+        // unless the list changes in between.
         if (!dictionaryManager.getDictionaries()[0].getFileKey().equals(defaultDictionaryKey)) {
-            d = 1;
+            defaultIndex = 1;
         }
 
         // Both dictionaries are searched even if the first one has the word, and each search may
@@ -89,7 +89,7 @@ public class ActionProcessTextActivity extends BaseActivity {
         boolean found1 = searchDictionary(1, token);
 
         // keep the default dictionary if it has the word, else take the first one that has it
-        if (!((d == 0 && found0) || (d == 1 && found1))) {
+        if (!((defaultIndex == 0 && found0) || (defaultIndex == 1 && found1))) {
             if (found0) {
                 defaultDictionaryKey = dictionaryManager.getDictionaries()[0].getFileKey();
             } else if (found1) {
@@ -116,23 +116,23 @@ public class ActionProcessTextActivity extends BaseActivity {
         cacheRequest.setType((byte) 2);
         String uri = dictionaryFilename + "?" + cacheRequest.toString();
 
-        Intent it = new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH",
+        Intent intent = new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH",
                 Uri.parse(uri), this, MainActivity.class);
         // NEW_TASK is set because this activity finishes right away and is not the task
         // MainActivity should join.
-        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
-        startActivity(it);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
+        startActivity(intent);
     }
 
     private void startSearch(String query) {
-        Intent it = new Intent(this, MainActivity.class);
-        it.setAction(Intent.ACTION_SEARCH);
-        it.putExtra(SearchManager.QUERY, query);
-        it.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
-        it.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_SEARCH", true);
-        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(it);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setAction(Intent.ACTION_SEARCH);
+        intent.putExtra(SearchManager.QUERY, query);
+        intent.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
+        intent.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_SEARCH", true);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
 }

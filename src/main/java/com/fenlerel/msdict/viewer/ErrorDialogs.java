@@ -34,17 +34,17 @@ public class ErrorDialogs {
     
     public static void showError(Context ctx, Throwable ex, DialogInterface.OnClickListener listener) {
         if (ctx != null) {
-            if (AudioException.class.isInstance(ex)) {
+            if (ex instanceof AudioException) {
                 showErrorMessage(ctx, getErrorMessage(ctx, (AudioException)ex), listener);
             }
-            else if (DictionaryChangedException.class.isInstance(ex)) {
+            else if (ex instanceof DictionaryChangedException) {
                 // Resets the dictionary manager before telling the user the dictionary changed.
                 if (ctx != null) {
                     DictionaryManager.reset(ctx);
                     showErrorMessage(ctx, ctx.getString(R.string.message_dictionary_changed), listener);
                 }
             }
-            else if (IOException.class.isInstance(ex) && handleConnectionProblem(ctx, listener)) {
+            else if (ex instanceof IOException && handleConnectionProblem(ctx, listener)) {
                 // just do nothing, message already shown
             }
             else {
@@ -76,8 +76,8 @@ public class ErrorDialogs {
             result = true;
         }
         else {
-            int i = DictionaryManager.getInstance(ctx).getStorageType(ctx);
-            if (i == 0) {
+            int storageType = DictionaryManager.getInstance(ctx).getStorageType(ctx);
+            if (storageType == 0) {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     showAlert(ctx, ctx.getString(R.string.title_sdcard_not_available), ctx.getString(R.string.msg_sdcard_shared), listener);
                     result = true;

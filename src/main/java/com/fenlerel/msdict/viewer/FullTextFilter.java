@@ -62,17 +62,17 @@ public class FullTextFilter {
         }
     }
 
-    static String buildKey(String q, String s) {
-        CacheRequest c = new CacheRequest();
+    static String buildKey(String dictionaryKey, String text) {
+        CacheRequest request = new CacheRequest();
         // Request type 3 marks a text scan; the list uses type 1 for a single entry.
-        c.setType((byte) 3);
-        c.setQuery(s);
-        return q + "?" + c.toString();
+        request.setType((byte) 3);
+        request.setQuery(text);
+        return dictionaryKey + "?" + request.toString();
     }
 
     protected class ScanLoader extends ArticleCallback {
-        public ScanLoader(String q, String s) {
-            super(buildKey(q, s));
+        public ScanLoader(String dictionaryKey, String text) {
+            super(buildKey(dictionaryKey, text));
         }
 
         @Override
@@ -266,4 +266,4 @@ public class FullTextFilter {
         }
     }
 
-};
+}

@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -448,8 +449,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         // This only turns the card visible. When the translator is disabled, the card keeps the
         // visibility it has in the layout.
-        boolean isTrialEnabled = isTranslatorEnabled();
-        if (isTrialEnabled) {
+        if (isTranslatorEnabled()) {
             result.setVisibility(View.VISIBLE);
         }
 
@@ -1062,9 +1062,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         // One day is 86,400,000 ms, so days = -1 moves dateMillis back exactly that much.
         // Local-time changes within that interval are not accounted for.
-        long milliseconds = 86400000 * days + dateMillis;
-        dateMillis = milliseconds;
-        loadWordOfDay(milliseconds);
+        dateMillis = DateUtils.DAY_IN_MILLIS * days + dateMillis;
+        loadWordOfDay(dateMillis);
     }
 
     /**

@@ -1,16 +1,16 @@
 package com.fenlerel.msdict.viewer;
 
 /**
- * A drawer row holding its label, a start and the drawer id (the third constructor argument).
+ * A drawer row holding its label, a start and the drawer id.
  */
 public class ListEntry implements ListItem {
-    int start, length;
+    int start, id;
     String text;
     
-    public ListEntry(String text, int start, int length) {
+    public ListEntry(String text, int start, int id) {
         this.text = text;
         this.start = start;
-        this.length = length;
+        this.id = id;
     }
 
     @Override
@@ -20,7 +20,7 @@ public class ListEntry implements ListItem {
     
     @Override
     public int getId() {
-        return length;
+        return id;
     }
     
     @Override

@@ -128,7 +128,7 @@ public class SearchAdapter extends RefreshableFragment.IconMenuAdapter implement
             @Override
             public void onFinished() {
                 // Clearing the pending request lets a later loadDictionary call enqueue a new one.
-                headerQuery = null;
+                headerLoader = null;
                 // In case the dictionary count isn't initialized yet; a failed load has no count
                 // of its own to keep.
                 if (cachedCount < 0 && !failed)
@@ -148,7 +148,7 @@ public class SearchAdapter extends RefreshableFragment.IconMenuAdapter implement
             }
         }
 
-        DictionaryLoader headerQuery;
+        DictionaryLoader headerLoader;
 
         @Override
         public String getWord(int index) {
@@ -209,15 +209,15 @@ public class SearchAdapter extends RefreshableFragment.IconMenuAdapter implement
             if (!force && SearchAdapter.this.getQuery().equals(dm.getCurrentDictionaryUrl()))
                 return false;	// the required information is there
 
-            if (headerQuery != null) {
+            if (headerLoader != null) {
                 // A pending request for the same query is reused rather than queued twice.
-                if (headerQuery.getSearchText().equals(query))
+                if (headerLoader.getSearchText().equals(query))
                     return true;
                 else	// bad query -> discard it
-                    dm.dequeue(headerQuery);
+                    dm.dequeue(headerLoader);
             }
-            headerQuery = new DictionaryLoader(query);
-            dm.enqueue(headerQuery);
+            headerLoader = new DictionaryLoader(query);
+            dm.enqueue(headerLoader);
             return true;
         }
     }
@@ -446,8 +446,8 @@ public class SearchAdapter extends RefreshableFragment.IconMenuAdapter implement
                 count += filter.getCount();
                 count += countHeadersBefore(count);
             } else {
-                int rc = resultSet.getCount();
-                count += rc + countHeadersBefore(rc)*2;
+                int resultCount = resultSet.getCount();
+                count += resultCount + countHeadersBefore(resultCount)*2;
             }
         }
         return count;
@@ -472,10 +472,10 @@ public class SearchAdapter extends RefreshableFragment.IconMenuAdapter implement
         }
         // The item is a query string of the form "<query>?<request>", naming the entry at the
         // mapped dictionary index.
-        CacheRequest t = new CacheRequest();
-        t.setType((byte) 1);
-        t.setIndex(filteredIndex);
-        return getQuery() + "?" + t.toString();
+        CacheRequest request = new CacheRequest();
+        request.setType((byte) 1);
+        request.setIndex(filteredIndex);
+        return getQuery() + "?" + request.toString();
     }
 
     @Override

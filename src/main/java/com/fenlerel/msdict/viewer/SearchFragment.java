@@ -235,21 +235,21 @@ public class SearchFragment extends RefreshableFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean value = false;
+        boolean handled = false;
         if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showMoreDictionaries();
                 MonetizationEvents.logEvent(getActivity(), "Search_List_More_Dicts");
             }
-            value = true;
+            handled = true;
         } else if (item.getItemId() == R.id.menuNoAds && listener != null) {
             listener.requestNoAds();
             MonetizationEvents.logEvent(getActivity(), "Search_List_No_Ads");
-            value = true;
+            handled = true;
         } else {
-            value = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return value;
+        return handled;
     }
 
     @Override

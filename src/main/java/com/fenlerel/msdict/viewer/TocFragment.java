@@ -142,7 +142,7 @@ public class TocFragment extends RefreshableFragment {
 
 	void openIfReady() {
 		if (getView() == null
-				|| ((RefreshPolicy) getActivity()).shouldRefresh(this) == false)
+				|| !((RefreshPolicy) getActivity()).shouldRefresh(this))
 			return;
 
 		int count = adapter.getCount();
@@ -159,10 +159,9 @@ public class TocFragment extends RefreshableFragment {
 	void onItemSelected(int position) {
 		adapter.setSelectedPosition(position);
 
-		Class<String> clazz = String.class;
 		Object item = adapter.getItem(position);
 		// Header positions yield null and are not opened.
-		if (clazz.isInstance(item)) {
+		if (item instanceof String) {
 			String url = (String) item;
 			((MSDictApp.UrlOpener) getActivity())
 					.openUrl(this, url);
@@ -175,9 +174,9 @@ public class TocFragment extends RefreshableFragment {
 		TocTree tree;
 
 		DictionaryAdapter(String url) {
-			ArticleId aid = ArticleId.parse(url);
-			dictPath = aid.getDictionaryPath();
-			searchText = PathResolver.parse(aid.getQuery()).getValue();
+			ArticleId articleId = ArticleId.parse(url);
+			dictPath = articleId.getDictionaryPath();
+			searchText = PathResolver.parse(articleId.getQuery()).getValue();
 		}
 
 		@Override
@@ -193,38 +192,38 @@ public class TocFragment extends RefreshableFragment {
 		@Override
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View tv = super.getView(position, convertView, parent);
+			View row = super.getView(position, convertView, parent);
 
-			ImageView icon = (ImageView) tv.findViewById(R.id.icon);
+			ImageView icon = (ImageView) row.findViewById(R.id.icon);
 
-			TextView tvv = (TextView) tv.findViewById(R.id.text);
+			TextView textView = (TextView) row.findViewById(R.id.text);
 			String text = tree.getTitle(position);
 
 			CharSequence styledTitle = TextFormatter.format(
 					text, MSDictApp.getTextSettings(getActivity()));
 
-			tvv.setText(styledTitle);
+			textView.setText(styledTitle);
 			if (tree.hasChildren(position)) {
 
-				ImageView menuitem_image = (ImageView) tv
+				ImageView menuIcon = (ImageView) row
 						.findViewById(R.id.menu_icon);
 
 				if (isNightMode()) {
-					menuitem_image
+					menuIcon
 							.setImageResource(R.drawable.arrow_full_right);
 				} else
-					menuitem_image
+					menuIcon
 							.setImageResource(R.drawable.arrow_full_right_black);
 
-				menuitem_image.setVisibility(View.VISIBLE);
+				menuIcon.setVisibility(View.VISIBLE);
 			}
 
-			Bitmap icon_image = BitmapFactory.decodeResource(getResources(),
+			Bitmap iconImage = BitmapFactory.decodeResource(getResources(),
 					android.R.color.transparent);
 
-			icon.setImageBitmap(icon_image);
+			icon.setImageBitmap(iconImage);
 
-			return tv;
+			return row;
 		}
 
 		@Override
@@ -274,15 +273,15 @@ public class TocFragment extends RefreshableFragment {
 	 * text.
 	 */
 	String buildUrl(String dictPath, TocTree t, int position) {
-		CacheRequest cr = new CacheRequest();
-		cr.setType((byte) 1);
-		cr.setId(t.getId(position));
+		CacheRequest request = new CacheRequest();
+		request.setType((byte) 1);
+		request.setId(t.getId(position));
 		if (t.hasChildren(position))
-			cr.setMode((byte) 0);
+			request.setMode((byte) 0);
 		else
-			cr.setMode((byte) 1);
+			request.setMode((byte) 1);
 
-		return dictPath + "?" + cr.toString();
+		return dictPath + "?" + request.toString();
 	}
 
 	private class MultiDictAdapter extends IconMenuAdapter {
@@ -378,11 +377,11 @@ public class TocFragment extends RefreshableFragment {
 
 		@Override
 		public View getView(int pos, View convertView, ViewGroup parent) {
-			View tv = super.getView(pos, convertView, parent);
+			View row = super.getView(pos, convertView, parent);
 
-			ImageView icon = (ImageView) tv.findViewById(R.id.icon);
+			ImageView icon = (ImageView) row.findViewById(R.id.icon);
 
-			TextView tvv = (TextView) tv.findViewById(R.id.text);
+			TextView textView = (TextView) row.findViewById(R.id.text);
 			String text = null;
 
 			int index = pos;
@@ -391,8 +390,8 @@ public class TocFragment extends RefreshableFragment {
 				if (isMultiDict()) {
 					if (index == 0) {
 						text = entries.get(i).title;
-						tvv.setTypeface(tvv.getTypeface(), Typeface.BOLD);
-						tv.setBackgroundColor(Color.argb(48, 0, 0, 0));
+						textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
+						row.setBackgroundColor(Color.argb(48, 0, 0, 0));
 						break;
 					}
 					index--;
@@ -402,17 +401,17 @@ public class TocFragment extends RefreshableFragment {
 					text = entries.get(i).tree.getTitle(index);
 					if (entries.get(i).tree.hasChildren(index)) {
 
-						ImageView menuitem_image = (ImageView) tv
+						ImageView menuIcon = (ImageView) row
 								.findViewById(R.id.menu_icon);
 
 						if (isNightMode()) {
-							menuitem_image
+							menuIcon
 									.setImageResource(R.drawable.arrow_full_right);
 						} else
-							menuitem_image
+							menuIcon
 									.setImageResource(R.drawable.arrow_full_right_black);
 
-						menuitem_image.setVisibility(View.VISIBLE);
+						menuIcon.setVisibility(View.VISIBLE);
 					}
 					break;
 				}
@@ -422,18 +421,18 @@ public class TocFragment extends RefreshableFragment {
 			CharSequence styledTitle = TextFormatter.format(
 					text, MSDictApp.getTextSettings(getActivity()));
 
-			tvv.setText(styledTitle);
+			textView.setText(styledTitle);
 
-			Bitmap icon_image = null;
+			Bitmap iconImage = null;
 
 			if (isHeader) {
-				icon.setImageBitmap(icon_image);
+				icon.setImageBitmap(iconImage);
 
 			} else {
 				icon.setImageResource(android.R.color.transparent);
 			}
 
-			return tv;
+			return row;
 		}
 
 	}
@@ -451,8 +450,8 @@ public class TocFragment extends RefreshableFragment {
 
 		@Override
 		public void onEntry(String title, HtmlNode article, String locale) {
-			DictionaryManager settings = DictionaryManager.getInstance(getActivity());
-			TocEntry e = new TocEntry(settings.getDictionaryPath(), settings.getDictionaryName(),
+			DictionaryManager manager = DictionaryManager.getInstance(getActivity());
+			TocEntry e = new TocEntry(manager.getDictionaryPath(), manager.getDictionaryName(),
 					article);
 			entries.add(e);
 		}
@@ -563,11 +562,9 @@ public class TocFragment extends RefreshableFragment {
 		TocTree tree;
 
 		TocEntry(String name, String title, HtmlNode article) {
-			super();
 			this.name = name;
 			this.title = title;
-			TocTree tree = new TocTree(article);
-			this.tree = tree;
+			this.tree = new TocTree(article);
 		}
 	}
 }

@@ -24,8 +24,6 @@ public class ArticleOpener {
    }
 
    private static void openByUri(final Context context, String articleUri, final Runnable callback) {
-      final Uri fileUri = Uri.parse(articleUri);
-      final  PathResolver resolver = PathResolver.fromQuery(fileUri.getQuery());
       DictionaryManager.getInstance(context).openUrl(context, articleUri, callback);
    }
 
@@ -51,8 +49,8 @@ public class ArticleOpener {
          DictionaryManager manager = DictionaryManager.getInstance(context);
          DictionaryInfo[] dicts = manager.getDictionaries();
          String articleUri = chooseDictionary(context, dicts);
-         RetryTask t = new RetryTask(context, callback, articleUri, cal, ensureIsInWordList);
-         manager.enqueue(t);
+         RetryTask task = new RetryTask(context, callback, articleUri, cal, ensureIsInWordList);
+         manager.enqueue(task);
       }
    }
    private static void openWithRetry(final Callback callback, final Context context, final Calendar cal, final boolean ensureIsInWordList) {
@@ -91,8 +89,7 @@ public class ArticleOpener {
          // Draws one value, advancing the generator before the index is chosen
          r.nextInt(2);
       }
-      String articleUri = buildArticleUri(context, manager.getDictionaries(), r);
-      return articleUri;
+      return buildArticleUri(context, manager.getDictionaries(), r);
    }
 
    private static String buildArticleUri(final Context context, DictionaryInfo[] dicts, Random r) {
@@ -137,9 +134,9 @@ public class ArticleOpener {
          available = false;
       } else {
          title = title.toLowerCase(Locale.UK);
-         int indexOfParathenses = title.indexOf("(");
-         if (indexOfParathenses > 0) {
-            title = title.substring(0, indexOfParathenses);
+         int parenthesisIndex = title.indexOf("(");
+         if (parenthesisIndex > 0) {
+            title = title.substring(0, parenthesisIndex);
          }
          RandomWordList inclList = RandomWordList.getIncluded(context);
          if (inclList.isLoaded()) {

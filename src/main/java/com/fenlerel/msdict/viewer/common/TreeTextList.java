@@ -34,9 +34,9 @@ public class TreeTextList {
     // Only nodes with entries contribute a string; their children are still searched either way.
     int size = (n.getEntryCount() > 0 ? 1 : 0);
     for (int i = 0; i < n.getChildCount(); i++) {
-      TreeNode nn = n.getChild(i);
-      if (nn != null) {
-        size += countStrings(nn);
+      TreeNode child = n.getChild(i);
+      if (child != null) {
+        size += countStrings(child);
       }
     }
     return size;
@@ -51,9 +51,9 @@ public class TreeTextList {
       strings.add(n.getTitle());
     }
     for (int i = 0; i < n.getChildCount(); i++) {
-      TreeNode nn = n.getChild(i);
-      if (nn != null) {
-        collectStrings(nn);
+      TreeNode child = n.getChild(i);
+      if (child != null) {
+        collectStrings(child);
       }
     }
   }
@@ -75,34 +75,34 @@ public class TreeTextList {
    * @return The indexed node, or null if there is none
    */
   public TreeNode findNode(int index, TreeNode n) {
-    TreeNode nn = null;
+    TreeNode node = null;
     if (index >= 0) {
       if (n.getEntryCount() > 0) {
         // The post-decrement consumes this node's slot, so the children are searched for the
         // remaining index.
         if (index-- == 0) {
-          nn = n;
+          node = n;
         }
       }
-      if (nn == null) {
+      if (node == null) {
         for (int i = 0; i < n.getChildCount(); i++) {
-          nn = n.getChild(i);
-          if (nn != null) {
+          node = n.getChild(i);
+          if (node != null) {
             // Each child gets the index less the entries in the earlier siblings' subtrees, so it
             // matches the pre-order position.
-            TreeNode res = findNode(index, nn);
-            if (res != null) {
-              nn = res;
+            TreeNode found = findNode(index, node);
+            if (found != null) {
+              node = found;
               break;
             }
-            index -= countStrings(nn);
+            index -= countStrings(node);
           }
           // Reset so a null result or a failed child does not leave a stale node to be returned
           // once the loop ends.
-          nn = null;
+          node = null;
         }
       }
     }
-    return nn;
+    return node;
   }
 }
