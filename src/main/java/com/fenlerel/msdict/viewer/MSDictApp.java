@@ -110,7 +110,7 @@ public class MSDictApp extends Application {
     public static void refreshTapToTranslate(Context context) {
         TTTSettingsStore.init(context);
         TTTSettingsStore settings = TTTSettingsStore.getInstance();
-        if (settings.isEnabled() && context.getPackageName().equals(settings.getFirstDict())) {
+        if (settings.isEnabled() && context.getPackageName().equals(settings.getDictPackage())) {
             enableTapToTranslate(context);
         } else {
             disableTapToTranslate(context);

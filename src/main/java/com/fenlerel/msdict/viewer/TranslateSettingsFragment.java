@@ -40,8 +40,8 @@ public class TranslateSettingsFragment extends PreferenceBaseFragment implements
         ListPreference dictionary = (ListPreference) findPreference("ttt_dict_package");
         dictionary.setEntries(names);
         dictionary.setEntryValues(packages);
-        dictionary.setValue(store.getFirstDict());
-        ((ListPreference) findPreference("ttt_prompt_type")).setValue(store.getSecondDict());
+        dictionary.setValue(store.getDictPackage());
+        ((ListPreference) findPreference("ttt_prompt_type")).setValue(store.getPromptType());
         for (String key : new String[] {"ttt_translate_switch", "ttt_dict_package", "ttt_prompt_type"}) {
             findPreference(key).setOnPreferenceChangeListener(this);
         }
@@ -70,13 +70,13 @@ public class TranslateSettingsFragment extends PreferenceBaseFragment implements
             store.setEnabled((Boolean) value, true, context);
             TTTReceiver.sendNotifyEnabled(context, (Boolean) value);
         } else if (preference.getKey().equals("ttt_dict_package")) {
-            store.setFirstDict((String) value, true, context);
+            store.setDictPackage((String) value, true, context);
             TTTReceiver.sendNotifyPackage(context, (String) value);
         } else {
-            store.setSecondDict((String) value, true, context);
+            store.setPromptType((String) value, true, context);
             TTTReceiver.sendNotifyPromptType(context, (String) value);
         }
-        TTTProvider.notifyOthers(context, store.getFirstDict());
+        TTTProvider.notifyOthers(context, store.getDictPackage());
         MSDictApp.refreshTapToTranslate(context);
         return true;
     }

@@ -62,7 +62,7 @@ public class TapToTranslateTest {
 
     ServiceController<TTTService> watcher(String promptType) {
         TTTSettingsStore.init(app);
-        TTTSettingsStore.getInstance().setSecondDict(promptType, true, app);
+        TTTSettingsStore.getInstance().setPromptType(promptType, true, app);
         return Robolectric.buildService(TTTService.class).create();
     }
 
@@ -110,7 +110,7 @@ public class TapToTranslateTest {
 
         Commands.forgetTapToTranslate();
         TTTSettingsStore.init(app);
-        assertEquals("immediate", TTTSettingsStore.getInstance().getSecondDict());
+        assertEquals("immediate", TTTSettingsStore.getInstance().getPromptType());
         assertTrue(TTTSettingsStore.getInstance().isEnabled());
     }
 

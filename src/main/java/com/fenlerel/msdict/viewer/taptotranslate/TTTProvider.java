@@ -35,11 +35,9 @@ public class TTTProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor mc;
         if (selection.equals("com.fenlerel.msdict.intent.action.ttt.app.state")) {
             //pass back state
-            mc = buildStateCursor();
-            return mc;
+            return buildStateCursor();
         }
         if (projection != null) {
             String targetPkg = projection[0];
@@ -108,8 +106,7 @@ public class TTTProvider extends ContentProvider {
             if (!TextUtils.isEmpty(dictPkg)) {
                 newDict = dictPkg;
             }
-            SharedPreferences sps = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor editor = sps.edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putString("ttt_dict_package", newDict);
             editor.putBoolean("ttt_translate_switch", translateSwitch);
             editor.putString("ttt_prompt_type", promptType);
@@ -134,8 +131,8 @@ public class TTTProvider extends ContentProvider {
            TTTSettingsStore.init(context);
            TTTSettingsStore.getInstance().hasSavedData(context);
            boolean newSwitch = TTTSettingsStore.getInstance().isEnabled();
-           String newDict = TTTSettingsStore.getInstance().getFirstDict();
-           String newPromptType = TTTSettingsStore.getInstance().getSecondDict();
+           String newDict = TTTSettingsStore.getInstance().getDictPackage();
+           String newPromptType = TTTSettingsStore.getInstance().getPromptType();
 
            if (newSwitch != oldSwitch) {
               editor.putBoolean("ttt_translate_switch", newSwitch);
@@ -158,8 +155,8 @@ public class TTTProvider extends ContentProvider {
         return mc;
     }
     public static void notifyOthers(Context context, String dictPackageName) {
-        List<ResolveInfo> licr = TTTReceiver.queryReceivers(context);
-        for (ResolveInfo info : licr) {
+        List<ResolveInfo> receivers = TTTReceiver.queryReceivers(context);
+        for (ResolveInfo info : receivers) {
             if (!context.getPackageName().equals(info.activityInfo.packageName)) {
                 String tttProvider = info.activityInfo.packageName + ".TTTProvider";
                 String legacyUri = "content://" + tttProvider;
@@ -178,7 +175,7 @@ public class TTTProvider extends ContentProvider {
             }
         }
     }
-    public static boolean isTranslateEnabled(Context context) {
+    public static boolean isAppVisible(Context context) {
         String tttProvider = context.getPackageName() + ".TTTProvider";
         tttProvider = "content://" + tttProvider;
         Cursor cursor = context.getContentResolver().query(

@@ -36,8 +36,7 @@ public class TTTReceiver extends BroadcastReceiver{
 
     public static List<ResolveInfo> queryReceivers(Context context) {
         Intent intent = new Intent("com.fenlerel.msdict.intent.action.ttt.query");
-        List<ResolveInfo> licr = context.getPackageManager().queryBroadcastReceivers(intent, 0);
-        return licr;
+        return context.getPackageManager().queryBroadcastReceivers(intent, 0);
     }
 
     private void answerQuery(Context context, Intent intent) {
@@ -67,8 +66,7 @@ public class TTTReceiver extends BroadcastReceiver{
             boolean translateSwitch = intent.getBooleanExtra("ttt-enabled", true);
             String promptType = intent.getStringExtra("ttt-prompt-type");
 
-            SharedPreferences sps = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor editor = sps.edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putString("ttt_dict_package", newDict);
             editor.putBoolean("ttt_translate_switch", translateSwitch);
             editor.putString("ttt_prompt_type", promptType);
@@ -86,8 +84,7 @@ public class TTTReceiver extends BroadcastReceiver{
     private void handleNotify(final Context context, Intent intent) {
         String notifierPackage = intent.getStringExtra("package-notifier");
         if (!context.getPackageName().equals(notifierPackage)) {
-            Random rand = new Random();
-            int  n = rand.nextInt(1500);
+            int delay = new Random().nextInt(1500);
             // reload the settings after a random delay of up to 1.5 s
             Handler handler = new Handler();
             handler.postDelayed(
@@ -103,8 +100,8 @@ public class TTTReceiver extends BroadcastReceiver{
                         TTTSettingsStore.init(context);
                         TTTSettingsStore.getInstance().hasSavedData(context);
                         boolean newSwitch = TTTSettingsStore.getInstance().isEnabled();
-                        String newDict = TTTSettingsStore.getInstance().getFirstDict();
-                        String newPromptType = TTTSettingsStore.getInstance().getSecondDict();
+                        String newDict = TTTSettingsStore.getInstance().getDictPackage();
+                        String newPromptType = TTTSettingsStore.getInstance().getPromptType();
 
                         if (newSwitch != oldSwitch) {
                             editor.putBoolean("ttt_translate_switch", newSwitch);
@@ -119,7 +116,7 @@ public class TTTReceiver extends BroadcastReceiver{
                         MSDictApp.refreshTapToTranslate(context);
                     }
                 }
-            , n);
+            , delay);
 
         }
     }

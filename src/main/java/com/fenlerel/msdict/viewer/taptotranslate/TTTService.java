@@ -245,9 +245,9 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 				// handle text/plain data
 				CharSequence text = clip.getItemAt(0).getText();
 				if (text != null) {
-					String toString = text.toString();
-					if (!TextUtils.isEmpty(toString))
-						lRet = toString.trim();
+					String plainText = text.toString();
+					if (!TextUtils.isEmpty(plainText))
+						lRet = plainText.trim();
 				}
 			}
 		}
@@ -377,7 +377,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 			if (windowManager == null)
 				windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
-			WindowManager.LayoutParams lLayoutParams = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? createLayoutParams() : createLayoutParams();
+			WindowManager.LayoutParams lLayoutParams = createLayoutParams();
 
 			addPopupView(createPopupView(), lLayoutParams, clipText, true);
 
@@ -419,9 +419,9 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 		final String MODE_IMMEDIATE = getString(R.string.settings_ttt_prompt_immediate);
 
 		TTTSettingsStore.init(this);
-		// The prompt mode is stored in the store's second-dictionary slot. A mode that matches
-		// none of the branches (for example the widget mode) shows nothing.
-		String currentPref = TTTSettingsStore.getInstance().getSecondDict();
+		// A prompt type that matches none of the branches (for example the widget mode) shows
+		// nothing.
+		String currentPref = TTTSettingsStore.getInstance().getPromptType();
 
 		if (currentPref.equals(MODE_ICON)) {
 			MonetizationEvents.logEvent(this, "TTT_Show_Popup_Icon");
@@ -501,7 +501,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 	 */
 	@Override
 	public void onPrimaryClipChanged() {
-		if (!TTTProvider.isTranslateEnabled(getApplication())) {
+		if (!TTTProvider.isAppVisible(getApplication())) {
 			if (lastClipTime != -1) {
 				long currentTime = System.currentTimeMillis();
 				long deltaTime = currentTime - lastClipTime;
@@ -517,8 +517,8 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 			TTTSettingsStore settings = TTTSettingsStore.getInstance();
 			boolean settingsExist = settings.hasSavedData(this);
 			boolean enabled = settings.isEnabled();
-			String packageName = settings.getFirstDict();
-			// Only the package stored as the first dictionary handles clips. If it is another
+			String packageName = settings.getDictPackage();
+			// Only the package stored as the dictionary package handles clips. If it is another
 			// package, or the feature is disabled, this service stops itself.
 			if (enabled && getPackageName().equals(packageName)) {
 				MonetizationEvents.logEvent(this, "TTT_Clipboard_Changed");
@@ -542,7 +542,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 								lookupTask.cancel(true);
 							}
 							lookupTask = new ForegroundAppCheckTask();
-							lookupTask.execute(new Context[] { this });
+							lookupTask.execute(this);
 						}
 					}
 				}
@@ -560,7 +560,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 		return false;
 	}
 
-	private class ForegroundAppCheckTask extends AsyncTask {
+	private class ForegroundAppCheckTask extends AsyncTask<Context, Void, Boolean> {
 
 		protected Boolean checkInForeground(Context... params) {
 			final Context context = params[0].getApplicationContext();
@@ -584,13 +584,13 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			handleForegroundResult((Boolean) result);
+		protected void onPostExecute(Boolean result) {
+			handleForegroundResult(result);
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return(checkInForeground((Context[])params));
+		protected Boolean doInBackground(Context... params) {
+			return checkInForeground(params);
 		}
 
 		protected void handleForegroundResult(Boolean result) {

@@ -30,15 +30,15 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Process-wide holder for tap-to-translate settings: the enabled flag, the first dictionary (the
- * package that handles clips) and the second value (the prompt mode). The settings are stored as
- * an AES-encrypted file in every data directory.
+ * Process-wide holder for tap-to-translate settings: the enabled flag, the dictionary package
+ * that handles clips and the prompt type. The settings are stored as an AES-encrypted file in
+ * every data directory.
  */
 public class TTTSettingsStore {
 	private static volatile TTTSettingsStore instance = null;
 	private boolean enabled;
-	private String firstDict = "null";
-	private String secondDict;
+	private String dictPackage = "null";
+	private String promptType;
 	private SecretKeySpec key;
 	private Cipher cipher;
 	private String storageSuffix;
@@ -65,13 +65,13 @@ public class TTTSettingsStore {
 		return instance;
 	}
 	
-	public String getFirstDict() {
+	public String getDictPackage() {
 		// The literal "null" is how a null value is stored, since writeUTF cannot write null.
-		return "null".equals(firstDict) ? null : firstDict;
+		return "null".equals(dictPackage) ? null : dictPackage;
 	}
 	
-	public String getSecondDict() {
-		return "null".equals(secondDict) ? null : secondDict;
+	public String getPromptType() {
+		return "null".equals(promptType) ? null : promptType;
 	}
 	
 	public boolean isEnabled() {
@@ -85,19 +85,19 @@ public class TTTSettingsStore {
 		}
 	}
 
-	public void setFirstDict(String firstDict, boolean save, Context context) {
-		if (firstDict == null)
-			firstDict = "null";
-		this.firstDict = firstDict;
+	public void setDictPackage(String dictPackage, boolean save, Context context) {
+		if (dictPackage == null)
+			dictPackage = "null";
+		this.dictPackage = dictPackage;
 		if (save) {
 			saveSettings(context);
 		}
 	}
 	
-	public void setSecondDict(String secondDict, boolean save, Context context) {
-		if (secondDict == null)
-			secondDict = "null";
-		this.secondDict = secondDict;
+	public void setPromptType(String promptType, boolean save, Context context) {
+		if (promptType == null)
+			promptType = "null";
+		this.promptType = promptType;
 		if (save) {
 			saveSettings(context);
 		}
@@ -151,8 +151,7 @@ public class TTTSettingsStore {
 	private File getDataFile(Context context, String storageRoot) {
 		if (!storageRoot.endsWith("/"))
 			storageRoot += "/";
-		File file = new File(storageRoot + storageSuffix + "/.tttData");
-		return file;
+		return new File(storageRoot + storageSuffix + "/.tttData");
 	}
 	
 	private void loadSettings(Context context) {
@@ -162,17 +161,17 @@ public class TTTSettingsStore {
 			// app's own package if no installed receiver matches it.
 			if (hasSavedData(context)) {
 				boolean dictionariesExist = false;
-				String dictPackage = getFirstDict();
+				String selectedPackage = getDictPackage();
 				// Check if the selected package still exists, otherwise fall back to our own package
 				List<ResolveInfo> dictionaries = TTTReceiver.queryReceivers(context);
 				for (ResolveInfo info : dictionaries) {
-					if (info != null && info.activityInfo.packageName.equals(dictPackage)) {
+					if (info != null && info.activityInfo.packageName.equals(selectedPackage)) {
 						dictionariesExist = true;
 						break;
 					}
 				}
 				if (!dictionariesExist) {
-					setFirstDict(context.getPackageName(), true, context);
+					setDictPackage(context.getPackageName(), true, context);
 				}
 			}
 			else {
@@ -182,9 +181,9 @@ public class TTTSettingsStore {
 				// prompt mode defaults to the first configured entry.
 				this.enabled = true;
 				if (!MSDictApp.isProVersion(context)) {
-					setFirstDict(context.getPackageName(), false, context);
+					setDictPackage(context.getPackageName(), false, context);
 				}
-				setSecondDict(defaultValues[0], false, context);
+				setPromptType(defaultValues[0], false, context);
 				saveSettings(context);
 			}
 		}
@@ -236,12 +235,12 @@ public class TTTSettingsStore {
 				lSuccess = false;
 			}
 			try {
-				this.setFirstDict(in.readUTF(), false, context);
+				this.setDictPackage(in.readUTF(), false, context);
 			} catch (Exception e) {
 				lSuccess = false;
 			}
 			try {
-				this.setSecondDict(in.readUTF(), false, context);
+				this.setPromptType(in.readUTF(), false, context);
 			} catch (Exception e) {
 				lSuccess = false;
 			}
@@ -319,13 +318,13 @@ public class TTTSettingsStore {
 			} catch (Exception e) {
 			}
 			try {
-				// Field order must match readSettings: boolean, then first dictionary, then
-				// second.
-				dos.writeUTF(this.firstDict);
+				// Field order must match readSettings: boolean, then dictionary package, then
+				// prompt type.
+				dos.writeUTF(this.dictPackage);
 			} catch (Exception e) {
 			}
 			try {
-				dos.writeUTF(this.secondDict);
+				dos.writeUTF(this.promptType);
 			} catch (Exception e) {
 			}
 			
