@@ -13,7 +13,7 @@ public class DeviceInfo {
      * The offered apps run from Android 5.0 on.
      */
     public static boolean isSupported(Context context) {
-        return android.os.Build.VERSION.SDK_INT >= 21;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static String getSubscriptionType(Context context) {

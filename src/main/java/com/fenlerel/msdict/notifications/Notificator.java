@@ -184,7 +184,7 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
         return type.equals(NotificationType.Bulk) ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static NotificationChannel createChannel(NotificationType type) {
         return new NotificationChannel(channelId(type), channelName(type), channelImportance(type));
     }
@@ -192,7 +192,7 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
     /**
      * Low importance with no sound, so download progress updates do not ring on each update.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static NotificationChannel createDownloadChannel() {
         NotificationChannel notificationChannel = new NotificationChannel("channel_download", "Download Database", NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setSound(null, null);
@@ -203,7 +203,7 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
      * All channels must exist before any Builder on API 26+ posts to them.
      * scheduleAllNotifications therefore calls this before scheduling anything.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void createNotificationChannels(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null)
@@ -982,7 +982,7 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
             String urlStr = FirebaseRemoteConfig.getInstance().getString("bulk_notification_big_picture");
             // API 18 is excluded from the big picture style. Without a picture the notification
             // keeps its plain style and priority.
-            if (!TextUtils.isEmpty(urlStr) && Build.VERSION.SDK_INT != 18) {
+            if (!TextUtils.isEmpty(urlStr) && Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 URL url = null;
                 try {
                     url = new URL(urlStr);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -190,7 +191,6 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
                 site.setVisibility(View.GONE);
                 support.setVisibility(View.GONE);
             }
-            context.getPackageName();
 
             if (context.getPackageName().contains("oxford.minibulgarian"))
                 support.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
                 dialogBuilder.setNeutralButton(R.string.btn_buy, null);
                 // Close cancels rather than dismisses, so any cancel listener on the dialog runs
                 // too.
-                android.content.DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -471,8 +471,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
 
             @Override
             public String getErrorMessage() {
-                String message = getActivity().getString(R.string.reg_code_not_valid);
-                return message;
+                return getActivity().getString(R.string.reg_code_not_valid);
             }
 
         }
@@ -496,7 +495,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         HtmlNode header = body.addChildOfType(12);
         Style dictionaryTitleStyle = Style.create();
         dictionaryTitleStyle.display = 2;
-        dictionaryTitleStyle.flags = 4;
+        dictionaryTitleStyle.flags = Style.DISPLAY;
         header.setStyle(dictionaryTitleStyle);
         header.addChildOfType(13).setAttribute(4, userName);
 
@@ -506,7 +505,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         styleStyle.position = 2;
         styleStyle.display = 2;
         styleStyle.marginBottom = styleStyle.marginLeft = styleStyle.marginRight = styleStyle.marginTop = 2;
-        styleStyle.flags = 70;
+        styleStyle.flags = Style.POSITION | Style.DISPLAY | Style.MARGINS;
         styleNode.setStyle(styleStyle);
 
         // line break
@@ -515,7 +514,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         // add status text
         Style trialInfoStyle = Style.create();
         trialInfoStyle.display = 2;
-        trialInfoStyle.flags = 4;
+        trialInfoStyle.flags = Style.DISPLAY;
         HtmlNode div = body.addChildOfType(2);
         div.setStyle(trialInfoStyle);
         trialInfoNode = div.addChildOfType(1);
@@ -526,7 +525,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         HtmlNode infoNode = body.appendChild(dictionaryInfo);
         Style infoStyle = Style.create();
         infoStyle.marginBottom = infoStyle.marginLeft = infoStyle.marginRight = infoStyle.marginTop = 2;
-        infoStyle.flags = 2;
+        infoStyle.flags = Style.MARGINS;
         infoNode.setStyle(infoStyle);
 
         // line break
@@ -536,7 +535,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
         Style bodyStyle = Style.create();
         // This placeholder color is replaced below by the theme's secondary text color.
         bodyStyle.color = 0x00FFFFFF;
-        bodyStyle.flags = 512;
+        bodyStyle.flags = Style.COLOR;
         body.setStyle(bodyStyle);
 
         // text color from the theme
@@ -654,8 +653,7 @@ public class AboutDictionaryFragment extends DialogFragment implements LicenseRe
                     try {
                         populateDocument(getActivity());
                         articleView.refresh();
-                        // A color of -1 sets every ARGB channel, which is opaque white.
-                        articleView.setBackgroundColor(-1);
+                        articleView.setBackgroundColor(Color.WHITE);
                     } catch (DictionaryException e) {
                         e.printStackTrace();
                     }

@@ -229,9 +229,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 
 		builder.setView(content);
 
-		AlertDialog dialog = builder.create();
-		
-		return dialog;
+		return builder.create();
 	}
 	
 	@Override
@@ -345,27 +343,27 @@ public class BookmarkDialogFragment extends DialogFragment {
 		public View getDropDownView(int position, View convertView,
 			ViewGroup parent) {
 
-			TextView empty = (TextView)convertView;
+			TextView row = (TextView)convertView;
 			
-			if (empty == null) {
-				int id = android.R.layout.simple_spinner_dropdown_item;
-				if (Build.VERSION.SDK_INT >= 11) {
-					id = android.R.layout.simple_list_item_activated_1;
+			if (row == null) {
+				int layoutId = android.R.layout.simple_spinner_dropdown_item;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+					layoutId = android.R.layout.simple_list_item_activated_1;
 				}
 
-				empty = (TextView)View.inflate(parent.getContext(), id, null);
+				row = (TextView)View.inflate(parent.getContext(), layoutId, null);
 			}
 			
 			// Each ancestor adds two spaces, so indentation shows how deep the folder is.
 			TreeNode n = getNodeAt(position);
-			String s = n.getTitle();
+			String title = n.getTitle();
 			while (n.getParent() != null) {
 				n = n.getParent();
-				s = "  " + s;
+				title = "  " + title;
 			}
-			empty.setText(s);
+			row.setText(title);
 	        
-			return empty;
+			return row;
 		}
 
 		@Override

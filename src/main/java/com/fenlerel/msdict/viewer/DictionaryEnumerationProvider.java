@@ -27,7 +27,7 @@ public class DictionaryEnumerationProvider extends ContentProvider {
 
 
         // Below API 26 no cursor is returned at all, not an empty one.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
 

@@ -45,11 +45,11 @@ public class DrawerAdapter extends BaseAdapter {
 
     private void addDictionaryItem(DictionaryManager manager) {
 
-        String menu_dictionary = manager.getDictionaryPath();
-        if (menu_dictionary == null) {
-            menu_dictionary = getStringRes(R.string.drawer_dictionary);
+        String label = manager.getDictionaryPath();
+        if (label == null) {
+            label = getStringRes(R.string.drawer_dictionary);
         }
-        items.add(new ListEntry(menu_dictionary, 0, 101));
+        items.add(new ListEntry(label, 0, 101));
     }
 
     private void addFavoritesItem() {
@@ -199,7 +199,7 @@ public class DrawerAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater mInflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
 
         ListItem current = (ListItem) getItem(position);
 
@@ -221,7 +221,7 @@ public class DrawerAdapter extends BaseAdapter {
         }
 
         // Views are always inflated fresh; convertView is not reused.
-        convertView = mInflater.inflate(layoutId, parent, false);
+        convertView = inflater.inflate(layoutId, parent, false);
 
         // Separators are made inert so they cannot be selected.
         if (current.getType().equals(ListItem.Type.TYPE_HEADER)) {
@@ -232,16 +232,15 @@ public class DrawerAdapter extends BaseAdapter {
             return convertView;
         }
 
-        TextView title_view = (TextView) convertView.findViewById(R.id.drawer_title);
-        TextView textview = (TextView) convertView.findViewById(R.id.textGoPremiumOff);
+        TextView titleView = (TextView) convertView.findViewById(R.id.drawer_title);
 
-        ImageView iv = (ImageView) convertView.findViewById(R.id.drawer_icon);
+        ImageView iconView = (ImageView) convertView.findViewById(R.id.drawer_icon);
 
-        if (title_view != null) {
-            title_view.setText(value);
+        if (titleView != null) {
+            titleView.setText(value);
             // Only the purchase entry is bold; Home takes row 0 when it is absent.
             if (position == 0 && getItemId(position) == 104) {
-                title_view.setTypeface(null, Typeface.BOLD);
+                titleView.setTypeface(null, Typeface.BOLD);
             }
 
             // Row 0 keeps its layout colour while a promotion is active.
@@ -249,22 +248,22 @@ public class DrawerAdapter extends BaseAdapter {
 
                 if (position == getSelectedPosition()) {
                     // Context must be an Activity, or this cast fails.
-                    title_view.setTextColor(ThemeDrawables.drawerTextSelectedColor((Activity) context));
-                    if (iv != null) {
-                        iv.setSelected(true);
+                    titleView.setTextColor(ThemeDrawables.drawerTextSelectedColor((Activity) context));
+                    if (iconView != null) {
+                        iconView.setSelected(true);
                     }
                 } else {
-                    title_view.setTextColor(ThemeDrawables.drawerTextColor((Activity) context));
-                    if (iv != null) {
-                        iv.setSelected(false);
+                    titleView.setTextColor(ThemeDrawables.drawerTextColor((Activity) context));
+                    if (iconView != null) {
+                        iconView.setSelected(false);
                     }
                 }
 
             }
         }
 
-        if (iv != null) {
-            iv.setImageDrawable(ThemeDrawables.drawerItemDrawable((Activity) context, current.getId()));
+        if (iconView != null) {
+            iconView.setImageDrawable(ThemeDrawables.drawerItemDrawable((Activity) context, current.getId()));
         }
 
         return convertView;

@@ -54,8 +54,7 @@ public class ErrorDialogs {
                 }
 
                 // messages mentioning an index are not shown
-                if (!TextUtils.isEmpty(message) && message.contains("index")) {
-                } else {
+                if (TextUtils.isEmpty(message) || !message.contains("index")) {
                     showErrorMessage(ctx, message, listener);
                 }
             }

@@ -483,7 +483,7 @@ public class PayWithCardWebActivity extends BaseActivity implements TlsSocketFac
 
 	private void setNavigationBarColor(int color)
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window w = getWindow();
 
@@ -494,7 +494,7 @@ public class PayWithCardWebActivity extends BaseActivity implements TlsSocketFac
 
 	private void setStatusBarColor(int color)
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window w = getWindow();
 

@@ -175,16 +175,12 @@ public class SettingsFragment extends PreferenceBaseFragment implements
 	}
 
 	private void setupCircleShare() {
-		Preference pref_word_day = findPreference("circle_share");
-		pref_word_day.setSummary(R.string.summary_circle_share);
-		pref_word_day.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		Preference circleSharePref = findPreference("circle_share");
+		circleSharePref.setSummary(R.string.summary_circle_share);
+		circleSharePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
-				boolean flag=Boolean.valueOf(arg1.toString());
-				if(flag){
-					
-				}
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				return true;
 			}
 		});
@@ -231,14 +227,14 @@ public class SettingsFragment extends PreferenceBaseFragment implements
 	}
 	
 	private void setupTheme(){
-		Preference pref_theme=findPreference("theme");
+		Preference themePref=findPreference("theme");
 		// The chosen theme is applied immediately, and returning true stores it.
-		pref_theme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		themePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
-				String new_value=arg1.toString();
-				((MainActivity)getActivity()).applyTheme(new_value, true);
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				String theme=newValue.toString();
+				((MainActivity)getActivity()).applyTheme(theme, true);
 				return true;
 			}
 		});
@@ -247,24 +243,18 @@ public class SettingsFragment extends PreferenceBaseFragment implements
 
 	private void setupWordDay() {
 
-		Preference pref_word_day = findPreference("word_day");
-		pref_word_day.setSummary(R.string.summary_word_day);
+		Preference wordDayPref = findPreference("word_day");
+		wordDayPref.setSummary(R.string.summary_word_day);
 
 		// Word of the day is greyed out when the manager reports it disabled; any change is still
 		// accepted.
 		if (!settings.isWordOfTheDayEnabled()  ){
-			pref_word_day.setEnabled(false);
+			wordDayPref.setEnabled(false);
 		}
-		pref_word_day.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		wordDayPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-
-				boolean flag = Boolean.valueOf(newValue.toString());
-				if (flag) {
-
-				} else {
-				}
 
 				return true;
 			}

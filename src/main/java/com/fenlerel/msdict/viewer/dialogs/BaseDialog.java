@@ -66,8 +66,7 @@ public abstract class BaseDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dialogBody = null;
-        dialogBody = inflater.inflate(getLayoutResId(), container, false);
+        View dialogBody = inflater.inflate(getLayoutResId(), container, false);
 
         dialogBody.addOnLayoutChangeListener(layoutListener);
 
@@ -130,14 +129,14 @@ public abstract class BaseDialog extends DialogFragment {
         try {
             Configuration config = getResources().getConfiguration();
             float density = getResources().getDisplayMetrics().density;
-            int width = -1;
+            int width = WindowManager.LayoutParams.MATCH_PARENT;
             // Only screens larger than the cap are limited; e.g. 600 dp wide at density 2 gives
-            // 800 px, smaller screens use -1 to match the parent.
+            // 800 px, smaller screens match the parent.
             if (config.screenWidthDp > getMaxWidth()) {
                 width = Math.round(getMaxWidth() * density);
             }
 
-            int height = -1;
+            int height = WindowManager.LayoutParams.MATCH_PARENT;
             if (config.screenHeightDp > getMaxHeight()) {
                 height = Math.round(getMaxHeight() * density);
             }
@@ -150,8 +149,8 @@ public abstract class BaseDialog extends DialogFragment {
     public void applyFullScreenSize() {
         try {
             if (NetworkUtils.isFullScreenMode()) {
-                // -1 is MATCH_PARENT for both sides.
-                getDialog().getWindow().setLayout(-1, -1);
+                getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.MATCH_PARENT);
                 getDialog().getWindow().setGravity(Gravity.BOTTOM);
             } else {
                 Configuration config = getResources().getConfiguration();

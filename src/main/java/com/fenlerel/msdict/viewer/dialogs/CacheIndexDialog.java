@@ -211,9 +211,9 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
         // Falls back to the first known dictionary when there is no current one; if none exist the
         // key stays null and the URL starts with "null".
         if (dictKey == null) {
-            DictionaryInfo[] arrDict = DictionaryManager.getInstance(getActivity()).getDictionaries();
-            if (arrDict != null && arrDict.length > 0) {
-                dictKey = arrDict[0].getFileKey();
+            DictionaryInfo[] dictionaries = DictionaryManager.getInstance(getActivity()).getDictionaries();
+            if (dictionaries != null && dictionaries.length > 0) {
+                dictKey = dictionaries[0].getFileKey();
             }
         }
         return dictKey + "?" + params;
@@ -229,8 +229,7 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
         cacheRequest.setType((byte) 4);
 
         String params = cacheRequest.toString();
-        String result = DictionaryManager.getInstance(getActivity()).getDictionaries()[0].getFileKey() + "?" + params;
-        return result;
+        return DictionaryManager.getInstance(getActivity()).getDictionaries()[0].getFileKey() + "?" + params;
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener dismissListener) {

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -247,16 +248,11 @@ public class ShareDialog extends DialogFragment {
     }
 
     private static String buildShareText(Activity activity) {
-        String packageName = activity.getPackageName();
-        String result = "https://play.google.com/store/apps/details?id=" + packageName;
-        result = buildSubject(activity) + result;
-        return result;
+        return buildSubject(activity) + "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
     }
 
     private static String buildSubject(Activity activity) {
         DictionaryManager dictMgr = DictionaryManager.getInstance(activity);
-        if (!dictMgr.hasBonusDictionary()) {
-        }
 
         // Free builds get the word FREE and the current dictionary's name; full builds use the app
         // name.
@@ -270,15 +266,11 @@ public class ShareDialog extends DialogFragment {
             }
         }
 
-        String text = "Download " + dictName + freeStr;
-
-        return text;
+        return "Download " + dictName + freeStr;
     }
 
     private String buildSubject() {
         DictionaryManager dictMgr = DictionaryManager.getInstance(getContext());
-        if (!dictMgr.hasBonusDictionary()) {
-        }
 
         String freeStr = MSDictApp.isFullVersion(getActivity()) ? " " : " FREE ";
         String dictName = "";
@@ -290,16 +282,11 @@ public class ShareDialog extends DialogFragment {
             }
         }
 
-        String text = "Download " + dictName + freeStr;
-
-        return text;
+        return "Download " + dictName + freeStr;
     }
 
     private String buildShareText() {
-        String packageName = getActivity().getPackageName();
-        String result = "https://play.google.com/store/apps/details?id=" + packageName;
-        result = buildSubject() + result;
-        return result;
+        return buildSubject() + "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName();
     }
 
 
@@ -322,17 +309,16 @@ public class ShareDialog extends DialogFragment {
         try {
             Configuration config = getContext().getResources().getConfiguration();
             float density = getContext().getResources().getDisplayMetrics().density;
-            int width = -1;
-            // Width snaps to 440 dp or 300 dp; narrower screens get -1, which lets the window
-            // match its parent.
+            int width = WindowManager.LayoutParams.MATCH_PARENT;
+            // Width snaps to 440 dp or 300 dp; narrower screens let the window match its parent.
             if (config.screenWidthDp > 440) {
                 width = Math.round(440 * density);
             } else if (config.screenWidthDp > 300) {
                 width = Math.round(300 * density);
             }
 
-            int height = -1;
-            // Height is capped at 566 dp; shorter screens keep -1, which matches the parent.
+            int height = WindowManager.LayoutParams.MATCH_PARENT;
+            // Height is capped at 566 dp; shorter screens match the parent.
             if (config.screenHeightDp > 566) {
                 height = Math.round(566 * density);
             }
