@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.text.Html;
@@ -269,7 +268,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (dictionaryManager.isOpened() && ((MainActivity) getActivity()).isDictionaryReady()) {
             loadWordOfDay(dateMillis);
         } else if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).addDictionariesCallback((DictionaryManager.Callback) this);
+            ((MainActivity) getActivity()).addDictionariesCallback(this);
         }
     }
 
@@ -634,7 +633,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public void onClick(View v) {
                         int position = (Integer) v.getTag();
-                        ((MainActivity) getActivity()).openRecentWord((Fragment) null, position);
+                        ((MainActivity) getActivity()).openRecentWord(null, position);
                     }
                 });
 
@@ -1198,7 +1197,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             shiftWordOfDay(1);
             MonetizationEvents.logEvent(getActivity(), "Home_Card_WOTD_Go_Forward");
         } else if (view == recentIcon || view == recentLabel || view == recentSeeAll) {
-            ((MainActivity) getActivity()).openRecentWords((Fragment) this);
+            ((MainActivity) getActivity()).openRecentWords(this);
             MonetizationEvents.logEvent(getActivity(), "Home_Card_Recent_Word");
         } else if (view == premiumCard || view == goButton) {
             MonetizationEvents.logCardClicked(getActivity());
