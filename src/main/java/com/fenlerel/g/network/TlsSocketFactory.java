@@ -90,7 +90,8 @@ private Socket enableProtocols(Socket s)
 public static void upgradeToTls12(URLConnection connection)
 {
 // Connections that are not HTTPS, and API levels outside 16..20, are left untouched.
-if(connection instanceof HttpsURLConnection && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+if(connection instanceof HttpsURLConnection && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
+        && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
     {
     try
         {

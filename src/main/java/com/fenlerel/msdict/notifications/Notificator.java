@@ -982,7 +982,8 @@ public class Notificator extends BroadcastReceiver implements AdAvailability.AdN
             String urlStr = FirebaseRemoteConfig.getInstance().getString("bulk_notification_big_picture");
             // API 18 is excluded from the big picture style. Without a picture the notification
             // keeps its plain style and priority.
-            if (!TextUtils.isEmpty(urlStr) && Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (!TextUtils.isEmpty(urlStr)
+                    && Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 URL url = null;
                 try {
                     url = new URL(urlStr);

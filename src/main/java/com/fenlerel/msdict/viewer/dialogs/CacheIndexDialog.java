@@ -229,7 +229,8 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
         cacheRequest.setType((byte) 4);
 
         String params = cacheRequest.toString();
-        return DictionaryManager.getInstance(getActivity()).getDictionaries()[0].getFileKey() + "?" + params;
+        return DictionaryManager.getInstance(getActivity()).getDictionaries()[0].getFileKey()
+                + "?" + params;
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener dismissListener) {

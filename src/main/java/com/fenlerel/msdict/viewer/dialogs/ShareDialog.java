@@ -248,7 +248,8 @@ public class ShareDialog extends DialogFragment {
     }
 
     private static String buildShareText(Activity activity) {
-        return buildSubject(activity) + "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
+        return buildSubject(activity) + "https://play.google.com/store/apps/details?id="
+                + activity.getPackageName();
     }
 
     private static String buildSubject(Activity activity) {
@@ -286,7 +287,8 @@ public class ShareDialog extends DialogFragment {
     }
 
     private String buildShareText() {
-        return buildSubject() + "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName();
+        return buildSubject() + "https://play.google.com/store/apps/details?id="
+                + getActivity().getPackageName();
     }
 
 
